@@ -1,0 +1,41 @@
+package com.melvetro.huangqiu.dawm.fragment;
+
+import com.melvetro.huangqiu.dawm.BeeMainActivity;
+import com.melvetro.network.netroid.g;
+import com.melvetro.network.netroid.h;
+
+import org.json.JSONObject;
+
+final class DeleteTopicListener extends g {
+    final MyHelpFragment fragment;
+
+    DeleteTopicListener(MyHelpFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void a(Object o) {
+        JSONObject object = (JSONObject) o;
+        String resCode = object.optString("res");
+        if ("0".equals(resCode)) {
+            String tid = object.optString("tid");
+            int max = fragment.topics.size();
+            int i = 0;
+            while (i < max) {
+                if (fragment.topics.get(i).getTid().equals(tid)) {
+                    fragment.topics.remove(i);
+                    fragment.adapter.setTopics(fragment.topics);
+                    break;
+                }
+                i++;
+            }
+        } else {
+            ((BeeMainActivity) fragment.getActivity()).showToast(fragment.getActivity(), "删除失败");
+        }
+    }
+
+    @Override
+    public final void a(h netroidError) {
+        ((BeeMainActivity) fragment.getActivity()).showToast(fragment.getActivity(), "删除失败");
+    }
+}

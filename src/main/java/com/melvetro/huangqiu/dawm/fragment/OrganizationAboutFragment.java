@@ -1,0 +1,78 @@
+package com.melvetro.huangqiu.dawm.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.melvetro.huangqiu.dawm.OrganizationActivity;
+import com.melvetro.huangqiu.dawm.R;
+import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.g;
+import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.q;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class OrganizationAboutFragment extends Fragment {
+
+	private q requestQueue;
+	RelativeLayout loadingLayout = null;
+	LinearLayout detailLayout = null;
+	TextView introductionView = null;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.organization_about_layout, container, false);
+		introductionView = (TextView) rootView.findViewById(R.id.introduction);
+		detailLayout = (LinearLayout) rootView.findViewById(R.id.detailLayout);
+		detailLayout.setVisibility(View.GONE);
+		loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loadingLayout);
+		loadingLayout.setVisibility(View.VISIBLE);
+		return rootView;
+	}
+	
+	@Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        requestQueue = ((OrganizationActivity)getActivity()).getRequestQueue();
+        JSONObject body = new JSONObject();
+		try {
+			body.put("oid", ((OrganizationActivity) getActivity()).getOrganizationId());
+			d request = new d("http://203.0.113.10/BaseServer/client/organizationIntroduction.do", body, new g() {
+				@Override
+				public void a(Object response) {
+					JSONObject jObject = (JSONObject) response;
+					try {
+						String res = jObject.getString("res");
+						if ("0".equals(res)) {
+							detailLayout.setVisibility(View.VISIBLE);
+							loadingLayout.setVisibility(View.GONE);
+							String introduction = jObject.getString("introduction");
+							introductionView.setText(Html.fromHtml(introduction));
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+
+				@Override
+				public void a(h netroidError) {
+				}
+			});
+			request.setRetryPolicy(new c_2(8000, 1 ,1.0f));
+			request.addHeader("Accept-Charset", "UTF-8");
+			requestQueue.a(request);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.melvetro.huangqiu.dawm.fragment;
+
+import com.melvetro.huangqiu.dawm.RegistValidateActivity;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class VerifyCodeListener extends Listener {
+	final RegistValidateFragment fragment;
+
+	VerifyCodeListener(final RegistValidateFragment fragment) {
+		super();
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onSuccess(final Object response) {
+		JSONObject obj = (JSONObject) response;
+		((RegistValidateActivity) fragment.getActivity()).dismissProgress();
+		try {
+			String res = obj.getString("res");
+			if ("0".equals(res)) {
+				if (fragment.phone != null
+						&& !fragment.phone.trim().equals("")) {
+					((RegistValidateActivity) fragment.getActivity())
+							.showAccountFragment(fragment.phone);
+				}
+			} else if ("1".equals(res)) {
+				((RegistValidateActivity) fragment.getActivity()).showToast(
+						((RegistValidateActivity) fragment.getActivity()),
+						"该账号已注册大爱无名会员");
+			} else if ("2".equals(res)) {
+				((RegistValidateActivity) fragment.getActivity()).showToast(
+						((RegistValidateActivity) fragment.getActivity()),
+						"验证码不正确");
+			} else if ("3".equals(res)) {
+				((RegistValidateActivity) fragment.getActivity()).showToast(
+						((RegistValidateActivity) fragment.getActivity()),
+						"验证码已过期");
+			} else {
+				((RegistValidateActivity) fragment.getActivity()).showToast(
+						((RegistValidateActivity) fragment.getActivity()),
+						"验证失败");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final void onError(final NetroidError volleyError) {
+		((RegistValidateActivity) fragment.getActivity()).dismissProgress();
+		((RegistValidateActivity) fragment.getActivity()).showToast(
+				((RegistValidateActivity) fragment.getActivity()), "网络连接失败，请稍后重试");
+	}
+}

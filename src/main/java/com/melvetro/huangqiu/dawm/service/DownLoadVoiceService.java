@@ -1,0 +1,95 @@
+package com.melvetro.huangqiu.dawm.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.melvetro.huangqiu.dawm.util.FileUtil;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
+import com.melvetro.network.netroid.RequestQueue;
+import com.melvetro.network.netroid.b.b;
+import com.melvetro.network.netroid.d.c;
+import com.melvetro.network.netroid.image.cache.Netroid;
+
+import java.io.File;
+
+/**
+ * 声音文件下载服务
+ */
+public class DownLoadVoiceService extends Service {
+	private String voiceDir = null;
+	private String fileName = null;
+	private RequestQueue requestQueue = null;
+	private c downloader;
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	
+	@Override
+	public int onStartCommand (Intent intent, int flags, int startId) {
+		fileName = intent.getStringExtra("name");
+		
+		voiceDir = FileUtil.getVoicePath();
+		File dir = new File(voiceDir);
+		if(!dir.exists())
+			dir.mkdirs();
+		
+		requestQueue = Netroid.newRequestQueue(getApplicationContext(), null);
+		downloader = new c(requestQueue) {
+			@Override
+			public b a(String url,
+					String filePath) {
+				return new b (url,filePath) {
+					@Override
+					public void prepare() {
+						this.addHeader("Accept-Encoding", "identity");
+						super.prepare();
+					}
+				};
+			}
+		};
+		downloader.a(voiceDir + fileName, "http://www.app.example/ResourceServer/sound/" + fileName, new Listener() {
+
+			@Override
+			public void a(Object paramT) {
+				stopSelf();
+			}
+			
+			@Override
+			public void b() {
+				super.b();
+			}
+			
+			@Override
+			public void a(long totalSize, long downloadedSize) {
+				super.a(totalSize, downloadedSize);
+			}
+			@Override
+			public void a(NetroidError error) {
+				super.a(error);
+				stopSelf();
+			}
+		});
+		
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (downloader!=null) {
+			downloader.a();
+		}
+		if (requestQueue!=null) {
+			requestQueue.b();
+		}
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,60 @@
+package com.melvetro.huangqiu.dawm.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.a.b;
+import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.image.cache.Netroid;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * 通过Netroid发送json请求（带磁盘缓存）
+ * 
+ */
+
+public final class CacheRequestTask extends AsyncTask<Object, Object, Object> {
+
+	/** Netroid请求队列 */
+	protected q requestQueue = null;
+
+	/** 请求的json */
+	private JSONObject json = null;
+	/** 请求的url */
+	private String url = null;
+
+	/**
+	 * Each instance builds its own queue with Netroid.newRequestQueue over the "dawmDir" folder in
+	 * the app cache dir; 52428800 bytes is 50 MB (50 × 1024 × 1024).
+	 */
+	public CacheRequestTask(JSONObject json, String url, Context context) {
+		this.json = json;
+		this.url = url;
+		File dir = new File(context.getCacheDir(), "dawmDir");
+		requestQueue = Netroid.newRequestQueue(context, new b(dir,
+				52428800));
+	}
+
+	/**
+	 * This always returns null, so onPostExecute gets no result.
+	 */
+	@Override
+	protected Object doInBackground(Object... arg0) {
+		d request = new d(url, json, null);
+
+		request.setRetryPolicy(new c_2(5000,
+				1,
+				1.0F));
+		request.addHeader("Accept-Charset", "UTF-8");
+
+		requestQueue.a(request);
+
+		return null;
+	}
+
+}
