@@ -283,7 +283,7 @@ public class ActivityDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (ChatDao.isLoggedIn()) {
+				if (ChatDao.hasLoginUser()) {
 					if (!ClickUtil.isFastDoubleClick()) {
 						addOneAnimation = AnimationUtils.loadAnimation(
 								ActivityDetailActivity.this, R.anim.add_one);
@@ -298,7 +298,7 @@ public class ActivityDetailActivity extends BaseActivity {
 						}, 1000);
 						JSONObject jsonObject = new JSONObject();
 						try {
-							jsonObject.put("acc", ChatDao.getAccount());
+							jsonObject.put("acc", ChatDao.getLoginAccount());
 							jsonObject.put("aid", activityId);
 							d inviteRequest = new d(
 									"http://203.0.113.10/BaseServer/client/activityInterest.do",
@@ -573,7 +573,7 @@ public class ActivityDetailActivity extends BaseActivity {
 					} else if ("2".equals(jsonObject.optString("type"))) {
 						requestObject.put("oid", jsonObject.getString("oid"));
 						requestObject.put("aid", jsonObject.getString("aid"));
-						requestObject.put("acc", ChatDao.getAccount());
+						requestObject.put("acc", ChatDao.getLoginAccount());
 
 						// 请求
 						d activitySignInRequest = new d(

@@ -86,7 +86,7 @@ public class ActivityListActivity extends BaseActivity {
 							}
 						}
 					});
-					searchPopup.showAtLocation(ActivityListActivity.this.findViewById(R.id.main), Gravity.BOTTOM, 0, 0); 
+					searchPopup.showAtLocation((View) ActivityListActivity.this.findViewById(R.id.main), Gravity.BOTTOM, 0, 0); 
 				}
 			}
 		});
@@ -168,7 +168,7 @@ public class ActivityListActivity extends BaseActivity {
 			});
 			request.setRetryPolicy(new c_2(5 * 1000, 0, 1.0F));
 			request.addHeader("Accept-Charset", "UTF-8");
-			requestManager.add(request);
+			requestQueue.add(request);
 		}
 	}
 	
@@ -203,9 +203,9 @@ public class ActivityListActivity extends BaseActivity {
 						}
 					}
 				});
-				searchPopup.showAtLocation(ActivityListActivity.this.findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+				searchPopup.showAtLocation((View) ActivityListActivity.this.findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
 			} else if(!searchPopup.isShowing()) {
-				searchPopup.showAtLocation(ActivityListActivity.this.findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+				searchPopup.showAtLocation((View) ActivityListActivity.this.findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
 			}
 			result = true;
 			break;
@@ -222,7 +222,7 @@ public class ActivityListActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		requestManager.cancelAll();
+		requestQueue.cancelAll();
 		super.onDestroy();
 	}
 }

@@ -308,8 +308,8 @@ public class ChatActivity extends BaseActivity {
 			 playingBubble.stopPlay();
 		 }
 		 unregisterReceiver(receiver);  
-		 d.a("SEND_IM_MSG");
-		 d.b();
+		 requestQueue.a("SEND_IM_MSG");
+		 requestQueue.b();
 		super.onDestroy();
 	}
 	 /**
@@ -373,7 +373,7 @@ public class ChatActivity extends BaseActivity {
 		request.setRetryPolicy(new c_2(10000, 0, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
 		request.setTag("SEND_IM_MSG");
-		d.a(request);
+		requestQueue.a(request);
 		 
 	 }
 	 /**

@@ -358,7 +358,7 @@ public class ClipPictureActivity extends BaseActivity {
 		);
 		jsonObjectRequest.setRetryPolicy(new c_2(8000, 0, 1.0f));
 		jsonObjectRequest.setTag(avatarTag);
-		d.a(jsonObjectRequest);
+		requestQueue.a(jsonObjectRequest);
 		showProgress(this, "");
 	}
 	
@@ -367,7 +367,7 @@ public class ClipPictureActivity extends BaseActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if(isProgressShowing()){
-				d.a(avatarTag);
+				requestQueue.a(avatarTag);
 				dismissProgress();
 			}else{
 				finish();

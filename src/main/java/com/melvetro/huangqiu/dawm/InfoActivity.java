@@ -88,7 +88,7 @@ public class InfoActivity extends BaseActivity {
 				if(!ClickUtil.isFastClick())
 				{
 					AvatarPopupWindow popupWindow = new AvatarPopupWindow(InfoActivity.this);
-			    	popupWindow.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+			    	popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
 			    	popupWindow.setOnPoppupWindowListener(new AvatarPopupWindow.PoppupWindowListener() {
 						
 						@Override
@@ -180,7 +180,7 @@ public class InfoActivity extends BaseActivity {
 					if(sex != null && ! sex.trim().equals("0"))
 						sexIndex = 1;
 					SexPopupWindow popupWindow = new SexPopupWindow(InfoActivity.this, sexIndex);
-					popupWindow.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+					popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
 					popupWindow.setOnPoppupWindowListener(new SexPopupWindow.SexPoppupWindowListener() {
 						@Override
 						public void onManClicked(boolean isman, int multiple) {
@@ -362,7 +362,7 @@ public class InfoActivity extends BaseActivity {
     	request.setRetryPolicy(new c_2(5 * 1000, 0, 1.0f));
     	request.addHeader("Accept-Charset", "UTF-8");
     	request.setTag(multiple);
-    	d.a(request);
+    	requestQueue.a(request);
     	// The progress dialog is shown after the request is queued. While it is visible, the back
     	// key does not finish the activity.
     	showProgress(this, "");
@@ -455,8 +455,8 @@ public class InfoActivity extends BaseActivity {
 			// finishes only when no progress dialog is showing.
 			if(isProgressShowing()) 
 			{
-				d.a("update_sex");
-				d.a("userInfo");
+				requestQueue.a("update_sex");
+				requestQueue.a("userInfo");
 			}
 			else
 				finish();
@@ -470,7 +470,7 @@ public class InfoActivity extends BaseActivity {
 	public void finish() 
 	{
 		// Runs on every exit path, including the title button and the back key.
-		d.b();
+		requestQueue.b();
 		super.finish();
 	}
 	private void loadAvatar()

@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity
 					0,	
 					1.0f));
 			jsonRequest.addHeader("Accept-Charset", "UTF-8");
-			util.addRequest(jsonRequest);
+			requestQueue.add(jsonRequest);
 			showProgress(this, "");
 		}
     }
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity
     @Override
     protected void onDestroy() 
     {
-    	util.cancelAll();
+    	requestQueue.cancelAll();
     	super.onDestroy();
     }
     

@@ -218,7 +218,7 @@ public class MerberListActivity extends BaseActivity
 				0,	
 				1.0f));
 		jsonRequest.addHeader("Accept-Charset", "UTF-8");
-		util.addRequest(jsonRequest);
+		requestQueue.add(jsonRequest);
 	}
 	
 	/**
@@ -277,7 +277,7 @@ public class MerberListActivity extends BaseActivity
 				0,	
 				1.0f));
 		jsonRequest.addHeader("Accept-Charset", "UTF-8");
-		util.addRequest(jsonRequest);
+		requestQueue.add(jsonRequest);
 		showProgress(this, "");
 	}
 	
@@ -302,7 +302,7 @@ public class MerberListActivity extends BaseActivity
 	@Override
     protected void onDestroy() 
     {
-    	util.cancelAll();
+    	requestQueue.cancelAll();
     	super.onDestroy();
     }
 }

@@ -450,7 +450,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 								String res = json.getString("res");
 								if ("0".equals(res)) {
 									boolean isSave = HelpDao
-											.saveHelpTopicWithReplies(json);
+											.saveMyHelpTopicWithReplies(json);
 									// A failed save only toasts; the header and replies stay as
 									// they were loaded locally.
 									if (!isSave) {

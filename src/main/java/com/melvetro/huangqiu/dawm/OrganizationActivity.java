@@ -27,7 +27,7 @@ import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.image.cache.Netroid;
-import com.melvetro.network.netroid.RequestQueue;
+import com.melvetro.network.netroid.q;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class OrganizationActivity extends BaseActivity {
 
-	private RequestQueue requestQueue2 = null;
+	private q requestQueue2 = null;
 	private FragmentManager fragmentManager = null;
 
 	private RibbonMenuView ribbonMenu = null;
@@ -150,7 +150,7 @@ public class OrganizationActivity extends BaseActivity {
 												case R.id.attention: // 关注
 													try {
 														String acc = ChatDao
-																.getAccount();
+																.getLoginAccount();
 														if (acc != null
 																&& !"".equals(acc
 																		.trim())) {
@@ -218,7 +218,7 @@ public class OrganizationActivity extends BaseActivity {
 												case R.id.cancelAttention: // 取消关注
 													try {
 														String acc = ChatDao
-																.getAccount();
+																.getLoginAccount();
 														if (acc != null
 																&& !"".equals(acc
 																		.trim())) {
@@ -444,7 +444,7 @@ public class OrganizationActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	public final RequestQueue getRequestQueue() {
+	public final q getRequestQueue() {
 		return requestQueue2;
 	}
 

@@ -370,7 +370,7 @@ public class OrganizationChatActivity extends BaseActivity implements
 					request.addHeader("Accept-Charset", "UTF-8");
 					// onDestroy passes this same tag to d.a.
 					request.setTag("SEND_IM_MSG");
-					d.a(request);
+					requestQueue.a(request);
 					// The row first shows the local send time. When the server accepts it, the
 					// time it returns is stored in place of this one.
 					params.put("time", DateUtil.now());
@@ -467,8 +467,8 @@ public class OrganizationChatActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// Unregisters the receiver registered in onCreate.
 		unregisterReceiver(receiver);
-		d.a("SEND_IM_MSG");
-		d.b();
+		requestQueue.a("SEND_IM_MSG");
+		requestQueue.b();
 		super.onDestroy();
 	}
 

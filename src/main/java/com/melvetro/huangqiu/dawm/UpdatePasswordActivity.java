@@ -164,7 +164,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 		request.setRetryPolicy(new c_2(5000, 1, 1.0f));
 		request.addHeader("Accept-Charset", "UTF-8");
 		request.setTag(requestTag);
-		d.a(request);
+		requestQueue.a(request);
 		
 		showProgress(context, this.getString(R.string.loading));
 	}
@@ -174,7 +174,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if(isProgressShowing()) {
-				d.a(requestTag);
+				requestQueue.a(requestTag);
 				break;
 			}
 			finish();
@@ -185,7 +185,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 	
 	@Override
 	public void finish() {
-		d.b();
+		requestQueue.b();
 		super.finish();
 	}
 	

@@ -122,7 +122,7 @@ public final class FriendRequestAdapter extends BaseAdapter {
 					String acc = userList.get(position).getAccount();
 					JSONObject jobj = new JSONObject();
 					try {
-						jobj.put("myacc", ChatDao.getCurrentAccount());
+						jobj.put("myacc", ChatDao.getLoginAccount());
 						jobj.put("acc", acc);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -143,9 +143,9 @@ public final class FriendRequestAdapter extends BaseAdapter {
 										if ("0".equals(res)) {
 											String myacc = response.getString("myacc");
 											String acc = response.getString("acc");
-											ChatDao.agreeFriend(myacc, acc);
+											ChatDao.markRelationRemoved(myacc, acc, "3");
 											if(ChatDao.saveFriend(response)) {
-												userList = ChatDao.getUserList(ChatDao.getCurrentAccount(), "3");
+												userList = ChatDao.getRelationsByType(ChatDao.getLoginAccount(), "3");
 												notifyDataSetChanged(); 
 											}
 										} else if(!"1".equals(res)) {

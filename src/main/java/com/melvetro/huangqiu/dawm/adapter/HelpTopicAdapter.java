@@ -121,17 +121,17 @@ public final class HelpTopicAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if(ChatDao.isLoggedIn()) {
+				if(ChatDao.hasLoginUser()) {
 					if ("1".equals(topics.get(position).getType())) {
 						if (topics.get(position).getAccount() != null 
-								&& topics.get(position).getAccount().equals(ChatDao.getCurrentAccount())) {
+								&& topics.get(position).getAccount().equals(ChatDao.getLoginAccount())) {
 							Intent intent = new Intent();
 							intent.setClass(context, InfoActivity.class);
 							context.startActivity(intent);
 						}
 					} else {
 						if (topics.get(position).getAccount().equals(ChatDao
-								.getCurrentAccount())) {
+								.getLoginAccount())) {
 							Intent intent = new Intent();
 							intent.setClass(context, InfoActivity.class);
 							context.startActivity(intent);
@@ -152,7 +152,7 @@ public final class HelpTopicAdapter extends BaseAdapter {
 			holder.sexView.setImageResource(R.drawable.icon_woman);
 		}
 		String district = topics.get(position).getDistrict();
-		String timeStr = DateUtil.formatTime(topics.get(position).getTime());
+		String timeStr = DateUtil.formatRelativeTime(topics.get(position).getTime());
 		if (district != null && !district.trim().equals("")) {
 			timeStr = district + "/" + timeStr;
 		}

@@ -73,12 +73,12 @@ public final class ForgetValidateFragment extends Fragment {
                 if (!ClickUtil.isFastDoubleClick()) {
                     phoneNumber = phoneInput.getText().toString().trim();
                     if (phoneNumber.equals("")) {
-                        ((ForgetValidateActivity) getActivity()).showMessage(
+                        ((ForgetValidateActivity) getActivity()).showToast(
                                 ((ForgetValidateActivity) getActivity()),
                                 "手机号不能为空");
                     } else {
                         if (!(ClickUtil.isPhoneNumber(phoneNumber))) {
-                            ((ForgetValidateActivity) getActivity()).showMessage(
+                            ((ForgetValidateActivity) getActivity()).showToast(
                                     ((ForgetValidateActivity) getActivity()),
                                     "请输入正确的手机号");
                         } else {
@@ -94,7 +94,7 @@ public final class ForgetValidateFragment extends Fragment {
                                             public void a(Object response) {
                                                 JSONObject jsonObject = (JSONObject) response;
                                                 ((ForgetValidateActivity) getActivity())
-                                                        .hideProgress();
+                                                        .dismissProgress();
                                                 try {
                                                     String res = jsonObject
                                                             .getString("res");
@@ -133,12 +133,12 @@ public final class ForgetValidateFragment extends Fragment {
                                                         countDownTimer.start();
                                                     } else if ("1".equals(res)) {
                                                         ((ForgetValidateActivity) getActivity())
-                                                                .showMessage(
+                                                                .showToast(
                                                                         ((ForgetValidateActivity) getActivity()),
                                                                         "该账号已注册星愿会员");
                                                     } else {
                                                         ((ForgetValidateActivity) getActivity())
-                                                                .showMessage(
+                                                                .showToast(
                                                                         ((ForgetValidateActivity) getActivity()),
                                                                         "获取验证码失败");
                                                     }
@@ -150,9 +150,9 @@ public final class ForgetValidateFragment extends Fragment {
                                             @Override
                                             public void a(h error) {
                                                 ((ForgetValidateActivity) getActivity())
-                                                        .hideProgress();
+                                                        .dismissProgress();
                                                 ((ForgetValidateActivity) getActivity())
-                                                        .showMessage(
+                                                        .showToast(
                                                                 (ForgetValidateActivity) getActivity(),
                                                                 "网络连接失败，请稍后重试");
                                             }
@@ -179,16 +179,16 @@ public final class ForgetValidateFragment extends Fragment {
                 if (!ClickUtil.isFastDoubleClick()) {
                     phoneNumber = phoneInput.getText().toString().trim();
                     if (phoneNumber.equals("")) {
-                        ((ForgetValidateActivity) getActivity()).showMessage(((ForgetValidateActivity) getActivity()), "请输入手机号");
+                        ((ForgetValidateActivity) getActivity()).showToast(((ForgetValidateActivity) getActivity()), "请输入手机号");
                     } else {
                         if (!(ClickUtil.isPhoneNumber(phoneNumber))) {
-                            ((ForgetValidateActivity) getActivity()).showMessage(
+                            ((ForgetValidateActivity) getActivity()).showToast(
                                     ((ForgetValidateActivity) getActivity()),
                                     "请输入正确的手机号");
                         } else {
                             String code = codeInput.getText().toString().trim();
                             if (code.equals("")) {
-                                ((ForgetValidateActivity) getActivity()).showMessage(((ForgetValidateActivity) getActivity()), "请输入验证码");
+                                ((ForgetValidateActivity) getActivity()).showToast(((ForgetValidateActivity) getActivity()), "请输入验证码");
                             } else {
                                 try {
                                     JSONObject jsonObject = new JSONObject();
@@ -203,7 +203,7 @@ public final class ForgetValidateFragment extends Fragment {
                                                 public void a(Object response) {
                                                     JSONObject jsonObject = (JSONObject) response;
                                                     ((ForgetValidateActivity) getActivity())
-                                                            .hideProgress();
+                                                            .dismissProgress();
                                                     try {
                                                         String res = jsonObject
                                                                 .getString("res");
@@ -213,29 +213,29 @@ public final class ForgetValidateFragment extends Fragment {
                                                                     .trim()
                                                                     .equals("")) {
                                                                 ((ForgetValidateActivity) getActivity())
-                                                                        .onValidateSuccess(phoneNumber);
+                                                                        .showResetPassword(phoneNumber);
                                                             }
                                                         } else if ("1"
                                                                 .equals(res)) {
                                                             ((ForgetValidateActivity) getActivity())
-                                                                    .showMessage(
+                                                                    .showToast(
                                                                             (ForgetValidateActivity) getActivity(),
                                                                             "该账号还未注册星愿会员");
                                                         } else if ("2"
                                                                 .equals(res)) {
                                                             ((ForgetValidateActivity) getActivity())
-                                                                    .showMessage(
+                                                                    .showToast(
                                                                             (ForgetValidateActivity) getActivity(),
                                                                             "验证码不正确");
                                                         } else if ("3"
                                                                 .equals(res)) {
                                                             ((ForgetValidateActivity) getActivity())
-                                                                    .showMessage(
+                                                                    .showToast(
                                                                             (ForgetValidateActivity) getActivity(),
                                                                             "验证码已过期");
                                                         } else {
                                                             ((ForgetValidateActivity) getActivity())
-                                                                    .showMessage(
+                                                                    .showToast(
                                                                             (ForgetValidateActivity) getActivity(),
                                                                             "验证失败");
                                                         }
@@ -247,9 +247,9 @@ public final class ForgetValidateFragment extends Fragment {
                                                 @Override
                                                 public void a(h error) {
                                                     ((ForgetValidateActivity) getActivity())
-                                                            .hideProgress();
+                                                            .dismissProgress();
                                                     ((ForgetValidateActivity) getActivity())
-                                                            .showMessage(
+                                                            .showToast(
                                                                     (ForgetValidateActivity) getActivity(),
                                                                     "网络连接失败，请稍后重试");
                                                 }

@@ -232,7 +232,7 @@ public final class HelpFragment extends Fragment
 			
 		});
 		
-		refreshView.setItemLongClickListener(new BaseCommunityRefresh.ItemLongClickListener2()
+		refreshView.setItemLongClickListener(new BaseCommunityRefresh.ItemLongClickListener()
 		{
 
 			@Override

@@ -190,7 +190,7 @@ public final class MyHelpReplyFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         
         requestQueue = ((AboutMyHelpActivity)getActivity()).getRequestQueue();
-        topicList = HelpDao.loadOtherHelpTopics(ChatDao.getLoginAccount());
+        topicList = HelpDao.loadOthersHelpTopics(ChatDao.getLoginAccount());
         topicAdapter = new HelpTopicAdapter(getActivity(), topicList);
         topicAdapter.setListener(new HelpTopicAdapter.HelpItemListener() {
         	@Override

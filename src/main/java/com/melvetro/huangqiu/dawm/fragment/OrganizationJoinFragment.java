@@ -74,7 +74,7 @@ public final class OrganizationJoinFragment extends Fragment {
 
 		try {
 			// 拉取会员数量
-			String acc = ChatDao.getAccount();
+			String acc = ChatDao.getLoginAccount();
 			if (acc == null) {
 				acc = "";
 			}
@@ -113,7 +113,7 @@ public final class OrganizationJoinFragment extends Fragment {
 				if (ClickUtil.isFastClick()) {
 					return;
 				}
-				if (!ChatDao.isLogin()) {
+				if (!ChatDao.hasLoginUser()) {
 					((OrganizationActivity) getActivity()).showToast((OrganizationActivity) getActivity(), "请先登录");
 					return;
 				}
@@ -152,7 +152,7 @@ public final class OrganizationJoinFragment extends Fragment {
 				}
 
 				try {
-					String acc = ChatDao.getAccount();
+					String acc = ChatDao.getLoginAccount();
 					JSONObject json = new JSONObject();
 					json.put("acc", acc);
 					json.put("oid", ((OrganizationActivity) OrganizationJoinFragment.this.getActivity()).getOrganizationId());

@@ -65,7 +65,7 @@ public final class SettingFragment extends Fragment {
 			@Override
 			public final void onClick(View v) {
 				if (!ClickUtil.isFastDoubleClick()) {
-					if (!ChatDao.isLoggedIn()) {
+					if (!ChatDao.hasLoginUser()) {
 						CustomToast.makeTextOnTop(getActivity(), "请先登录", 2000)
 								.show();
 					} else {
@@ -87,7 +87,7 @@ public final class SettingFragment extends Fragment {
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		requestQueue = ((BeeMainActivity) getActivity()).getRequestQueue();
-		if (ChatDao.isLoggedIn()) {
+		if (ChatDao.hasLoginUser()) {
 			logoutButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -103,7 +103,7 @@ public final class SettingFragment extends Fragment {
 									// 注销
 									JSONObject map = new JSONObject();
 									try {
-										map.put("acc", ChatDao.getAccount());
+										map.put("acc", ChatDao.getLoginAccount());
 										map.put("did", ClickUtil.getDeviceId((BeeMainActivity) getActivity())); // 设备ID
 										new CacheRequestTask(
 												map,
@@ -113,7 +113,7 @@ public final class SettingFragment extends Fragment {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									ChatDao.clearLogin();
+									ChatDao.clearLoginList();
 									((BeeMainActivity) getActivity())
 											.setPassword("");
 									Intent intent = new Intent();
@@ -134,7 +134,7 @@ public final class SettingFragment extends Fragment {
 			logoutButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ChatDao.clearLogin();
+					ChatDao.clearLoginList();
 					Intent intent = new Intent();
 					intent.setClass((BeeMainActivity) getActivity(),
 							LoginActivity.class);
@@ -149,7 +149,7 @@ public final class SettingFragment extends Fragment {
 			@Override
 			public final void onClick(View v) {
 				if (!ClickUtil.isFastDoubleClick()) {
-					if (ChatDao.isLoggedIn()) {
+					if (ChatDao.hasLoginUser()) {
 						((BeeMainActivity) getActivity()).openActivity(112);
 					} else {
 						((BeeMainActivity) getActivity()).showToast(
@@ -225,7 +225,7 @@ public final class SettingFragment extends Fragment {
 			@Override
 			public final void onClick(View v) {
 				if (!ClickUtil.isFastDoubleClick()) {
-					if (ChatDao.isLoggedIn()) {
+					if (ChatDao.hasLoginUser()) {
 						((BeeMainActivity) getActivity()).openActivity(114);
 					} else {
 						((BeeMainActivity) getActivity()).showToast(

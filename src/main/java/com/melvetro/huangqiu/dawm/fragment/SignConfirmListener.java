@@ -20,7 +20,7 @@ final class SignConfirmListener implements SignActivityDialog.ConfirmButtonListe
 	@Override
 	public final void onConfirmClicked(JSONObject settingObj) {
 		try {
-			settingObj.put("acc", ChatDao.getAccount());
+			settingObj.put("acc", ChatDao.getLoginAccount());
 			d request = new d("http://203.0.113.10/DawmBaseServer/client/registUserInfo.do", settingObj, new RegisterInfoListener(this.fragment));
 			request.setRetryPolicy(new c_2(5000, 0, 1.0F));
 			request.addHeader("Accept-Charset", "UTF-8");

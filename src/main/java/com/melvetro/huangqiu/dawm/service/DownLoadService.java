@@ -100,7 +100,7 @@ public class DownLoadService extends Service {
 				public void run() {
 					File file = null;
 					try {
-						HttpClient client = new DefaultHttpClient();
+						DefaultHttpClient client = new DefaultHttpClient(); client.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), null));
 
 						HttpGet httpGet = new HttpGet("http://www.app.example/download/app.apk");
 

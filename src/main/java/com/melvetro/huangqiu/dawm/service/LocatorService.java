@@ -34,10 +34,15 @@ public class LocatorService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		locationClient = new LocationClient(getApplicationContext());
+		locationReceiver = new LocationReceiver();
+		locationReceiver.service = this;
+		locationClient.registerLocationListener(locationReceiver);
 	}
 
 	@Override
 	public void onDestroy() {
+		locationClient.stop();
 		super.onDestroy();
 	}
 	
@@ -89,6 +94,7 @@ public class LocatorService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startid) {
+		locationClient.start();
 		return super.onStartCommand(intent, flags, startid);
 	}
 	

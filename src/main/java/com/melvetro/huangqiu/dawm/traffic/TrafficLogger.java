@@ -20,7 +20,7 @@ public final class TrafficLogger {
 	 * @Description: 记录流量
 	 */
 	public static void logTraffic(String logContent) {
-		if (null != logContent) {
+		if (null == logContent) {
 			return;
 		}
 

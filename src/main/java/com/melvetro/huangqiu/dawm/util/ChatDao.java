@@ -1311,7 +1311,7 @@ public final class ChatDao {
 	/**
 	 * 保存关系，已存在但不是好友的改为好友
 	 */
-	public static boolean saveRelation(JSONObject jsonM) {
+	public static boolean saveFriend(JSONObject jsonM) {
 		SQLiteDatabase db = DawmApplication.getInstance().getDataManager()
 				.getWritableDatabase();
 		String type = null;
@@ -1383,7 +1383,7 @@ public final class ChatDao {
 	 * 同时保存消息提示和好友关系
 	 */
 	public static boolean saveSysMessageWithRelation(JSONObject jsonMsge) {
-		// Combines the steps of saveSysMessage and saveRelation in one transaction. If any part
+		// Combines the steps of saveSysMessage and saveFriend in one transaction. If any part
 		// throws, the system message, the summary row and the relation change are all rolled back
 		// and false is returned.
 		SQLiteDatabase db = DawmApplication.getInstance().getDataManager()
@@ -1468,7 +1468,7 @@ public final class ChatDao {
 	 * 插入好友关系，如果已经有了就不在插入，如果类型不是0，就变成正常的0
 	 */
 	public static boolean ensureRelation(JSONObject jsonM) {
-		// Same three-way rule as saveRelation. The type is read and changed inside one
+		// Same three-way rule as saveFriend. The type is read and changed inside one
 		// transaction.
 		String type = null;
 		SQLiteDatabase db = DawmApplication.getInstance().getDataManager()

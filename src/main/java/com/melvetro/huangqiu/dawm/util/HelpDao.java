@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * helpreply hold the general list, and myhelptopic and myhelpreply hold the per-account list.
  * Every method gets its own database handle and closes it before returning. Errors are caught and
  * never rethrown, so the result is the only failure signal. Loads return null, topic-list saves
- * return an empty list, reply saves, removals and adds return null, and saveMyHelpTopic returns
+ * return an empty list, reply saves, removals and adds return null, and saveMyHelpTopicWithReplies returns
  * false.
  */
 public final class HelpDao {
@@ -114,7 +114,7 @@ public final class HelpDao {
                 
                 String backid = obj.optString("backid");
                 item.setBackid(backid);
-                // A non-blank backid marks the topic solved. acceptMyHelpReply writes the accepted
+                // A non-blank backid marks the topic solved. updateMyTopicBackid writes the accepted
                 // reply's rid into this column.
                 if (backid != null && !backid.trim().equals("")) {
                     item.setSolve(true);
@@ -1840,7 +1840,7 @@ public final class HelpDao {
      * Replaces the topics of every account except the given one in myhelptopic. The given
      * account's rows are untouched. Returns an empty list on failure.
      */
-    public static List<HelpTopicModel> saveOthersHelpTopics(JSONObject jsonObj, String account) {
+    public static List<HelpTopicModel> replaceOtherMyHelpTopics(JSONObject jsonObj, String account) {
         
         SQLiteDatabase db = null;
         
@@ -2055,7 +2055,7 @@ public final class HelpDao {
     }
     
     // Marks the given reply as the topic's accepted answer and reloads the topic's replies.
-    public static List<HelpReplyModel> acceptMyHelpReply(JSONObject jsonObj) {
+    public static List<HelpReplyModel> updateMyTopicBackid(JSONObject jsonObj) {
         
         SQLiteDatabase db = DawmApplication.getInstance().getDataManager().getWritableDatabase();
         db.beginTransaction();
@@ -2139,7 +2139,7 @@ public final class HelpDao {
      * "topic" object and "reply" array. Returns true only when every statement succeeded and the
      * transaction was committed.
      */
-    public static boolean saveMyHelpTopic(JSONObject jsonObj) {
+    public static boolean saveMyHelpTopicWithReplies(JSONObject jsonObj) {
         
         SQLiteDatabase db = DawmApplication.getInstance().getDataManager().getWritableDatabase();
         db.beginTransaction();

@@ -134,7 +134,7 @@ public final class UploadTask extends AsyncTask<Object, Object, Object> {
      */
     private String upload() {
 
-        HttpClient client = new DefaultHttpClient();
+        DefaultHttpClient client = new DefaultHttpClient(); client.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), null));
         HttpContext httpContext = new BasicHttpContext();
         HttpPost post = new HttpPost(url);
         String result = null;

@@ -1,0 +1,120 @@
+package com.melvetro.huangqiu.dawm;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.melvetro.huangqiu.dawm.adapter.OrganizationListAdapter;
+import com.melvetro.huangqiu.dawm.application.DawmApplication;
+import com.melvetro.huangqiu.dawm.model.OrganizationModel;
+import com.melvetro.huangqiu.dawm.util.ClickUtil;
+import com.melvetro.huangqiu.dawm.util.LocalDataStore;
+import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
+import com.melvetro.huangqiu.widget.listview.PullableListView;
+import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.g;
+import com.melvetro.network.netroid.h;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 公益机构列表：先显示本机缓存，再从服务器刷新
+ */
+public class OrganizationListActivity extends BaseActivity {
+
+	private View emptyView = null;
+	private PullToRefreshLayout refreshLayout = null;
+	private OrganizationListAdapter adapter = null;
+	private List<OrganizationModel> organizations = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.jion_organization_list_layout);
+
+		((TextView) findViewById(R.id.title)).setText("公益机构");
+		RelativeLayout titleLeftButton = (RelativeLayout) findViewById(R.id.titleLeftButton);
+		titleLeftButton.setVisibility(View.VISIBLE);
+		titleLeftButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		findViewById(R.id.loadingLayout).setVisibility(View.GONE);
+		emptyView = findViewById(R.id.empty);
+		((TextView) findViewById(R.id.emptyText)).setText("暂无机构");
+
+		organizations = LocalDataStore.loadOrganizations();
+		adapter = new OrganizationListAdapter(this, organizations);
+		PullableListView listView = (PullableListView) findViewById(R.id.content_view);
+		listView.setCanLoadMore(false);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (!ClickUtil.isFastDoubleClick()) {
+					Intent intent = new Intent();
+					intent.setClass(OrganizationListActivity.this, OrganizationActivity.class);
+					intent.putExtra("oid", organizations.get(position).getOid());
+					startActivity(intent);
+				}
+			}
+		});
+		refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
+		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnListViewRefreshListener() {
+			@Override
+			public void onRefresh(PullToRefreshLayout view) {
+				loadOrganizations(true);
+			}
+		});
+		updateEmptyView();
+		loadOrganizations(false);
+	}
+
+	/**
+	 * 从服务器加载所在城市的机构列表并保存到本机
+	 */
+	private void loadOrganizations(final boolean pulled) {
+		JSONObject params = new JSONObject();
+		try {
+			params.put("city", DawmApplication.getInstance().getCity());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		d request = new d("http://203.0.113.10/DawmBaseServer/client/organizationList.do", params, new g() {
+			@Override
+			public void a(Object response) {
+				if (pulled) {
+					refreshLayout.refreshFinish(0);
+				}
+				if ("0".equals(((JSONObject) response).optString("res"))) {
+					organizations = LocalDataStore.saveOrganizations((JSONObject) response);
+					adapter.setOrganizations(organizations);
+					updateEmptyView();
+				}
+			}
+
+			@Override
+			public void a(h error) {
+				if (pulled) {
+					refreshLayout.refreshFinish(1);
+				}
+			}
+		});
+		request.setRetryPolicy(new c_2(5 * 1000, 0, 1.0F));
+		request.addHeader("Accept-Charset", "UTF-8");
+		requestQueue.a(request);
+	}
+
+	private void updateEmptyView() {
+		emptyView.setVisibility(organizations == null || organizations.isEmpty() ? View.VISIBLE : View.GONE);
+	}
+}

@@ -1,0 +1,14 @@
+package com.melvetro.network.netroid.b;
+
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
+
+import org.json.JSONObject;
+
+/** Short name of {@link JsonObjectRequest}: (url, JSON body, listener). */
+public class d extends JsonObjectRequest {
+
+	public d(String url, JSONObject jsonRequest, Listener<JSONObject> listener) {
+		super(url, jsonRequest, listener);
+	}
+}

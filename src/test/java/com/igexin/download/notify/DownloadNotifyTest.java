@@ -1,0 +1,80 @@
+package com.igexin.download.notify;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.igexin.core.base.bean.PushMessageInfo;
+import com.igexin.core.feature.action.download.task.DownloadRequest;
+import com.igexin.download.DownloadInfo;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadNotifyTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final NotificationManager manager =
+			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+	@Test
+	public void fileDownloaderFetchesTheFileWithItsNotification() throws Exception {
+		final byte[] body = "dawm-apk-bytes".getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/files/dawm.apk", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/dawm.apk";
+			FileDownloader downloader = new FileDownloader(
+					new DownloadRequest(new PushMessageInfo(), url, "dawm.apk", null, null, true), context);
+			Thread thread = new Thread(downloader);
+			thread.start();
+			thread.join(10000);
+
+			assertArrayEquals(body, Files.readAllBytes(downloader.downloadedFile.toPath()));
+			Notification notification = shadowOf(manager).getNotification(downloader.notificationId);
+			assertNotNull(notification);
+			assertEquals("正在下载", notification.tickerText);
+			assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void cleanupTaskReplacesAnExpiredNotification() {
+		NotifyCleaner cleaner = new NotifyCleaner(context, 60000);
+		cleaner.notifyUpdated(new DownloadInfo(7, "dawm.apk", 40, 100));
+		cleaner.notifyTimes.put(7, System.currentTimeMillis() - 61000);
+		new CleanupTask(cleaner).run();
+
+		Notification notification = shadowOf(manager).getNotification(7 << 11);
+		assertEquals("dawm.apk", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("40%", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(0, cleaner.notifyTimes.size());
+		new CleanupTask(cleaner).run();
+		assertNull(cleaner.timer);
+	}
+}

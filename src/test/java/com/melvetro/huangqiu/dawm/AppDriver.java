@@ -1,0 +1,91 @@
+package com.melvetro.huangqiu.dawm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app under Robolectric the way a user would: waits for the HTTP threads, follows started screens. */
+public final class AppDriver {
+
+	private AppDriver() {
+	}
+
+	/** Runs the main looper until the condition holds (the app's HTTP answers arrive on it). */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next screen started from the activity or the application, once it is started. */
+	public static Intent nextStarted(Activity from) {
+		waitUntil("a started screen", () -> peek(from) != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent != null ? intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static Intent peek(Activity from) {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		return intent != null ? intent : shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+	}
+
+	/** Waits for the next started screen, checks its class and starts it. */
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent intent = nextStarted(from);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** The text of the last toast (CustomToast carries its own view). */
+	public static String lastToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		return toast.getView() != null ? texts(toast.getView()) : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The visible texts under a view, one per line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString().trim();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}

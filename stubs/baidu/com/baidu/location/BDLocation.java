@@ -1,0 +1,34 @@
+// Stand-in for the Baidu location SDK's BDLocation: one fix with its coordinates and the city and
+// district of its address (null where no address is known).
+package com.baidu.location;
+
+public class BDLocation {
+
+	private final double latitude;
+	private final double longitude;
+	private final String city;
+	private final String district;
+
+	BDLocation(double latitude, double longitude, String city, String district) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.city = city;
+		this.district = district;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getDistrict() {
+		return district;
+	}
+}

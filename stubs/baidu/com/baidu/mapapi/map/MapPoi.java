@@ -1,0 +1,6 @@
+// Stand-in for the Baidu map SDK's MapPoi: a point of interest on the map. The stand-in map shows none,
+// so no listener is ever given one.
+package com.baidu.mapapi.map;
+
+public final class MapPoi {
+}
