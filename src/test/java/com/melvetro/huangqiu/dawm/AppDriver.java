@@ -8,14 +8,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melvetro.huangqiu.dawm.util.ClickUtil;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Drives the app under Robolectric the way a user would: waits for the HTTP threads, follows started screens. */
 public final class AppDriver {
@@ -57,6 +64,22 @@ public final class AppDriver {
 		Intent intent = nextStarted(from);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Registers the account on the server stand-in (password 123456) and logs in through LoginActivity. */
+	public static BeeMainActivity login(StubServer server, String account, String name) {
+		server.with(state -> state.register(account, ClickUtil.encryptPassword("123456"), name, "0"));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.userAccount)).setText(account);
+		((EditText) login.findViewById(R.id.userPassword)).setText("123456");
+		click(login.findViewById(R.id.loginButton));
+		return follow(login, BeeMainActivity.class);
+	}
+
+	/** Clicks as a user would: after the app's double-click guard window has passed. */
+	public static void click(View view) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+		view.performClick();
 	}
 
 	/** The text of the last toast (CustomToast carries its own view). */
