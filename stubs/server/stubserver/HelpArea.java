@@ -47,8 +47,8 @@ public final class HelpArea implements StubServer.Area {
                             : ".jpg", part.data()));
                 }
             });
-            JSONObject topic = addTopic(c, c.body.optInt("realname") == 1 ? "1" : "0", c.str("content"),
-                    String.join(",", pictures), "", c.str("urgency"));
+            JSONObject topic = addTopic(c.str("acc"), c.body.optInt("realname") == 1 ? "1" : "0", c.str("content"),
+                    String.join(",", pictures), "", c.str("urgency"), c.body);
             return res(0, "topic", topicOut(topic));
         });
         s.on("voiceHelp.do", c -> {
@@ -71,7 +71,7 @@ public final class HelpArea implements StubServer.Area {
             if (names.length() > 0) {
                 return res(0, "names", names);
             }
-            JSONObject topic = addTopic(c, "0", "语音求助", "", name, "1");
+            JSONObject topic = addTopic(me.acc, "0", "语音求助", "", name, "1", c.body);
             return res(0, "names", names, "data", topicOut(topic).toString());
         });
         s.on("refreshHelp.do", c -> res(0, "topic", page(inCity(c), "")));
@@ -101,10 +101,7 @@ public final class HelpArea implements StubServer.Area {
             if ("2".equals(type)) {
                 content = s.keep("v", ".mp3", c.bytes("data"));
             }
-            String rid = String.valueOf(state.nextId());
-            JSONObject reply = json("rid", rid, "topicid", topic.optString("tid"), "parentid", parent, "type", type,
-                    "content", content, "account", c.str("account"), "time", State.now());
-            replies.put(rid, reply);
+            JSONObject reply = addReply(topic.optString("tid"), parent, c.str("account"), type, content);
             String owner = topic.optString("account");
             if (!owner.equals(c.str("account"))) {
                 s.push(owner, json("type", "002", "acc", owner, "time", topic.optString("time"), "tid",
@@ -155,15 +152,25 @@ public final class HelpArea implements StubServer.Area {
         });
     }
 
-    private JSONObject addTopic(StubServer.Call c, String type, String content, String picture, String voice,
-                                String urgency) {
+    /** A new topic of acc; where holds the poster's district, city, la and lo. */
+    public JSONObject addTopic(String acc, String type, String content, String picture, String voice,
+                               String urgency, JSONObject where) {
         String tid = String.valueOf(state.nextId());
-        JSONObject topic = json("tid", tid, "account", c.str("acc"), "type", type, "content", content,
+        JSONObject topic = json("tid", tid, "account", acc, "type", type, "content", content,
                 "picture", picture, "voice", voice, "backid", "", "urgencydegree", urgency,
-                "district", c.str("district"), "city", c.str("city"), "la", c.body.optDouble("la", 0),
-                "lo", c.body.optDouble("lo", 0), "time", State.now());
+                "district", where.optString("district"), "city", where.optString("city"),
+                "la", where.optDouble("la", 0), "lo", where.optDouble("lo", 0), "time", State.now());
         topics.put(tid, topic);
         return topic;
+    }
+
+    /** A new reply of acc ("" for a guest) to topic tid, answering reply parent ("" for the topic). */
+    public JSONObject addReply(String tid, String parent, String acc, String type, String content) {
+        String rid = String.valueOf(state.nextId());
+        JSONObject reply = json("rid", rid, "topicid", tid, "parentid", parent, "type", type,
+                "content", content, "account", acc, "time", State.now());
+        replies.put(rid, reply);
+        return reply;
     }
 
     private Predicate<JSONObject> inCity(StubServer.Call c) {

@@ -130,6 +130,8 @@ public abstract class BaseCommunityRefresh extends ScrollView {
 	 * 列表单击
 	 */
 	public static interface ItemClickListener {
+
+		void onItemClick2(int position);
 	}
 	
 	/**
@@ -210,7 +212,7 @@ public abstract class BaseCommunityRefresh extends ScrollView {
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (itemClickListener != null) {
-					
+					itemClickListener.onItemClick2(position);
 				}
 			}
 		});
@@ -266,6 +268,10 @@ public abstract class BaseCommunityRefresh extends ScrollView {
 		return headerView;
 	}
 	
+	public final void setItemClickListener(ItemClickListener itemClickListener) {
+		this.itemClickListener = itemClickListener;
+	}
+
 	public final void setItemLongClickListener(ItemLongClickListener itemLongClickListener) {
 		this.itemLongClickListener = itemLongClickListener;
 	}

@@ -396,7 +396,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 					}
 					Intent intent = new Intent();
 					intent.putExtra("poisition", position);
-					intent.putExtra("url", (java.io.Serializable) list);
+					intent.putExtra("list", (java.io.Serializable) list);
 					intent.setClass(MyReplyItemDetailActivity.this,
 							BrowserImageActivity.class);
 					startActivity(intent);

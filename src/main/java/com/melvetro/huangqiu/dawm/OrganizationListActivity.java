@@ -69,6 +69,7 @@ public class OrganizationListActivity extends BaseActivity {
 			}
 		});
 		refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
+		refreshLayout.setVisibility(View.VISIBLE);
 		refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnListViewRefreshListener() {
 			@Override
 			public void onRefresh(PullToRefreshLayout view) {

@@ -1,5 +1,6 @@
 package com.melvetro.huangqiu.dawm;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -59,6 +60,7 @@ public class RegistValidateActivity extends BaseActivity {
 				}
 			}
 		});
+		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
 		
 		//添加fragment栈
 		fragmentStack = new ArrayList<Fragment>();

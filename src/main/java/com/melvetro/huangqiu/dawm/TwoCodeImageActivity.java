@@ -87,7 +87,7 @@ public class TwoCodeImageActivity extends BaseActivity {
 			nameView.setText(ChatDao.getLoginName());
 			accountView.setText("账号：" + account);
 			StringBuilder sb = new StringBuilder();
-			sb.append("http://download.example/download/dawm.apk?dawm=");
+			sb.append("http://www.app.example/download/app.apk?code=");
 			sb.append(AccountCodec.encode(account));
 			
 			String oo = new String(sb.toString().getBytes(), "ISO-8859-1");

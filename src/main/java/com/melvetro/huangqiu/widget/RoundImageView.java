@@ -12,13 +12,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.melvetro.network.netroid.image.NetworkImageView;
-
 /**
  * Image view that draws its picture centre-cropped into a rectangle with rounded corners (6 dp).
  * It can load by URL like NetworkImageView or be filled by any image loader.
  */
-public class RoundImageView extends NetworkImageView {
+public class RoundImageView extends CustomImageView {
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Matrix shaderMatrix = new Matrix();

@@ -78,6 +78,7 @@ public final class AppDriver {
 
 	/** Clicks as a user would: after the app's double-click guard window has passed. */
 	public static void click(View view) {
+		ClickUtil.isFastClick();
 		ShadowSystemClock.advanceBy(Duration.ofMillis(600));
 		view.performClick();
 	}

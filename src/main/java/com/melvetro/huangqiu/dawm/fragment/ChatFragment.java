@@ -11,6 +11,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -32,6 +33,7 @@ import com.melvetro.huangqiu.dawm.CaptureActivity;
 import com.melvetro.huangqiu.dawm.ChatActivity;
 import com.melvetro.huangqiu.dawm.FeedBackActivity;
 import com.melvetro.huangqiu.dawm.FriendRequestActivity;
+import com.melvetro.huangqiu.dawm.NearbyMapActivity;
 import com.melvetro.huangqiu.dawm.OrganizationChatActivity;
 import com.melvetro.huangqiu.dawm.OrganizationDetailActivity;
 import com.melvetro.huangqiu.dawm.R;
@@ -56,6 +58,7 @@ import com.melvetro.huangqiu.widget.PopupMenu;
 import com.melvetro.huangqiu.widget.RefreshListView;
 import com.melvetro.huangqiu.widget.SideBar;
 import com.melvetro.huangqiu.widget.SideBar.OnTouchingLetterChangedListener;
+import com.melvetro.huangqiu.widget.VoiceHelpPopupWindow;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout.OnListViewRefreshListener;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
@@ -665,9 +668,24 @@ public final class ChatFragment extends Fragment {
 				if(!ChatDao.hasLoginUser()){
 					CustomToast.makeTextOnTop(getActivity(), "请先登录", 2000).show();
 				} else {
-					Intent intent = new Intent();
-					intent.setClass((BeeMainActivity)getActivity(), VoiceHelpActivity.class);
-					startActivity(intent);
+					VoiceHelpPopupWindow popupWindow = new VoiceHelpPopupWindow(getActivity());
+					popupWindow.setOnPoppupWindowListener(new VoiceHelpPopupWindow.ChatPoppupWindowListener() {
+						
+						@Override
+						public void onVoiceHelpClicked() {
+							Intent intent = new Intent();
+							intent.setClass((BeeMainActivity)getActivity(), VoiceHelpActivity.class);
+							startActivity(intent);
+						}
+						
+						@Override
+						public void onNearByClicked() {
+							Intent intent = new Intent();
+							intent.setClass((BeeMainActivity)getActivity(), NearbyMapActivity.class);
+							startActivity(intent);
+						}
+					});
+					popupWindow.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
 				}
 			}
 		});

@@ -1,6 +1,6 @@
 package com.melvetro.huangqiu.dawm.fragment;
 
-import com.melvetro.huangqiu.dawm.BeeMainActivity;
+import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -30,12 +30,12 @@ final class DeleteTopicListener extends g {
                 i++;
             }
         } else {
-            ((BeeMainActivity) fragment.getActivity()).showToast(fragment.getActivity(), "删除失败");
+            ((AboutMyHelpActivity) fragment.getActivity()).showToast(fragment.getActivity(), "删除失败");
         }
     }
 
     @Override
     public final void a(h netroidError) {
-        ((BeeMainActivity) fragment.getActivity()).showToast(fragment.getActivity(), "删除失败");
+        ((AboutMyHelpActivity) fragment.getActivity()).showToast(fragment.getActivity(), "删除失败");
     }
 }

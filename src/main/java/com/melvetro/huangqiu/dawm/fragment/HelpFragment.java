@@ -20,6 +20,7 @@ import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
 import com.melvetro.huangqiu.dawm.BeeMainActivity;
 import com.melvetro.huangqiu.dawm.EditActivity;
 import com.melvetro.huangqiu.dawm.EditHelpTopicActivity;
+import com.melvetro.huangqiu.dawm.HelpItemDetailActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.VoiceHelpActivity;
 import com.melvetro.huangqiu.dawm.adapter.HelpTopicAdapter;
@@ -230,6 +231,19 @@ public final class HelpFragment extends Fragment
 				
 			}
 			
+		});
+		
+		refreshView.setItemClickListener(new BaseCommunityRefresh.ItemClickListener()
+		{
+
+			@Override
+			public void onItemClick2(int position)
+			{
+				Intent intent = new Intent();
+				intent.putExtra("tid", topics.get(position).getTid());
+				intent.setClass((BeeMainActivity)getActivity(), HelpItemDetailActivity.class);
+				startActivityForResult(intent, RESULT_TOPIC_ANSWER);
+			}
 		});
 		
 		refreshView.setItemLongClickListener(new BaseCommunityRefresh.ItemLongClickListener()

@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
-import com.melvetro.huangqiu.dawm.BeeMainActivity;
 import com.melvetro.huangqiu.dawm.EditActivity;
+import com.melvetro.huangqiu.dawm.MyHelpItemDetailActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.adapter.HelpTopicAdapter;
 import com.melvetro.huangqiu.dawm.model.HelpReplyModel;
@@ -115,6 +115,17 @@ public final class MyHelpFragment extends Fragment {
                 request.setRetryPolicy(policy);
                 request.addHeader("Accept-Charset", "UTF-8");
                 requestQueue.a(request);
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Intent intent = new Intent();
+                intent.putExtra("tid", topics.get(position).getTid());
+                intent.setClass(getActivity(), MyHelpItemDetailActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -336,7 +347,7 @@ public final class MyHelpFragment extends Fragment {
                                 String mediaPath = data.getStringExtra("data");
                                 String mediaData = FileUtil.fileToBase64(mediaPath);
                                 if (mediaData == null) {
-                                    BeeMainActivity activity = (BeeMainActivity) getActivity();
+                                    AboutMyHelpActivity activity = (AboutMyHelpActivity) getActivity();
                                     activity.showToast(getActivity(), "获取语音文件失败");
                                     return;
                                 } else {

@@ -8,11 +8,13 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
 import com.melvetro.huangqiu.dawm.EditActivity;
+import com.melvetro.huangqiu.dawm.MyReplyItemDetailActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.adapter.HelpTopicAdapter;
 import com.melvetro.huangqiu.dawm.model.HelpReplyModel;
@@ -73,6 +75,15 @@ public final class MyHelpReplyFragment extends Fragment {
 		listView.setHasMoreData(true);
 	    listView.setCanLoadMore(true);
 	    listView.enableAutoLoad(false);
+	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent();
+				intent.putExtra("tid", topicList.get(position).getTid());
+				intent.setClass(getActivity(), MyReplyItemDetailActivity.class);
+				startActivity(intent);
+			}
+		});
 	    listView.setOnLoadListener(new PullableListView.OnLoadListener() {
 			@Override
 			public void onLoad(PullableListView pullableListView) {

@@ -4,7 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melvetro.huangqiu.dawm.BeeMainActivity;
+import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
 import com.melvetro.huangqiu.dawm.EditActivity;
 import com.melvetro.huangqiu.widget.MenuDialog;
 import com.melvetro.network.netroid.c_2;
@@ -25,7 +25,7 @@ final class OwnTopicMenuListener implements MenuDialog.MenuDialogListener {
             case 0:
                 //回复
                 Intent intent = new Intent();
-                intent.setClass((BeeMainActivity) fragment.getActivity(), EditActivity.class);
+                intent.setClass((AboutMyHelpActivity) fragment.getActivity(), EditActivity.class);
                 fragment.startActivityForResult(intent, 0x1a);
                 break;
 

@@ -168,8 +168,8 @@ public final class RegistFragment extends Fragment {
 			json.put("did", ClickUtil.getDeviceId(getActivity()));
 			json.put("cid", ((RegistValidateActivity)getActivity()).getClientId());
 			json.put("type", 0);
-			json.put("longtitude", latitude);
-			json.put("latitude", longitude);
+			json.put("longtitude", longitude);
+			json.put("latitude", latitude);
 			json.put("city", city);
 			
 			com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d("http://203.0.113.10/AppBaseServer/client/regist.do",

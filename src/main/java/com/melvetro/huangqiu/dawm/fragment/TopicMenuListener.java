@@ -4,7 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melvetro.huangqiu.dawm.BeeMainActivity;
+import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
 import com.melvetro.huangqiu.dawm.EditActivity;
 import com.melvetro.huangqiu.dawm.util.CacheRequestTask;
 import com.melvetro.huangqiu.widget.MenuDialog;
@@ -48,7 +48,7 @@ final class TopicMenuListener implements MenuDialog.MenuDialogListener {
             case 1:
                 //回复
                 Intent intent = new Intent();
-                intent.setClass((BeeMainActivity) fragment.getActivity(), EditActivity.class);
+                intent.setClass((AboutMyHelpActivity) fragment.getActivity(), EditActivity.class);
                 fragment.startActivityForResult(intent, 0x1a);
                 break;
 

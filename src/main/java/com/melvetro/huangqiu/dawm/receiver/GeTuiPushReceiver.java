@@ -75,6 +75,7 @@ public class GeTuiPushReceiver extends  BroadcastReceiver {
 							if("2".equals(msg.getString("type"))){
 								Intent intent1 = new Intent();
 								intent1.setAction("com.melvetro.huangqiu.dawm.service.DownLoadVoiceService");
+								intent1.setPackage(context.getPackageName());
 								intent1.putExtra("name", msg.getString("con"));
 								DawmApplication.getInstance().getApplicationContext().startService(intent1);
 							}

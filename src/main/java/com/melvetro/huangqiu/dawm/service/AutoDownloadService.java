@@ -88,6 +88,7 @@ public class AutoDownloadService extends Service {
 							if(apk.exists()) {
 								apk.delete();
 							}
+							apk.getParentFile().mkdirs();
 							
 							downloader.a(savePathString, 
 									"http://www.app.example/download/app.apk", 
