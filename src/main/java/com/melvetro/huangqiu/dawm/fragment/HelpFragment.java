@@ -239,6 +239,11 @@ public final class HelpFragment extends Fragment
 			@Override
 			public void onItemClick2(int position)
 			{
+				// 详情页只读取本机保存的帖子（刷新得到的），加载更多的帖子没有保存，不能打开
+				if (HelpDao.loadHelpTopic(topics.get(position).getTid()) == null)
+				{
+					return;
+				}
 				Intent intent = new Intent();
 				intent.putExtra("tid", topics.get(position).getTid());
 				intent.setClass((BeeMainActivity)getActivity(), HelpItemDetailActivity.class);
