@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +84,33 @@ public final class AppDriver {
 		ClickUtil.isFastClick();
 		ShadowSystemClock.advanceBy(Duration.ofMillis(600));
 		view.performClick();
+	}
+
+	/** A finger pulling the view down from near its top in many steps, past a refresh header, then lifting. */
+	public static void pull(View view) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 40; y <= 620; y += 20) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 620, 0));
+	}
+
+	/** The first view under root (root included) that matches. */
+	public static View find(View root, Predicate<View> match) {
+		if (match.test(root)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), match);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The text of the last toast (CustomToast carries its own view). */

@@ -1,11 +1,10 @@
 package com.melvetro.huangqiu.widget;
 
+import static com.melvetro.huangqiu.dawm.AppDriver.pull;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -60,14 +59,4 @@ public class PullToRefreshTest {
 		}
 	}
 
-	/** A finger moving 600 px down from near the top, in many steps, then lifting. */
-	private static void pull(View view) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 40; y <= 620; y += 20) {
-			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 620, 0));
-	}
 }

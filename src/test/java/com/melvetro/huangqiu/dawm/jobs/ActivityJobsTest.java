@@ -1,5 +1,7 @@
 package com.melvetro.huangqiu.dawm.jobs;
 
+import static com.melvetro.huangqiu.dawm.AppDriver.pull;
+import static com.melvetro.huangqiu.dawm.AppDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -57,7 +57,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -409,21 +408,6 @@ public class ActivityJobsTest {
 		return AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
-	/** The first view under root that matches. */
-	private static View find(View root, Predicate<View> match) {
-		if (match.test(root)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), match);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private static EditText edit(View root, String hint) {
 		return (EditText) find(root, v -> v instanceof EditText && hint.contentEquals(((EditText) v).getHint()));
@@ -444,14 +428,4 @@ public class ActivityJobsTest {
 		return view.isClickable() ? view : (View) view.getParent();
 	}
 
-	/** A finger moving down from near the top, in many steps, then lifting. */
-	private static void pull(View view) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 40; y <= 620; y += 20) {
-			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 620, 0));
-	}
 }

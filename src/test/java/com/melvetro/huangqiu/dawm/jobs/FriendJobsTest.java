@@ -1,5 +1,6 @@
 package com.melvetro.huangqiu.dawm.jobs;
 
+import static com.melvetro.huangqiu.dawm.AppDriver.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
@@ -175,16 +175,6 @@ public class FriendJobsTest {
 		AppDriver.click(found.get(0).isClickable() ? found.get(0) : (View) found.get(0).getParent());
 	}
 
-	/** A finger pulling the list down past its refresh header. */
-	private static void pull(View view) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 40; y <= 620; y += 20) {
-			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 620, 0));
-	}
 
 	@Test
 	public void chatTabListsConversationsFriendsByPinyinUnreadAndMenu() throws Exception {

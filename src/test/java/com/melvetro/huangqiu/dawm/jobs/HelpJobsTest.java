@@ -1,5 +1,6 @@
 package com.melvetro.huangqiu.dawm.jobs;
 
+import static com.melvetro.huangqiu.dawm.AppDriver.pull;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +48,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -446,31 +446,13 @@ public class HelpJobsTest {
 
 	@SuppressWarnings("unchecked")
 	private static <T extends View> T find(View root, Class<T> type) {
-		return (T) find(root, type::isInstance);
+		return (T) AppDriver.find(root, type::isInstance);
 	}
 
 	private static View text(View root, String text) {
-		View found = find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+		View found = AppDriver.find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
 		return found == null || found.isClickable() ? found : (View) found.getParent();
 	}
 
-	private static View find(View root, Predicate<View> wanted) {
-		for (int i = 0; !wanted.test(root) && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), wanted);
-			if (found != null) {
-				return found;
-			}
-		}
-		return wanted.test(root) ? root : null;
-	}
 
-	private static void pull(View view) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 40; y <= 620; y += 20) {
-			view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 620, 0));
-	}
 }
