@@ -16,7 +16,9 @@ import com.melvetro.huangqiu.dawm.fragment.HelpFragment;
 import com.melvetro.huangqiu.dawm.fragment.HomeFragment;
 import com.melvetro.huangqiu.dawm.fragment.SettingFragment;
 import com.melvetro.huangqiu.dawm.model.MessageListModel;
+import com.melvetro.huangqiu.dawm.receiver.ConnectionChangeReceiver;
 import com.melvetro.huangqiu.dawm.service.AutoDownloadService;
+import com.melvetro.huangqiu.dawm.service.AutoLoginService;
 import com.melvetro.huangqiu.dawm.service.LocatorService;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.widget.AutoInstanllDialog;
@@ -34,6 +36,7 @@ public class BeeMainActivity extends BaseActivity {
 	private final Fragment[] fragments = new Fragment[4];
 	private int currentTab = -1;
 	private TextView unreadBadge;
+	private final ConnectionChangeReceiver connectionReceiver = new ConnectionChangeReceiver();
 
 	/**
 	 * 接收各处发来的 MESSAGE_RECEIVED_ACTION，按 TAG 刷新对应页签
@@ -90,7 +93,9 @@ public class BeeMainActivity extends BaseActivity {
 		updateUnreadBadges();
 
 		registerReceiver(messageReceiver, new IntentFilter("com.melvetro.huangqiu.dawm.receiver.MESSAGE_RECEIVED_ACTION"));
+		registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 		startService(new Intent(this, LocatorService.class));
+		startService(new Intent(this, AutoLoginService.class));
 		startService(new Intent(this, AutoDownloadService.class));
 	}
 
@@ -173,6 +178,7 @@ public class BeeMainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(messageReceiver);
+		unregisterReceiver(connectionReceiver);
 		stopService(new Intent(this, LocatorService.class));
 		requestQueue.b();
 		super.onDestroy();

@@ -32,6 +32,7 @@ import com.melvetro.huangqiu.dawm.LoginActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.RegistValidateActivity;
 import com.melvetro.huangqiu.dawm.application.DawmApplication;
+import com.melvetro.huangqiu.dawm.service.AutoLoginService;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.util.PrefsManager;
@@ -198,6 +199,14 @@ public class AccountJobsTest {
 	public void aLaterStartLogsInAgainAndARefusedOneFallsBackToTheLocalLogin() {
 		BeeMainActivity main = AppDriver.login(server, ME, "小明");
 		main.saveFirstStart();
+		// The main screen's background login also brings the black list, which the login screen does not ask for.
+		server.with(state -> state.register(FRIEND, "x", "小红", "1"));
+		server.with(state -> state.relations(ME).put(FRIEND, State.BLACK));
+		shadowOf(main).getNextStartedService();
+		Intent autoLogin = shadowOf(main).getNextStartedService();
+		assertEquals(AutoLoginService.class.getName(), autoLogin.getComponent().getClassName());
+		Robolectric.buildService(AutoLoginService.class, autoLogin).create();
+		AppDriver.waitUntil("the black list", () -> ChatDao.getRelationsByType(ME, "2").size() == 1);
 		server.with(state -> {
 			state.account(ME).online = false;
 			state.account(ME).name = "明明";

@@ -301,6 +301,7 @@ public class ProfileJobsTest {
 		byte[] apk = release();
 		BeeMainActivity main = AppDriver.login(server, ACC, "爱心");
 		shadowOf(main).getNextStartedService(); // LocatorService
+		shadowOf(main).getNextStartedService(); // AutoLoginService
 		Intent started = shadowOf(main).getNextStartedService();
 		assertEquals(AutoDownloadService.class.getName(), started.getComponent().getClassName());
 		main.findViewById(R.id.tab_setting).performClick();
