@@ -28,6 +28,8 @@ public abstract class Request<T> {
 	private volatile boolean canceled;
 	boolean finished;
 	RequestQueue queue;
+	/** The bytes to POST, taken when the request is queued; null for a GET. */
+	byte[] body;
 
 	public Request(String url, Listener<T> listener) {
 		this.url = url;
@@ -158,7 +160,6 @@ public abstract class Request<T> {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
 				connection.setRequestProperty(header.getKey(), header.getValue());
 			}
-			byte[] body = getBody();
 			if (body != null) {
 				connection.setRequestMethod("POST");
 				connection.setDoOutput(true);

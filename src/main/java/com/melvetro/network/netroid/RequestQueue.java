@@ -44,6 +44,8 @@ public class RequestQueue {
 			return request;
 		}
 		request.queue = this;
+		// The body is taken now, on the caller's thread, so a caller that goes on changing its JSON does not race the worker.
+		request.body = request.getBody();
 		synchronized (requests) {
 			requests.add(request);
 		}
