@@ -368,7 +368,7 @@ public class OrganizationChatActivity extends BaseActivity implements
 							});
 					request.setRetryPolicy(new c_2(10000, 0, 1f));
 					request.addHeader("Accept-Charset", "UTF-8");
-					// onDestroy passes this same tag to d.a.
+					// onDestroy passes this same tag to requestQueue.a.
 					request.setTag("SEND_IM_MSG");
 					requestQueue.a(request);
 					// The row first shows the local send time. When the server accepts it, the
