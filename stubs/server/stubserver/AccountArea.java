@@ -13,7 +13,7 @@ import java.util.Set;
 public final class AccountArea implements StubServer.Area {
 
     /** "type:phone" of phones whose code was validated and not yet used by regist.do / forgetPwd.do. */
-    public final Set<String> validated = new HashSet<>();
+    private final Set<String> validated = new HashSet<>();
     private final Random random = new Random();
 
     @Override
@@ -103,7 +103,6 @@ public final class AccountArea implements StubServer.Area {
     private static void logIn(State.Account account, StubServer.Call c) {
         account.online = true;
         account.did = c.str("did");
-        account.cid = c.str("cid");
         account.city = c.str("city");
         account.longitude = c.body.optDouble("longtitude", 0);
         account.latitude = c.body.optDouble("latitude", 0);

@@ -76,8 +76,8 @@ public final class ActivityArea implements StubServer.Area {
         synchronized (server) {
             Activity a = activities.get(aid);
             for (String acc : a.signed) {
-                server.push(acc, json("type", "101", "msg", json("acc", acc, "logo", a.logo, "title", a.title,
-                        "type", a.type, "content", content, "time", State.now())));
+                server.push(acc, "101", "msg", json("acc", acc, "logo", a.logo, "title", a.title,
+                        "type", a.type, "content", content, "time", State.now()));
             }
         }
     }
@@ -100,20 +100,6 @@ public final class ActivityArea implements StubServer.Area {
         JSONArray out = new JSONArray();
         activities.values().stream().filter(filter).sorted(order).forEach(a -> out.put(item(a)));
         return out;
-    }
-
-    private static boolean inCity(String mine, String wanted) {
-        return mine.isEmpty() || wanted.isEmpty() || mine.equals(wanted);
-    }
-
-    /** Real-name info from a sign-up dialog's JSON (keys as the app's info objects spell them), or null. */
-    static JSONObject info(JSONObject body) {
-        String name = body.optString("name"), tel = body.optString("tel", body.optString("mobile"));
-        if (name.trim().isEmpty() || tel.trim().isEmpty()) {
-            return null;
-        }
-        return json("name", name, "tel", tel, "IDcard", body.optString("IDcard", body.optString("idcard")),
-                "sex", body.optString("sex", "0"));
     }
 
     /** signActivity.do's rules; "01" asks for real-name info first. */
@@ -145,20 +131,20 @@ public final class ActivityArea implements StubServer.Area {
         server = s;
         s.on("getActivityAdvert.do", call -> {
             JSONArray ads = new JSONArray();
-            adverts.stream().filter(ad -> inCity(ad.optString("city"), call.str("city")))
+            adverts.stream().filter(ad -> State.inCity(ad.optString("city"), call.str("city")))
                     .forEach(ad -> ads.put(json("img", ad.optString("img"), "link", ad.optString("link"),
                             "type", ad.optString("type"))));
             return res(0, "ads", ads);
         });
         s.on("recommendActivity.do", call -> res(0, "recommend", list(a -> a.sort > 0 && !"2".equals(a.flag())
-                && inCity(a.city, call.str("city")), (x, y) -> y.sort - x.sort)));
+                && State.inCity(a.city, call.str("city")), (x, y) -> y.sort - x.sort)));
         s.on("activityList.do", call -> {
             long now = System.currentTimeMillis();
             boolean search = call.body.optBoolean("search");
             String keyword = call.str("keyword");
             int type = call.body.optInt("type", 5), time = call.body.optInt("time", 2);
             long window = time == 0 ? 2 * 86400000L : time == 1 ? 7 * 86400000L : Long.MAX_VALUE / 2;
-            return res(0, "activity", list(a -> inCity(a.city, call.str("city")) && (!search
+            return res(0, "activity", list(a -> State.inCity(a.city, call.str("city")) && (!search
                     || (keyword.isEmpty() || a.title.contains(keyword) || a.address.contains(keyword)
                             || item(a).optString("name").contains(keyword))
                     && (type > 4 || a.category == type) && (time > 1 || a.start <= now + window && a.end >= now)),
@@ -186,15 +172,8 @@ public final class ActivityArea implements StubServer.Area {
             return res(0, "avatar", avatars, "signed", a.signed.contains(call.str("acc")));
         });
         s.on("signActivity.do", call -> sign(activities.get(call.str("aid")), s.state.account(call.str("acc"))));
-        s.on("signActivityInfo.do", call -> {
-            State.Account account = s.state.account(call.str("acc"));
-            JSONObject info = info(call.body);
-            if (account == null || info == null) {
-                return res(3);
-            }
-            account.info = info;
-            return sign(activities.get(call.str("aid")), account);
-        });
+        s.on("signActivityInfo.do", call -> s.state.keepInfo(call.str("acc"), call.body)
+                ? sign(activities.get(call.str("aid")), s.state.account(call.str("acc"))) : res(3));
         s.on("unsignActivity.do", call -> {
             Activity a = activities.get(call.str("aid"));
             String acc = call.str("acc");

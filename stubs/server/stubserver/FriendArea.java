@@ -29,15 +29,11 @@ public final class FriendArea implements StubServer.Area {
         return server.state.relations(myacc).get(acc);
     }
 
-    private void push(String acc, String type, JSONObject msg) {
-        server.push(acc, json("type", type, "msg", msg));
-    }
-
     /** Makes me and other friends on both sides and tells other (GeTui "001": a system message plus the relation). */
     private void befriend(State.Account me, State.Account other) {
         server.state.relations(me.acc).put(other.acc, State.FRIEND);
         server.state.relations(other.acc).put(me.acc, State.FRIEND);
-        push(other.acc, "001", StubServer.put(me.relation(other.acc), "logo", me.avatar, "title", me.name,
+        server.push(other.acc, "001", "msg", StubServer.put(me.relation(other.acc), "logo", me.avatar, "title", me.name,
                 "content", me.name + " 同意了你的知音请求", "time", State.now()));
     }
 
@@ -78,7 +74,7 @@ public final class FriendArea implements StubServer.Area {
             }
             s.state.relations(me.acc).put(other.acc, State.REQUESTED);
             s.state.relations(other.acc).put(me.acc, State.REQUEST_RECEIVED);
-            push(other.acc, "2", StubServer.put(me.relation(other.acc), "type", "2", "time", State.now()));
+            s.push(other.acc, "2", "msg", StubServer.put(me.relation(other.acc), "type", "2", "time", State.now()));
             return answer;
         });
         s.on("agreeAddFriend.do", call -> {
@@ -141,7 +137,7 @@ public final class FriendArea implements StubServer.Area {
                     "name", from.name, "avatar", from.avatar, "personalized", from.personalized,
                     "updatetime", from.updatetime);
             messages.add(msg);
-            push(to.acc, "0", msg);
+            s.push(to.acc, "0", "msg", msg);
             return res(0, "id", call.str("id"), "time", msg.optString("time"));
         });
         s.on("upload.do", call -> {

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 
 public final class HelpArea implements StubServer.Area {
 
-    public static final int PAGE = 10;
-    public static final double NEARBY_KM = 5;
+    private static final int PAGE = 10;
+    private static final double NEARBY_KM = 5;
 
     /** tid -> {tid, account, type ("0" real name, "1" anonymous), content, picture, voice, backid, urgencydegree,
      * district, city, la, lo, time}. */
@@ -64,8 +64,8 @@ public final class HelpArea implements StubServer.Area {
                 if (other != me && other.online && (other.latitude != 0 || other.longitude != 0) && State.distanceKm(
                         latitude, longitude, other.latitude, other.longitude) <= NEARBY_KM) {
                     names.put(other.name);
-                    s.push(other.acc, json("type", "0", "msg", put(me.user(), "sAcc", me.acc, "rAcc", other.acc,
-                            "con", name, "type", "3", "time", State.now())));
+                    s.push(other.acc, "0", "msg", put(me.user(), "sAcc", me.acc, "rAcc", other.acc,
+                            "con", name, "type", "3", "time", State.now()));
                 }
             }
             if (names.length() > 0) {
@@ -104,8 +104,7 @@ public final class HelpArea implements StubServer.Area {
             JSONObject reply = addReply(topic.optString("tid"), parent, c.str("account"), type, content);
             String owner = topic.optString("account");
             if (!owner.equals(c.str("account"))) {
-                s.push(owner, json("type", "002", "acc", owner, "time", topic.optString("time"), "tid",
-                        topic.optString("tid")));
+                s.push(owner, "002", "acc", owner, "time", topic.optString("time"), "tid", topic.optString("tid"));
             }
             return put(replyOut(reply), "res", "0");
         });
@@ -120,8 +119,8 @@ public final class HelpArea implements StubServer.Area {
             topic.put("backid", reply.optString("rid"));
             String author = reply.optString("account");
             if (!author.isEmpty()) {
-                s.push(author, json("type", "003", "acc", author, "time", reply.optString("time"), "tid",
-                        topic.optString("tid"), "ctime", State.now()));
+                s.push(author, "003", "acc", author, "time", reply.optString("time"), "tid",
+                        topic.optString("tid"), "ctime", State.now());
             }
             return res(0, "tid", topic.optString("tid"), "rid", reply.optString("rid"));
         });

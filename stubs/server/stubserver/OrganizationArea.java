@@ -71,9 +71,9 @@ public final class OrganizationArea implements StubServer.Area {
     public void sendOrganizationMessage(String oid, String acc, String content) {
         synchronized (server) {
             Organization o = organizations.get(oid);
-            server.push(acc, json("type", "3", "msg", json("_id", String.valueOf(server.state.nextId()),
+            server.push(acc, "3", "msg", json("_id", String.valueOf(server.state.nextId()),
                     "account", acc, "o_id", oid, "o_name", o.name, "o_logo", o.logo, "content", content,
-                    "time", State.now())));
+                    "time", State.now()));
         }
     }
 
@@ -105,8 +105,8 @@ public final class OrganizationArea implements StubServer.Area {
         server = s;
         s.on("organizationList.do", call -> {
             JSONArray out = new JSONArray();
-            organizations.values().stream().filter(o -> o.city.isEmpty() || call.str("city").isEmpty()
-                    || o.city.equals(call.str("city"))).forEach(o -> out.put(json("oid", o.oid, "logo", o.logo,
+            organizations.values().stream().filter(o -> State.inCity(o.city, call.str("city")))
+                    .forEach(o -> out.put(json("oid", o.oid, "logo", o.logo,
                     "name", o.name, "signature", o.signature, "type", o.type, "merber", String.valueOf(o.approved().size()),
                     "fans", String.valueOf(o.followers.size()), "isOffLineCheck", o.isOffLineCheck)));
             return res(0, "list", out);
@@ -173,15 +173,8 @@ public final class OrganizationArea implements StubServer.Area {
             JSONObject answer = res(0, "num", o.approved().size(), "hasInfo", account != null && account.info != null);
             return account == null || account.info == null ? answer : StubServer.put(answer, "info", account.info);
         });
-        s.on("registUserInfo.do", call -> {
-            State.Account account = s.state.account(call.str("acc"));
-            JSONObject info = ActivityArea.info(call.body);
-            if (account == null || info == null) {
-                return res(1);
-            }
-            account.info = info;
-            return res(0, "info", info);
-        });
+        s.on("registUserInfo.do", call -> s.state.keepInfo(call.str("acc"), call.body)
+                ? res(0, "info", s.state.account(call.str("acc")).info) : res(1));
         s.on("applyMerber.do", call -> {
             Organization o = organizations.get(call.str("oid"));
             State.Account account = s.state.account(call.str("acc"));

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import javax.imageio.ImageIO;
 
@@ -21,11 +22,6 @@ public final class ProfileArea implements StubServer.Area {
     public final List<JSONObject> feedbacks = new ArrayList<>();
     public final List<JSONObject> crashReports = new ArrayList<>();
 
-    /** Changes one profile field of a known account; answers res 0 with the new value and time, else res 1. */
-    private interface Change {
-        void apply(State.Account account, String value);
-    }
-
     @Override
     public void register(StubServer s) {
         State state = s.state;
@@ -34,15 +30,7 @@ public final class ProfileArea implements StubServer.Area {
             State.Account account = state.account(c.str("acc"));
             return account == null ? res(2) : account.info == null ? res(1) : res(0, "info", account.info);
         });
-        s.on("updateUserInfo.do", c -> {
-            State.Account account = state.account(c.str("acc"));
-            if (account == null || c.str("name").isEmpty() || c.str("mobile").isEmpty()) {
-                return res(1);
-            }
-            account.info = StubServer.json("name", c.str("name"), "tel", c.str("mobile"), "IDcard", c.str("IDcard"),
-                    "sex", c.str("sex"));
-            return res(0);
-        });
+        s.on("updateUserInfo.do", c -> state.keepInfo(c.str("acc"), c.body) ? res(0) : res(1));
         s.on("avatar.do", c -> {
             State.Account account = state.account(c.str("acc"));
             byte[] picture = c.bytes("data");
@@ -78,14 +66,15 @@ public final class ProfileArea implements StubServer.Area {
         });
     }
 
-    private static void change(StubServer s, String endpoint, String key, Change change) {
+    /** Changes one profile field of a known account; answers res 0 with the new value and time, else res 1. */
+    private static void change(StubServer s, String endpoint, String key, BiConsumer<State.Account, String> change) {
         s.on(endpoint, c -> {
             State.Account account = s.state.account(c.str("acc"));
             String value = c.str(key);
             if (account == null || value.isEmpty()) {
                 return res(1);
             }
-            change.apply(account, value);
+            change.accept(account, value);
             account.updatetime = State.now();
             return res(0, key, value, "time", account.updatetime);
         });

@@ -18,7 +18,7 @@ public final class State {
     public static final class Account {
         public final String acc;
         public String pwd, name, sex, avatar = "default.png", personalized = "", updatetime;
-        public String did = "", cid = "", city = "";
+        public String did = "", city = "";
         public double latitude, longitude;
         public boolean online;
         /** Real-name info {name, tel, IDcard, sex}, or null while none was given. */
@@ -81,6 +81,26 @@ public final class State {
         accounts.put(acc, account);
         relations(acc).put(acc, FRIEND);
         return account;
+    }
+
+    /**
+     * Keeps on acc's account the real-name info of a form ({name, IDcard, tel, sex}; the profile screen sends the
+     * phone as "mobile"); false when there is no such account or the name or the phone is missing.
+     */
+    public boolean keepInfo(String acc, JSONObject form) {
+        Account account = accounts.get(acc);
+        String name = form.optString("name"), tel = form.optString("tel", form.optString("mobile"));
+        if (account == null || name.trim().isEmpty() || tel.trim().isEmpty()) {
+            return false;
+        }
+        account.info = StubServer.json("name", name, "tel", tel, "IDcard", form.optString("IDcard"),
+                "sex", form.optString("sex"));
+        return true;
+    }
+
+    /** Whether something of city mine is shown to a user in city wanted ("" on either side matches every city). */
+    public static boolean inCity(String mine, String wanted) {
+        return mine.isEmpty() || wanted.isEmpty() || mine.equals(wanted);
     }
 
     /** Great-circle distance in kilometres. */

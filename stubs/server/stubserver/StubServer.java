@@ -5,10 +5,10 @@
  */
 package stubserver;
 
+import com.melvetro.huangqiu.dawm.util.GzipUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
@@ -40,18 +39,14 @@ public final class StubServer {
     public record Part(String filename, byte[] data) {
     }
 
-    /** One request: the endpoint name, the JSON body (for a multipart upload: its "data" part), the parts, the raw bytes. */
+    /** One request: the JSON body (for a multipart upload: its "data" part) and the parts. */
     public static final class Call {
-        public final String name;
         public final JSONObject body;
         public final Map<String, Part> parts;
-        public final byte[] raw;
 
-        Call(String name, JSONObject body, Map<String, Part> parts, byte[] raw) {
-            this.name = name;
+        Call(JSONObject body, Map<String, Part> parts) {
             this.body = body;
             this.parts = parts;
-            this.raw = raw;
         }
 
         public String str(String key) {
@@ -59,13 +54,9 @@ public final class StubServer {
         }
 
         /** A Base64 field, also when it was gzipped into an ISO-8859-1 string first (GzipUtil.compress). */
-        public byte[] bytes(String key) throws IOException {
+        public byte[] bytes(String key) {
             String value = body.optString(key);
-            byte[] latin1 = value.getBytes(StandardCharsets.ISO_8859_1);
-            if (gzipped(latin1)) {
-                value = new String(gunzip(latin1), StandardCharsets.UTF_8);
-            }
-            return Base64.getMimeDecoder().decode(value);
+            return Base64.getMimeDecoder().decode(value.startsWith("\u001f\u008b") ? GzipUtil.decompress(value) : value);
         }
     }
 
@@ -137,9 +128,9 @@ public final class StubServer {
         return pushes.computeIfAbsent(account, a -> Collections.synchronizedList(new ArrayList<>()));
     }
 
-    /** Queues a push payload for an account. */
-    public void push(String account, JSONObject payload) {
-        pushes(account).add(payload.toString());
+    /** Queues a push payload {"type": type, key, value, ...} for an account. */
+    public void push(String account, String type, Object... keyValues) {
+        pushes(account).add(put(json("type", type), keyValues).toString());
     }
 
     /** The code last sent to a phone by getValidateCode.do (what the SMS would carry), or null. */
@@ -188,7 +179,7 @@ public final class StubServer {
             byte[] out;
             String type;
             if (endpoint != null) {
-                Call call = parse(last, exchange.getRequestHeaders().getFirst("Content-Type"), raw);
+                Call call = parse(exchange.getRequestHeaders().getFirst("Content-Type"), raw);
                 synchronized (this) {
                     out = endpoint.answer(call).toString().getBytes(StandardCharsets.UTF_8);
                 }
@@ -226,7 +217,7 @@ public final class StubServer {
         return null;
     }
 
-    private static Call parse(String name, String contentType, byte[] raw) throws IOException {
+    private static Call parse(String contentType, byte[] raw) throws IOException {
         Map<String, Part> parts = new HashMap<>();
         String text;
         if (contentType != null && contentType.startsWith("multipart/")) {
@@ -235,11 +226,11 @@ public final class StubServer {
             Part data = parts.get("data");
             text = data == null ? "" : new String(data.data(), StandardCharsets.UTF_8);
         } else {
-            text = new String(gzipped(raw) ? gunzip(raw) : raw, StandardCharsets.UTF_8);
+            text = new String(raw, StandardCharsets.UTF_8);
         }
         text = text.trim();
         try {
-            return new Call(name, text.startsWith("{") ? new JSONObject(text) : new JSONObject(), parts, raw);
+            return new Call(text.startsWith("{") ? new JSONObject(text) : new JSONObject(), parts);
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }
@@ -281,13 +272,4 @@ public final class StubServer {
         return -1;
     }
 
-    static boolean gzipped(byte[] data) {
-        return data.length > 1 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b;
-    }
-
-    static byte[] gunzip(byte[] data) throws IOException {
-        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
-            return in.readAllBytes();
-        }
-    }
 }

@@ -100,7 +100,7 @@ public class MP3Recorder {
 		}
 		recording = true;
 		discard = false;
-		recordThread = new Thread(new RecordTask(MP3FileUtil.newVoiceFileName()), "MP3Recorder");
+		recordThread = new Thread(new RecordTask(System.currentTimeMillis() + ".mp3"), "MP3Recorder");
 		recordThread.start();
 	}
 

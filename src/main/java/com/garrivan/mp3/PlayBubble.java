@@ -3,7 +3,6 @@ package com.garrivan.mp3;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -11,26 +10,24 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.melvetro.huangqiu.dawm.R;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
+import com.melvetro.network.netroid.RequestQueue;
+import com.melvetro.network.netroid.d.c;
+import com.melvetro.network.netroid.image.cache.Netroid;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Voice bubble: a tap plays the named voice file with MediaPlayer, a second tap stops it. The file
  * is looked up in MP3FileUtil.getVoicePath; a file that is not there yet is first downloaded from
- * the sound folder of the resource server (the one DownLoadVoiceService uses). The icon shows
- * whether it is playing.
+ * the sound folder of the resource server, as DownLoadVoiceService does for chat voices. The icon
+ * shows whether it is playing.
  */
 public class PlayBubble extends LinearLayout {
 
 	private static final String SOUND_URL = "http://www.app.example/ResourceServer/sound/";
 
-	private final Handler handler = new Handler();
 	private String voiceDir;
 	private ImageView playView;
 	private MediaPlayer mediaPlayer = null;
@@ -50,17 +47,8 @@ public class PlayBubble extends LinearLayout {
 		void playFail(PlayBubble bubble);
 	}
 
-	public PlayBubble(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PlayBubble(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		voiceDir = MP3FileUtil.getVoicePath(context);
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
@@ -216,57 +204,33 @@ public class PlayBubble extends LinearLayout {
 	}
 
 	/**
-	 * Fetches the file on a worker thread into a temporary name, then prepares it on the main
-	 * thread. A later setName makes the result stale and it is dropped.
+	 * Fetches the file with netroid's file downloader, as DownLoadVoiceService does, then prepares
+	 * it. A later setName makes the result stale and it is dropped.
 	 */
 	private void download(final String fileName, final File file) {
 		preparing = true;
-		new Thread(new Runnable() {
+		final RequestQueue queue = Netroid.newRequestQueue(getContext(), null);
+		new c(queue).a(file.getPath(), SOUND_URL + fileName, new Listener<Void>() {
 
 			@Override
-			public void run() {
-				File part = new File(file.getPath() + ".part");
-				boolean ok = false;
-				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(SOUND_URL + fileName).openConnection();
-					connection.setConnectTimeout(8000);
-					connection.setReadTimeout(8000);
-					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						InputStream in = connection.getInputStream();
-						OutputStream out = new FileOutputStream(part);
-						byte[] buffer = new byte[8192];
-						int n;
-						while ((n = in.read(buffer)) != -1) {
-							out.write(buffer, 0, n);
-						}
-						out.close();
-						in.close();
-						ok = part.renameTo(file);
-					}
-					connection.disconnect();
-				} catch (IOException e) {
-					e.printStackTrace();
+			public void a(Void response) {
+				if (fileName.equals(name)) {
+					prepare(file);
 				}
-				if (!ok) {
-					part.delete();
-				}
-				final boolean downloaded = ok;
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						if (!fileName.equals(name)) {
-							return;
-						}
-						if (downloaded) {
-							prepare(file);
-						} else {
-							fail();
-						}
-					}
-				});
 			}
-		}).start();
+
+			@Override
+			public void a(NetroidError error) {
+				if (fileName.equals(name)) {
+					fail();
+				}
+			}
+
+			@Override
+			public void b() {
+				queue.b();
+			}
+		});
 	}
 
 	private void releasePlayer() {

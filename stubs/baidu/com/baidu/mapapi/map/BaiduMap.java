@@ -37,7 +37,6 @@ public class BaiduMap {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private InfoWindow infoWindow = null;
 	private MapStatus mapStatus = new MapStatus(new LatLng(0, 0), 12);
-	private boolean myLocationEnabled = false;
 	private OnMapClickListener mapClickListener = null;
 	private OnMarkerClickListener markerClickListener = null;
 	private OnMapStatusChangeListener mapStatusChangeListener = null;
@@ -93,8 +92,8 @@ public class BaiduMap {
 		return MIN_ZOOM;
 	}
 
+	/** The stand-in map shows no location layer. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {

@@ -1,4 +1,5 @@
-// Stand-in for the Baidu map SDK's MarkerOptions: a marker overlay, its icon's bottom centre on a point.
+// Stand-in for the Baidu map SDK's MarkerOptions: a marker overlay, its icon's bottom centre on a point. The
+// stand-in map draws nothing and drags nothing, so it keeps only the point and the icon (for hit tests).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -7,8 +8,6 @@ public final class MarkerOptions extends OverlayOptions {
 
 	LatLng position;
 	BitmapDescriptor icon;
-	int zIndex;
-	boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -21,12 +20,10 @@ public final class MarkerOptions extends OverlayOptions {
 	}
 
 	public MarkerOptions zIndex(int zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 
 	public MarkerOptions draggable(boolean draggable) {
-		this.draggable = draggable;
 		return this;
 	}
 

@@ -1,13 +1,9 @@
-// Stand-in for the Baidu map SDK's Stroke: the outline of a shape overlay.
+// Stand-in for the Baidu map SDK's Stroke: the outline of a shape overlay. The stand-in map draws nothing, so it
+// keeps neither width nor colour.
 package com.baidu.mapapi.map;
 
 public final class Stroke {
 
-	public final int strokeWidth;
-	public final int color;
-
 	public Stroke(int strokeWidth, int color) {
-		this.strokeWidth = strokeWidth;
-		this.color = color;
 	}
 }

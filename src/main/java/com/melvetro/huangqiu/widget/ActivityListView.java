@@ -32,17 +32,8 @@ public class ActivityListView extends RefreshListView {
 		void onMenuClicked(int tag);
 	}
 
-	public ActivityListView(Context context) {
-		super(context);
-		initHead(context);
-	}
-
 	public ActivityListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initHead(context);
-	}
-
-	private void initHead(Context context) {
 		float density = context.getResources().getDisplayMetrics().density;
 		FrameLayout guideLayout = new FrameLayout(context);
 		ViewPager guidePager = new ViewPager(context);

@@ -16,16 +16,8 @@ public class ClearEditText extends EditText {
 
 	private Drawable clearDrawable;
 
-	public ClearEditText(Context context) {
-		this(context, null);
-	}
-
 	public ClearEditText(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.editTextStyle);
-	}
-
-	public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		clearDrawable = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 		int size = (int) getTextSize();
 		clearDrawable.setBounds(0, 0, size, size);

@@ -12,16 +12,8 @@ import com.melvetro.network.netroid.image.NetworkImageView;
  */
 public class CustomImageView extends NetworkImageView {
 
-	public CustomImageView(Context context) {
-		super(context);
-	}
-
 	public CustomImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustomImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

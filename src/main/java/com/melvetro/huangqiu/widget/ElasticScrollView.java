@@ -29,18 +29,8 @@ public class ElasticScrollView extends ScrollView {
 		void onScroll();
 	}
 
-	public ElasticScrollView(Context context) {
-		super(context);
-		init(context);
-		addView(innerLayout);
-	}
-
 	public ElasticScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		innerLayout = new LinearLayout(context);
 		innerLayout.setOrientation(LinearLayout.VERTICAL);
 		refreshHeader = new RefreshHeader(context, innerLayout);

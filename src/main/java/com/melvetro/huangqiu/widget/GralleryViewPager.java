@@ -26,10 +26,6 @@ public class GralleryViewPager extends ViewPager {
 	private final Map<Integer, Object> objects = new HashMap<Integer, Object>();
 	private TransitionEffect effect = null;
 
-	public GralleryViewPager(Context context) {
-		super(context);
-	}
-
 	public GralleryViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,10 +12,6 @@ public class GuideScrollView extends ScrollView {
 
 	private OnScrollChangedListener onScrollChangedListener;
 
-	public GuideScrollView(Context context) {
-		super(context);
-	}
-
 	public GuideScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -21,10 +21,6 @@ public class KeyboardListenRelativeLayout extends RelativeLayout {
 		void onKeyboardStateChanged(int state);
 	}
 
-	public KeyboardListenRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public KeyboardListenRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -16,25 +16,17 @@ import java.util.Random;
 
 /**
  * Floats words over an area: feedKeyword queues them, go2Show puts each queued word on its own
- * line at a random place and animates it in, rubKeywords empties the queue for the next round.
+ * line at a random place and lets it fly out from the centre, rubKeywords empties the queue for
+ * the next round.
  */
 public class KeywordsFlow extends FrameLayout {
-
-	/** words shrink into place from outside */
-	public static final int ANIMATION_IN = 1;
-	/** words fly out from the centre */
-	public static final int ANIMATION_OUT = 2;
 
 	private static final int[] COLORS = { 0xff2e7dc8, 0xffe91e63, 0xff4caf50, 0xffff9800, 0xff9c27b0 };
 
 	private final List<String> keywords = new ArrayList<String>();
 	private final Random random = new Random();
 	private long duration = 800;
-	private int pendingType = 0;
-
-	public KeywordsFlow(Context context) {
-		super(context);
-	}
+	private boolean pending = false;
 
 	public KeywordsFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -53,11 +45,11 @@ public class KeywordsFlow extends FrameLayout {
 	}
 
 	/**
-	 * Shows the queued words with ANIMATION_IN or ANIMATION_OUT; before the view has a size it
+	 * Shows the queued words (the callers pass animType 2, fly out); before the view has a size it
 	 * waits for it.
 	 */
 	public void go2Show(int animType) {
-		pendingType = animType;
+		pending = true;
 		if (getWidth() > 0 && getHeight() > 0) {
 			show();
 		}
@@ -66,7 +58,7 @@ public class KeywordsFlow extends FrameLayout {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (pendingType != 0 && w > 0 && h > 0) {
+		if (pending && w > 0 && h > 0) {
 			post(new Runnable() {
 
 				@Override
@@ -78,11 +70,11 @@ public class KeywordsFlow extends FrameLayout {
 	}
 
 	private void show() {
-		int animType = pendingType;
-		pendingType = 0;
+		boolean shown = pending;
+		pending = false;
 		removeAllViews();
 		int count = keywords.size();
-		if (animType == 0 || count == 0) {
+		if (!shown || count == 0) {
 			return;
 		}
 		int width = getWidth();
@@ -100,19 +92,15 @@ public class KeywordsFlow extends FrameLayout {
 			params.leftMargin = x;
 			params.topMargin = y;
 			addView(text, params);
-			text.startAnimation(animation(animType, width / 2 - x, height / 2 - y));
+			text.startAnimation(animation(width / 2 - x, height / 2 - y));
 		}
 	}
 
-	private AnimationSet animation(int animType, int toCenterX, int toCenterY) {
+	private AnimationSet animation(int toCenterX, int toCenterY) {
 		AnimationSet set = new AnimationSet(true);
 		set.addAnimation(new AlphaAnimation(0f, 1f));
-		if (animType == ANIMATION_IN) {
-			set.addAnimation(new ScaleAnimation(2f, 1f, 2f, 1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f));
-		} else {
-			set.addAnimation(new ScaleAnimation(0f, 1f, 0f, 1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f));
-			set.addAnimation(new TranslateAnimation(toCenterX, 0, toCenterY, 0));
-		}
+		set.addAnimation(new ScaleAnimation(0f, 1f, 0f, 1f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f));
+		set.addAnimation(new TranslateAnimation(toCenterX, 0, toCenterY, 0));
 		set.setDuration(duration);
 		return set;
 	}

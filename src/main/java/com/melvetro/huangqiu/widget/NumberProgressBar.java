@@ -19,10 +19,6 @@ public class NumberProgressBar extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int progress = 0;
 
-	public NumberProgressBar(Context context) {
-		this(context, null);
-	}
-
 	public NumberProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setTextSize(12 * context.getResources().getDisplayMetrics().scaledDensity);

@@ -23,13 +23,8 @@ public class PopupMenu extends PopupWindow {
 		void onItemClick(ActionItem item, int position);
 	}
 
+	/** The callers tell the actions apart by position only. */
 	public static class ActionItem {
-
-		public final CharSequence title;
-
-		public ActionItem(CharSequence title) {
-			this.title = title;
-		}
 	}
 
 	public PopupMenu(Context context, int width, int height) {
@@ -51,7 +46,7 @@ public class PopupMenu extends PopupWindow {
 	}
 
 	public void addAction(String title) {
-		final ActionItem item = new ActionItem(title);
+		final ActionItem item = new ActionItem();
 		final int position = count++;
 		int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
 		TextView row = new TextView(context);

@@ -27,10 +27,6 @@ public class PullLayout extends LinearLayout {
 		void onEyeClicked();
 	}
 
-	public PullLayout(Context context) {
-		this(context, null);
-	}
-
 	public PullLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

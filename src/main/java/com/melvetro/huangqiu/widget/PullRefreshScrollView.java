@@ -37,17 +37,8 @@ public class PullRefreshScrollView extends LinearLayout {
 		}
 	};
 
-	public PullRefreshScrollView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullRefreshScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		setOrientation(VERTICAL);
 		refreshHeader = new RefreshHeader(context, this);
 		refreshView = new ScrollView(context);

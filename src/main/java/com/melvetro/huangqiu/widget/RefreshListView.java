@@ -25,17 +25,8 @@ public class RefreshListView extends ListView {
 		void onRefresh();
 	}
 
-	public RefreshListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public RefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		headView = new LinearLayout(context);
 		headView.setOrientation(LinearLayout.VERTICAL);
 		refreshHeader = new RefreshHeader(context, headView);

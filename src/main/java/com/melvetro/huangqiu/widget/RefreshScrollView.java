@@ -21,10 +21,6 @@ public class RefreshScrollView extends ElasticScrollView {
 	public interface OnRefreshListener extends ElasticScrollView.OnRefreshListener {
 	}
 
-	public RefreshScrollView(Context context) {
-		super(context);
-	}
-
 	public RefreshScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

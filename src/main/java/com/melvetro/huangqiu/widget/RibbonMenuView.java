@@ -33,10 +33,6 @@ public class RibbonMenuView extends FrameLayout {
 		void RibbonMenuItemClick(int itemId);
 	}
 
-	public RibbonMenuView(Context context) {
-		this(context, null);
-	}
-
 	public RibbonMenuView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;

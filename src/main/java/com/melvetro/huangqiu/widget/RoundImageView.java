@@ -23,18 +23,8 @@ public class RoundImageView extends CustomImageView {
 	private final RectF bounds = new RectF();
 	private final float cornerRadius;
 
-	public RoundImageView(Context context) {
-		super(context);
-		cornerRadius = 6 * context.getResources().getDisplayMetrics().density;
-	}
-
 	public RoundImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		cornerRadius = 6 * context.getResources().getDisplayMetrics().density;
-	}
-
-	public RoundImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		cornerRadius = 6 * context.getResources().getDisplayMetrics().density;
 	}
 

@@ -33,10 +33,6 @@ public class ZoomableImageView extends ImageView {
 		void onOneClicked();
 	}
 
-	public ZoomableImageView(Context context) {
-		this(context, null);
-	}
-
 	public ZoomableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);

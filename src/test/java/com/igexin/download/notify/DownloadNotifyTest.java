@@ -13,18 +13,16 @@ import android.content.Context;
 import com.igexin.core.base.bean.PushMessageInfo;
 import com.igexin.core.feature.action.download.task.DownloadRequest;
 import com.igexin.download.DownloadInfo;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.State;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadNotifyTest {
@@ -35,18 +33,11 @@ public class DownloadNotifyTest {
 
 	@Test
 	public void fileDownloaderFetchesTheFileWithItsNotification() throws Exception {
-		final byte[] body = "dawm-apk-bytes".getBytes("UTF-8");
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/files/dawm.apk", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			}
-		});
-		server.start();
+		byte[] body = "dawm-apk-bytes".getBytes("UTF-8");
+		StubServer server = StubServer.start();
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/dawm.apk";
+			server.with(state -> state.release = new State.Release(2, "2.0", "", body));
+			String url = "http://127.0.0.1:" + server.port() + "/download/dawm.apk";
 			FileDownloader downloader = new FileDownloader(
 					new DownloadRequest(new PushMessageInfo(), url, "dawm.apk", null, null, true), context);
 			Thread thread = new Thread(downloader);
@@ -59,7 +50,7 @@ public class DownloadNotifyTest {
 			assertEquals("正在下载", notification.tickerText);
 			assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
 		} finally {
-			server.stop(0);
+			server.stop();
 		}
 	}
 

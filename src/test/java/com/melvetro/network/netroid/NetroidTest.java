@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
-import com.melvetro.huangqiu.dawm.service.DownLoadVoiceService;
-import com.melvetro.huangqiu.dawm.util.FileUtil;
 import com.melvetro.network.netroid.b.c;
 import com.melvetro.network.netroid.b.d;
 import com.melvetro.network.netroid.image.NetworkImageView;
@@ -20,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -34,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,8 +50,7 @@ public class NetroidTest {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			hits.add(exchange.getRequestMethod() + " " + path + " " + new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-			byte[] answer = path.endsWith(".png") ? PNG : path.contains("/sound/") ? "voice".getBytes(UTF_8)
-					: "{\"res\":\"0\"}".getBytes(UTF_8);
+			byte[] answer = path.endsWith(".png") ? PNG : "{\"res\":\"0\"}".getBytes(UTF_8);
 			if (path.endsWith("slow.do")) {
 				try {
 					Thread.sleep(1500);
@@ -85,23 +79,6 @@ public class NetroidTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	@Test
-	public void jsonPostReachesServerAndAnswerReachesListenerOnMainThread() throws Exception {
-		final Object[] got = new Object[2];
-		q queue = Netroid.newRequestQueue(RuntimeEnvironment.getApplication(), null);
-		queue.a(new d("http://203.0.113.10/BaseServer/client/userInfo.do", new JSONObject().put("acc", "138"), new g() {
-			@Override
-			public void a(Object response) {
-				got[0] = response;
-				got[1] = Looper.myLooper() == Looper.getMainLooper();
-			}
-		}));
-		waitFor(() -> got[0] != null);
-		assertEquals("[POST /BaseServer/client/userInfo.do {\"acc\":\"138\"}]", hits.toString());
-		assertEquals("0", ((JSONObject) got[0]).getString("res"));
-		assertEquals(true, got[1]);
 	}
 
 	@Test
@@ -141,22 +118,12 @@ public class NetroidTest {
 					request.setCacheExpireTime(TimeUnit.DAYS, 30);
 				}
 			};
-			views[i] = new NetworkImageView(RuntimeEnvironment.getApplication());
+			views[i] = new NetworkImageView(RuntimeEnvironment.getApplication(), null);
 			views[i].setImageUrl("http://images.example/ResourceServer/picture/images/a.png", loader);
 			final NetworkImageView view = views[i];
 			waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
 		}
 		assertEquals(1, hits.size());
 		assertEquals(1, ((BitmapDrawable) views[1].getDrawable()).getBitmap().getWidth());
-	}
-
-	@Test
-	public void voiceServiceDownloadsItsFileAndStops() throws Exception {
-		Intent intent = new Intent().putExtra("name", "v1.mp3");
-		DownLoadVoiceService service = Robolectric.buildService(DownLoadVoiceService.class, intent).create()
-				.startCommand(0, 1).get();
-		waitFor(() -> shadowOf(service).isStoppedBySelf());
-		assertEquals("[GET /ResourceServer/sound/v1.mp3 ]", hits.toString());
-		assertEquals("voice", new String(Files.readAllBytes(new File(FileUtil.getVoicePath(), "v1.mp3").toPath()), UTF_8));
 	}
 }

@@ -38,7 +38,7 @@ public class GeoCoder {
 			public void run() {
 				if (listener != null) {
 					String address = lookUp(option);
-					listener.onGetReverseGeoCodeResult(new ReverseGeoCodeResult(option.location, address,
+					listener.onGetReverseGeoCodeResult(new ReverseGeoCodeResult(address,
 							address == null ? SearchResult.ERRORNO.RESULT_NOT_FOUND : SearchResult.ERRORNO.NO_ERROR));
 				}
 			}

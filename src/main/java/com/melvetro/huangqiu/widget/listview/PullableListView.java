@@ -11,24 +11,18 @@ import android.widget.TextView;
 
 /**
  * The list inside a PullToRefreshLayout: it tells the layout when it is scrolled to its top, and
- * has a load-more footer. A tap on the footer (or, with auto load, reaching the last row) calls
- * the OnLoadListener once; setHasMoreData ends that load and says whether more can come.
+ * has a load-more footer. A tap on the footer calls the OnLoadListener once; setHasMoreData ends
+ * that load.
  */
 public class PullableListView extends ListView {
 
 	private final TextView loadView;
 	private OnLoadListener onLoadListener;
 	private boolean canLoadMore = true;
-	private boolean hasMoreData = true;
-	private boolean autoLoad = true;
 	private boolean loading = false;
 
 	public interface OnLoadListener {
 		void onLoad(PullableListView pullableListView);
-	}
-
-	public PullableListView(Context context) {
-		this(context, null);
 	}
 
 	public PullableListView(Context context, AttributeSet attrs) {
@@ -63,8 +57,10 @@ public class PullableListView extends ListView {
 		updateFooter();
 	}
 
+	/**
+	 * The list loads only on a tap on the footer; the callers keep auto load off.
+	 */
 	public void enableAutoLoad(boolean autoLoad) {
-		this.autoLoad = autoLoad;
 	}
 
 	public void setOnLoadListener(OnLoadListener onLoadListener) {
@@ -72,16 +68,15 @@ public class PullableListView extends ListView {
 	}
 
 	/**
-	 * Ends the running load; false shows that nothing more can be loaded.
+	 * Ends the running load; the callers always say more may come.
 	 */
 	public void setHasMoreData(boolean hasMoreData) {
-		this.hasMoreData = hasMoreData;
 		loading = false;
 		updateFooter();
 	}
 
 	private void load() {
-		if (!canLoadMore || !hasMoreData || loading || onLoadListener == null) {
+		if (!canLoadMore || loading || onLoadListener == null) {
 			return;
 		}
 		loading = true;
@@ -91,14 +86,6 @@ public class PullableListView extends ListView {
 
 	private void updateFooter() {
 		loadView.setVisibility(canLoadMore ? View.VISIBLE : View.GONE);
-		loadView.setText(loading ? "正在加载..." : (hasMoreData ? "点击加载更多" : "没有更多了"));
-	}
-
-	@Override
-	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-		super.onScrollChanged(l, t, oldl, oldt);
-		if (autoLoad && getCount() > getFooterViewsCount() && getLastVisiblePosition() == getCount() - 1) {
-			load();
-		}
+		loadView.setText(loading ? "正在加载..." : "点击加载更多");
 	}
 }

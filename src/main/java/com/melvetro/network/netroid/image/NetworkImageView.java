@@ -14,16 +14,8 @@ public class NetworkImageView extends ImageView {
 	private String url;
 	private int defaultImageId;
 
-	public NetworkImageView(Context context) {
-		super(context);
-	}
-
 	public NetworkImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setDefaultImageResId(int defaultImage) {

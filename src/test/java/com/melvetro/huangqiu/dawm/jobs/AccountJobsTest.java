@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -299,11 +297,7 @@ public class AccountJobsTest {
 	}
 
 	/** The phone's SMS inbox: its newest message is the field sms. */
-	private final class SmsInbox extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
+	private final class SmsInbox extends AppDriver.ReadOnlyProvider {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -312,24 +306,8 @@ public class AccountJobsTest {
 			return cursor;
 		}
 
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
 
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
 
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

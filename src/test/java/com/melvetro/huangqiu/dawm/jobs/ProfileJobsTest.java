@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -483,7 +482,7 @@ public class ProfileJobsTest {
 	}
 
 	/** The device's media store: lists the pictures the test put on the device. */
-	public static final class Media extends ContentProvider {
+	public static final class Media extends AppDriver.ReadOnlyProvider {
 		static final List<File> files = new ArrayList<File>();
 
 		@Override
@@ -499,29 +498,9 @@ public class ProfileJobsTest {
 			return cursor;
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
 
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
 
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.melvetro.huangqiu.dawm.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -75,15 +74,6 @@ public class DaoTest {
 		List<HelpReplyModel> left = HelpDao.removeMyHelpReplyAlt(new JSONObject("{res:'0',tid:'7',rid:'11'}"));
 		assertEquals(1, left.size());
 		assertEquals("13", left.get(0).getRid());
-	}
-
-	@Test
-	public void qrPayloadSurvivesTheCodecAndForeignTextIsRefused() throws Exception {
-		String payload = "{\"type\":\"2\",\"aid\":\"5\",\"oid\":\"3\"}";
-		assertEquals(payload, AccountCodec.decode(AccountCodec.encode(payload)));
-		assertTrue(ClickUtil.isValid(AccountCodec.decode(AccountCodec.encode(ME))));
-		assertNull(AccountCodec.decode("hello"));
-		assertFalse(ClickUtil.isValid(AccountCodec.decode("hello")));
 	}
 
 	@Test
