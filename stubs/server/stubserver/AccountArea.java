@@ -103,6 +103,7 @@ public final class AccountArea implements StubServer.Area {
     private static void logIn(State.Account account, StubServer.Call c) {
         account.online = true;
         account.did = c.str("did");
+        account.cid = c.str("cid");
         account.city = c.str("city");
         account.longitude = c.body.optDouble("longtitude", 0);
         account.latitude = c.body.optDouble("latitude", 0);

@@ -39,16 +39,20 @@ public final class HelpArea implements StubServer.Area {
             if (account == null || c.str("content").trim().isEmpty()) {
                 return res(1);
             }
+            // Every file part is a picture, except the one named by vname: the recorded voice.
             List<String> pictures = new ArrayList<>();
+            String[] voice = {""};
             new TreeMap<>(c.parts).forEach((name, part) -> {
-                if (part.filename() != null) {
-                    String filename = part.filename();
+                String filename = part.filename();
+                if (filename != null && !c.str("vname").isEmpty() && filename.equals(c.str("vname"))) {
+                    voice[0] = s.keep("v", ".mp3", part.data());
+                } else if (filename != null) {
                     pictures.add(s.keep("p", filename.contains(".") ? filename.substring(filename.lastIndexOf('.'))
                             : ".jpg", part.data()));
                 }
             });
             JSONObject topic = addTopic(c.str("acc"), c.body.optInt("realname") == 1 ? "1" : "0", c.str("content"),
-                    String.join(",", pictures), "", c.str("urgency"), c.body);
+                    String.join(",", pictures), voice[0], c.str("urgency"), c.body);
             return res(0, "topic", topicOut(topic));
         });
         s.on("voiceHelp.do", c -> {

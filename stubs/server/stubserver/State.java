@@ -18,7 +18,8 @@ public final class State {
     public static final class Account {
         public final String acc;
         public String pwd, name, sex, avatar = "default.png", personalized = "", updatetime;
-        public String did = "", city = "";
+        /** The device id, the push client id (cid) and the city of the last login. */
+        public String did = "", cid = "", city = "";
         public double latitude, longitude;
         public boolean online;
         /** Real-name info {name, tel, IDcard, sex}, or null while none was given. */

@@ -179,7 +179,7 @@ public final class FileDownloader implements Runnable {
 
          Process.setThreadPriority(10);
          String downloadUrl = url;
-         HttpClient client = new DefaultHttpClient();
+         DefaultHttpClient client = new DefaultHttpClient(); client.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), null));
          HttpGet httpget = new HttpGet(downloadUrl);
          File file = null;
 

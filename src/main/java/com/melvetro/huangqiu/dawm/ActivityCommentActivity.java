@@ -31,6 +31,7 @@ import com.garrivan.emotion.widget.EmotionMessageListener;
 import com.garrivan.emotion.widget.EmotionTextView;
 import com.garrivan.emotion.widget.EmotionView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -100,6 +101,26 @@ public class ActivityCommentActivity extends BaseActivity {
                             if (id >= 0) {
                                 emotionView.clearText();
                                 
+                                HelpReplyModel model = new HelpReplyModel();
+                                model.setId(id + "");
+                                model.setAccount(loginUser.getAccount());
+                                model.setAvatar(loginUser.getAvater());
+                                model.setContent(realContent);
+                                model.setName(loginUser.getName());
+                                model.setPersonalized(loginUser.getPersonalized());
+                                model.setSex(loginUser.getSex());
+                                model.setTime(DateUtil.now());
+                                model.setTopicid(activityId);
+                                model.setUpdatetime(loginUser.getUpdateTime());
+                                
+                                final View replyView = createReplyView(model);
+                                scrollView.addContentView(replyView, 0);
+                                // The list holds the new comment too, so that the answer's did reaches it and its delete.
+                                if (replies == null) {
+                                    replies = new ArrayList<HelpReplyModel>();
+                                }
+                                replies.add(0, model);
+                                
                                 JSONObject request = new JSONObject() ;
                                 request.put("id", id);
                                 request.put("aid", activityId);
@@ -139,6 +160,7 @@ public class ActivityCommentActivity extends BaseActivity {
                                                         for (int i=0; i<discussionCount; i++) {
                                                             if (id.equals(replies.get(i).getId())) {
                                                                 replies.get(i).setRid(did);
+                                                                ((TextView) replyView.findViewById(R.id.id)).setText(did);
                                                                 return ;
                                                             }
                                                         }
@@ -164,20 +186,6 @@ public class ActivityCommentActivity extends BaseActivity {
                                 jsonRequest.setRetryPolicy(new c_2(5 * 1000, 0, 1.0f));
                                 jsonRequest.addHeader("Accept-Charset", "UTF-8");
                                 requestQueue.a(jsonRequest);
-                                
-                                HelpReplyModel model = new HelpReplyModel();
-                                model.setId(id + "");
-                                model.setAccount(loginUser.getAccount());
-                                model.setAvatar(loginUser.getAvater());
-                                model.setContent(realContent);
-                                model.setName(loginUser.getName());
-                                model.setPersonalized(loginUser.getPersonalized());
-                                model.setSex(loginUser.getSex());
-                                model.setTime(DateUtil.now());
-                                model.setTopicid(activityId);
-                                model.setUpdatetime(loginUser.getUpdateTime());
-                                
-                                scrollView.addContentView(createReplyView(model), 0);
                             }
                         }
                     } catch (JSONException e) {

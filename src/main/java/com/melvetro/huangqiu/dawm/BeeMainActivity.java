@@ -63,6 +63,11 @@ public class BeeMainActivity extends BaseActivity {
 					((HomeFragment) fragments[0]).refreshMessageTip();
 				}
 				break;
+			case 1144:
+				if (fragments[1] != null) {
+					((HelpFragment) fragments[1]).loadAvatar();
+				}
+				break;
 			case 1145:
 				showInstallDialog(intent.getStringExtra("file"), intent.getStringExtra("description"));
 				break;

@@ -28,6 +28,7 @@ import com.melvetro.huangqiu.widget.CustomToast;
 import com.garrivan.mp3.MP3Recorder;
 import com.garrivan.mp3.PlayBubble;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,13 +136,18 @@ public class EditHelpTopicActivity extends BaseActivity {
 							// while urgency uses 1 for urgent.
 							connect.put("realname", realName ? 0 : 1);
 							connect.put("urgency", urgent ? 1 : 0 );
-							connect.put("vname", "");
+							connect.put("vname", voicePath);
 							
 							if(selectedImages == null){
 								selectedImages = new ArrayList<String>();
 							}
 		
-							UploadTask uploadTask = new UploadTask(EditHelpTopicActivity.this, "http://203.0.113.10/DawmBaseServer/client/publicHelpTopic.do", connect, selectedImages);
+							// The recorded voice goes up after the pictures; vname tells the server which part it is.
+							List<String> files = new ArrayList<String>(selectedImages);
+							if (!voicePath.equals("")) {
+								files.add(new File(recorder.getFilePath(), voicePath).getAbsolutePath());
+							}
+							UploadTask uploadTask = new UploadTask(EditHelpTopicActivity.this, "http://203.0.113.10/DawmBaseServer/client/publicHelpTopic.do", connect, files);
 							uploadTask.setCallback(new UploadTask.UploadCallback() {
 								
 								@Override

@@ -2,7 +2,6 @@ package com.igexin.download.notify;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.igexin.core.base.bean.PushMessageInfo;
-import com.igexin.core.feature.action.download.task.DownloadRequest;
 import com.igexin.download.DownloadInfo;
+import com.igexin.sdk.PushDelivery;
+import com.melvetro.huangqiu.dawm.AppDriver;
 
 import java.nio.file.Files;
 
@@ -32,21 +31,19 @@ public class DownloadNotifyTest {
 			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 	@Test
-	public void fileDownloaderFetchesTheFileWithItsNotification() throws Exception {
+	public void aPushedDownloadIsSavedWithItsNotification() throws Exception {
 		byte[] body = "dawm-apk-bytes".getBytes("UTF-8");
 		StubServer server = StubServer.start();
 		try {
 			server.with(state -> state.release = new State.Release(2, "2.0", "", body));
-			String url = "http://127.0.0.1:" + server.port() + "/download/dawm.apk";
-			FileDownloader downloader = new FileDownloader(
-					new DownloadRequest(new PushMessageInfo(), url, "dawm.apk", null, null, true), context);
-			Thread thread = new Thread(downloader);
-			thread.start();
-			thread.join(10000);
+			FileDownloader downloader = PushDelivery.download(context, "http://www.app.example/download/app.apk", "dawm.apk", true);
+			AppDriver.waitUntil("the download", () -> {
+				Notification notification = shadowOf(manager).getNotification(downloader.notificationId);
+				return notification != null && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0;
+			});
 
 			assertArrayEquals(body, Files.readAllBytes(downloader.downloadedFile.toPath()));
 			Notification notification = shadowOf(manager).getNotification(downloader.notificationId);
-			assertNotNull(notification);
 			assertEquals("正在下载", notification.tickerText);
 			assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
 		} finally {

@@ -140,6 +140,7 @@ public final class HelpFragment extends Fragment
 										}
 										else
 										{
+											HelpDao.addHelpTopics(object);
 											new ParseTopicsTask().execute(new JSONArray[]{array});
 										}
 									}
@@ -239,11 +240,6 @@ public final class HelpFragment extends Fragment
 			@Override
 			public void onItemClick2(int position)
 			{
-				// 详情页只读取本机保存的帖子（刷新得到的），加载更多的帖子没有保存，不能打开
-				if (HelpDao.loadHelpTopic(topics.get(position).getTid()) == null)
-				{
-					return;
-				}
 				Intent intent = new Intent();
 				intent.putExtra("tid", topics.get(position).getTid());
 				intent.setClass((BeeMainActivity)getActivity(), HelpItemDetailActivity.class);
@@ -842,6 +838,7 @@ public final class HelpFragment extends Fragment
 					try
 					{
 						JSONObject object = new JSONObject(data.getStringExtra("topic"));
+						HelpDao.addHelpTopics(new JSONObject().put("topic", new JSONArray().put(object)));
 						HelpTopicModel topic = new HelpTopicModel();
 						topic.setTid(object.optString("tid"));
 						topic.setAccount(object.optString("account"));
@@ -1196,6 +1193,7 @@ public final class HelpFragment extends Fragment
 		try
 		{
 			JSONObject object = new JSONObject(jsonString);
+			HelpDao.addHelpTopics(new JSONObject().put("topic", new JSONArray().put(object)));
 			HelpTopicModel topic = new HelpTopicModel();
 			topic.setTid(object.optString("tid"));
 			topic.setAccount(object.optString("account"));

@@ -2,6 +2,7 @@ package com.melvetro.huangqiu.dawm.fragment;
 
 import com.melvetro.huangqiu.dawm.model.HelpReplyModel;
 import com.melvetro.huangqiu.dawm.model.HelpTopicModel;
+import com.melvetro.huangqiu.dawm.util.HelpDao;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -27,6 +28,7 @@ final class LoadMoreListener extends g {
         try {
             String resCode = object.optString("res");
             if ("0".equals(resCode)) {
+                HelpDao.addMyHelpTopics(object);
                 List<HelpTopicModel> newTopics = new ArrayList<>();
 
                 JSONArray array = object.optJSONArray("topic");

@@ -111,6 +111,7 @@ public final class MyHelpReplyFragment extends Fragment {
 						try {
 							String res = jObject.optString("res");
 							if ("0".equals(res)) {
+								HelpDao.addMyHelpTopics(jObject);
 								List<HelpTopicModel> topics = new ArrayList<HelpTopicModel>();
 								JSONArray topicArray = jObject.optJSONArray("topic");
 								int len = topicArray.length();

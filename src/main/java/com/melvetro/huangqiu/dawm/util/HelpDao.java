@@ -29,6 +29,18 @@ public final class HelpDao {
      * is returned.
      */
     public static List<HelpTopicModel> saveHelpTopics(JSONObject jsonObj) {
+        return saveHelpTopics(jsonObj, true);
+    }
+    
+    /**
+     * Adds the topics in jsonObj's "topic" array to helptopic, keeping the stored ones (load more,
+     * a posted topic, a pushed one), so that the detail screen can read them.
+     */
+    public static List<HelpTopicModel> addHelpTopics(JSONObject jsonObj) {
+        return saveHelpTopics(jsonObj, false);
+    }
+    
+    private static List<HelpTopicModel> saveHelpTopics(JSONObject jsonObj, boolean replace) {
         
         SQLiteDatabase db = DawmApplication.getInstance().getDataManager().getWritableDatabase();
         // The delete and every insert run in one transaction, so a failure partway leaves the
@@ -42,7 +54,9 @@ public final class HelpDao {
             // This clears every cached topic, not just those in the response, so afterwards the
             // table holds exactly the response's topics.
             String sql1 = "delete from helptopic";
-            db.execSQL(sql1);
+            if (replace) {
+                db.execSQL(sql1);
+            }
             
             // optJSONArray yields null when "topic" is missing or not an array. The length call
             // then throws, which lands in the catch and rolls back the delete.
@@ -1704,6 +1718,15 @@ public final class HelpDao {
      * accounts are untouched. On failure everything is rolled back and an empty list is returned.
      */
     public static List<HelpTopicModel> saveMyHelpTopics(JSONObject jsonObj, String account) {
+        return saveMyHelpTopics(jsonObj, account, true);
+    }
+    
+    /** Adds the topics in jsonObj's "topic" array to myhelptopic, keeping the stored ones (load more). */
+    public static List<HelpTopicModel> addMyHelpTopics(JSONObject jsonObj) {
+        return saveMyHelpTopics(jsonObj, null, false);
+    }
+    
+    private static List<HelpTopicModel> saveMyHelpTopics(JSONObject jsonObj, String account, boolean replace) {
         
         SQLiteDatabase db = null;
         
@@ -1718,7 +1741,9 @@ public final class HelpDao {
             // "account". A topic whose account differs is returned here but shows up in
             // loadOthersHelpTopics rather than loadMyHelpTopics.
             String sql1 = "delete from myhelptopic where account = ? ";
-            db.execSQL(sql1, new Object[] { String.valueOf(account) });
+            if (replace) {
+                db.execSQL(sql1, new Object[] { String.valueOf(account) });
+            }
             
             // getJSONArray throws when "topic" is missing, which rolls back the delete and yields
             // an empty list.

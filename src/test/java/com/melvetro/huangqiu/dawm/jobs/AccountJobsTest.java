@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.igexin.sdk.PushService;
 import com.melvetro.huangqiu.dawm.AppDriver;
 import com.melvetro.huangqiu.dawm.AppStartActivity;
 import com.melvetro.huangqiu.dawm.BeeMainActivity;
@@ -80,7 +81,7 @@ public class AccountJobsTest {
 	/** PrefsManager is a singleton that outlives a test's application: clear what these jobs save. */
 	private static void forgetSavedLogin() {
 		PrefsManager prefs = PrefsManager.getInstance(RuntimeEnvironment.getApplication());
-		for (String key : new String[] { "FirstStart", "UserName", "Password" }) {
+		for (String key : new String[] { "FirstStart", "UserName", "Password", "ClientId" }) {
 			prefs.putString(key, "");
 		}
 	}
@@ -194,7 +195,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void aLaterStartLogsInAgainAndARefusedOneFallsBackToTheLocalLogin() {
+	public void aLaterStartLogsInAgainWithThePushClientIdAndARefusedOneFallsBackToTheLocalLogin() {
 		BeeMainActivity main = AppDriver.login(server, ME, "小明");
 		main.saveFirstStart();
 		// The main screen's background login also brings the black list, which the login screen does not ask for.
@@ -210,9 +211,21 @@ public class AccountJobsTest {
 			state.account(ME).name = "明明";
 			return state.account(ME).updatetime = State.now();
 		});
-		expect(Robolectric.buildActivity(AppStartActivity.class).setup().get(), BeeMainActivity.class);
+		AppStartActivity start = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+		expect(start, BeeMainActivity.class);
 		assertTrue(server.with(state -> state.account(ME).online));
 		assertEquals("明明", ChatDao.getLoginName());
+
+		// The push service that the start began hands the app this device's client id; the next login sends it.
+		Intent push;
+		do {
+			push = shadowOf(start).getNextStartedService();
+		} while (!PushService.class.getName().equals(push.getComponent().getClassName()));
+		Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		expect(Robolectric.buildActivity(AppStartActivity.class).setup().get(), BeeMainActivity.class);
+		String cid = server.with(state -> state.account(ME).cid);
+		assertTrue(cid, cid.length() == 32 && cid.equals(PrefsManager.getInstance(start).getString("ClientId")));
 
 		// The password was reset elsewhere: the saved one is refused. With a local login the app opens the
 		// main screen anyway (AppStartActivity.openHome); without one it clears the login and asks for it.

@@ -238,7 +238,7 @@ public class ActivityJobsTest {
 	}
 
 	@Test
-	public void commentsListPostAndDeleteOnesOwn() {
+	public void commentsListPostAndDeleteOnesOwnRightAway() {
 		ActivityArea.Activity planting = activity("植树节", false);
 		String other = "13800000022";
 		server.with(state -> {
@@ -258,8 +258,6 @@ public class ActivityJobsTest {
 		String did = planting.discussions.get(0).optString("did");
 		AppDriver.waitUntil("the stored comment", () -> did.equals(storedDid("我也去")));
 
-		pull(page);
-		AppDriver.waitUntil("the reload", () -> did.contentEquals(((TextView) row(page, "我也去").findViewById(R.id.id)).getText()));
 		Dialog before = ShadowDialog.getLatestDialog();
 		row(page, "记得带手套").performLongClick();
 		assertTrue("only one's own comment offers a delete", ShadowDialog.getLatestDialog() == before);

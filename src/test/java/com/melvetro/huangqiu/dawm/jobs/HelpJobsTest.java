@@ -108,12 +108,12 @@ public class HelpJobsTest {
 
 	@Test
 	public void helpTabShowsCachedThenServerTopicsLoadsMoreAndOpensATopicWithRepliesAndPictures() throws Exception {
+		server.store("p1.png", new byte[] { 1 });
+		JSONObject pictured = topic(OTHER, "带图的求助", "p1.png,p2.png", ""); // the oldest: it comes with load more
+		server.with(state -> area.addReply(pictured.optString("tid"), "", OTHER, "0", "我来帮你"));
 		for (int i = 1; i <= 11; i++) {
 			topic(OTHER, "第" + i + "个求助", "", "");
 		}
-		server.store("p1.png", new byte[] { 1 });
-		JSONObject pictured = topic(OTHER, "带图的求助", "p1.png,p2.png", "");
-		server.with(state -> area.addReply(pictured.optString("tid"), "", OTHER, "0", "我来帮你"));
 		BeeMainActivity main = AppDriver.login(server, ME, "小明");
 		HelpDao.saveHelpTopics(new JSONObject("{topic:[{tid:1,content:缓存的求助}]}"));
 		ViewGroup list = server.with(state -> { // the server answers once this is done
@@ -122,14 +122,14 @@ public class HelpJobsTest {
 			assertTrue(AppDriver.texts(main.findViewById(R.id.communityRefresh)).contains("缓存的求助"));
 			return main.findViewById(R.id.communityRefresh);
 		});
-		AppDriver.waitUntil("the server's topics", () -> AppDriver.texts(list).contains("带图的求助"));
+		AppDriver.waitUntil("the server's topics", () -> AppDriver.texts(list).contains("第11个求助"));
 		String texts = AppDriver.texts(list);
-		assertTrue(!texts.contains("缓存的求助") && texts.contains("我来帮你") && texts.contains("第3个求助") && !texts.contains("第2个求助"));
+		assertTrue(!texts.contains("缓存的求助") && texts.contains("第2个求助") && !texts.contains("第1个求助"));
 		assertEquals(10, HelpDao.loadHelpTopics().size());
 		AppDriver.click(text(list, "点击加载更多"));
-		AppDriver.waitUntil("the older topics", () -> AppDriver.texts(list).contains("第1个求助"));
+		AppDriver.waitUntil("the older topics", () -> AppDriver.texts(list).contains("我来帮你"));
 
-		shadowOf(rows(list)).performItemClick(0);
+		shadowOf(rows(list)).performItemClick(11);
 		HelpItemDetailActivity detail = AppDriver.follow(main, HelpItemDetailActivity.class);
 		assertTrue(AppDriver.texts(detail.getWindow().getDecorView()).contains("带图的求助"));
 		pull(detail.findViewById(R.id.scrollview));
@@ -145,7 +145,7 @@ public class HelpJobsTest {
 	}
 
 	@Test
-	public void postingATopicWithPicturesPutsItFirstAndOnTheServerButAnEmptyOneIsRefused() throws Exception {
+	public void postingATopicWithPicturesAndAVoicePutsItFirstAndOnTheServerButAnEmptyOneIsRefused() throws Exception {
 		BeeMainActivity main = AppDriver.login(server, ME, "小明");
 		ViewGroup list = helpTab(main);
 		AppDriver.click(in(list, R.id.titleRightButton));
@@ -163,6 +163,9 @@ public class HelpJobsTest {
 		assertEquals(3, grid.getAdapter().getCount());
 		((EditText) edit.findViewById(R.id.content)).setText("谁能帮我搬家");
 		((RadioGroup) edit.findViewById(R.id.urgency)).check(R.id.mosturgent);
+		hold(edit.findViewById(R.id.voice));
+		AppDriver.waitUntil("the recording", () -> edit.findViewById(R.id.voicePlayBubble).getVisibility() == View.VISIBLE);
+		File recorded = new File(MP3FileUtil.getVoicePath(edit)).listFiles()[0];
 		AppDriver.click(edit.findViewById(R.id.titleRightButton));
 		AppDriver.waitUntil("the posted topic", edit::isFinishing);
 		back(main, edit);
@@ -173,6 +176,11 @@ public class HelpJobsTest {
 		assertArrayEquals(Files.readAllBytes(new File(paths.get(1)).toPath()), server.file(pictures[1]));
 		AppDriver.waitUntil("the new topic first", () -> row(list, 0).contains("谁能帮我搬家"));
 		assertEquals(View.VISIBLE, rows(list).getChildAt(0).findViewById(R.id.urgency).getVisibility());
+		PlayBubble bubble = rows(list).getChildAt(0).findViewById(R.id.voice);
+		AppDriver.click(bubble);
+		AppDriver.waitUntil("the posted voice playing", bubble::isPlaying);
+		File played = new File(MP3FileUtil.getVoicePath(main), posted.optString("voice"));
+		assertArrayEquals(Files.readAllBytes(recorded.toPath()), Files.readAllBytes(played.toPath()));
 	}
 
 	@Test
@@ -299,6 +307,9 @@ public class HelpJobsTest {
 		AppDriver.click(text(scrolledTo(mineList, mineList.getCount() - 2), "点击加载更多"));
 		AppDriver.waitUntil("my older topics", () -> AppDriver.texts(scrolledTo(mineList, mineList.getCount() - 2)).contains("我的第1个求助"));
 		assertFalse(AppDriver.texts(mineList).contains("他的带图求助"));
+		shadowOf(mineList).performItemClick(10);
+		MyHelpItemDetailActivity older = AppDriver.follow(about, MyHelpItemDetailActivity.class);
+		assertTrue(AppDriver.texts(older.findViewById(R.id.scrollview)).contains("我的第1个求助"));
 		scrolledTo(mineList, 0);
 
 		longPressReply(mineList, 0, 0, "采纳");

@@ -33,6 +33,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
@@ -138,7 +139,13 @@ public class ProfileJobsTest {
 	@Test
 	public void avatarFromTheGalleryIsClippedUploadedAndShown() throws Exception {
 		File photo = picture("photo.png");
-		InfoActivity info = info();
+		BeeMainActivity main = settings();
+		AppDriver.click(main.findViewById(R.id.tab_help));
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView helpAvatar = main.findViewById(R.id.communityRefresh).findViewById(R.id.avatar);
+		AppDriver.click(main.findViewById(R.id.tab_setting));
+		AppDriver.click(main.findViewById(R.id.info_layout));
+		InfoActivity info = AppDriver.follow(main, InfoActivity.class);
 		AppDriver.click(info.findViewById(R.id.avatar));
 		popup().findViewById(R.id.layout_gallery).performClick();
 		Intent pick = shadowOf(info).getNextStartedActivity();
@@ -159,6 +166,7 @@ public class ProfileJobsTest {
 		ZoomableImageView picture = browser.findViewById(R.id.imgeview);
 		int width = BitmapFactory.decodeByteArray(server.file(avatar), 0, server.file(avatar).length).getWidth();
 		AppDriver.waitUntil("the new avatar", () -> picture.getDrawable().getIntrinsicWidth() == width);
+		AppDriver.waitUntil("the help tab's new avatar", () -> helpAvatar.getDrawable().getIntrinsicWidth() == width);
 		long now = SystemClock.uptimeMillis();
 		picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		picture.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
