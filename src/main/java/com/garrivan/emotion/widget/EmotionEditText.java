@@ -33,7 +33,7 @@ public class EmotionEditText extends EditText{
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
 		if(!TextUtils.isEmpty(text)){
-			SpannableStringBuilder builder = EmotionParser.parse(context, text);
+			SpannableStringBuilder builder = EmotionParser.parse(getContext(), text);
 			super.setText(builder, type);
 		}else{
 			super.setText(text, type);
