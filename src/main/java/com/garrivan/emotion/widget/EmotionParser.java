@@ -33,7 +33,7 @@ public final class EmotionParser {
 			// 没有对应图片的表情保留原文字
 			if(drawable != null){
 				ImageSpan span = new ImageSpan(drawable);
-				builder.setSpan(span, matcher.start(), matcher.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+				builder.setSpan(span, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 		return builder;
