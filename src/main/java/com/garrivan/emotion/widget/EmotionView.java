@@ -346,11 +346,12 @@ public class EmotionView extends LinearLayout implements TextWatcher,View.OnClic
 	 * thread.
 	 */
 	public final void showInputDelayed() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			
 			@Override
 			public final void run() {
+				timer.cancel();
 				InputMethodManager mgr = (InputMethodManager) emotionEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.showSoftInput(emotionEditText, 0);
 			}
