@@ -335,6 +335,9 @@ public abstract class BaseCommunityRefresh extends ScrollView {
 				task.cancel();
 				task = null;
 			}
+			if (timer == null) {
+				timer = new Timer();
+			}
 			task = new ScrollTask(handler);
 			timer.schedule(task, 0, 5);
 		}
@@ -343,6 +346,14 @@ public abstract class BaseCommunityRefresh extends ScrollView {
 			if (task != null) {
 				task.cancel();
 				task = null;
+			}
+		}
+
+		private void release() {
+			cancel();
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
 			}
 		}
 
@@ -371,6 +382,7 @@ public abstract class BaseCommunityRefresh extends ScrollView {
 		case MotionEvent.ACTION_DOWN:             //触摸屏幕时刻
 			downY = ev.getY();
 			lastY = downY;
+			pullDistance = 0;
 			// A new touch stops the spring-back, so the finger picks up from the current offset.
 			scrollTimer.cancel();
 			pointerState = 0;
@@ -466,6 +478,12 @@ public abstract class BaseCommunityRefresh extends ScrollView {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// The given bounds are ignored; only the first child is placed, shifted by the net offset.
 		getChildAt(0).layout(0, (int) (headerOffset + footerOffset), getChildAt(0).getMeasuredWidth(), (int) (headerOffset + footerOffset) + getChildAt(0).getMeasuredHeight());
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		scrollTimer.release();
 	}
 	
 	private void resetState() {
