@@ -22,6 +22,7 @@ import com.igexin.core.base.stat.StatReporter;
 import com.igexin.cache.DbManager;
 import com.igexin.tools.common.log.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -112,7 +113,8 @@ public final class FileDownloader implements Runnable {
          notification.contentView = new RemoteViews(this.context.getPackageName(), layout);
          boolean iconSet = false;
          if(this.task.getIconUrl() != null && this.task.getIconUrl().startsWith("file://")) {
-            String iconName = this.task.getIconUrl().substring(7, this.task.getIconUrl().indexOf("."));
+            String iconName = this.task.getIconUrl().substring(7, this.task.getIconUrl().indexOf(".") == -1
+                    ? this.task.getIconUrl().length() : this.task.getIconUrl().indexOf("."));
             if(iconName != null && iconName.length() > 0) {
                int iconResId = this.getResourceId(iconName, "drawable");
                if(iconResId != 0) {
@@ -182,6 +184,8 @@ public final class FileDownloader implements Runnable {
          DefaultHttpClient client = new DefaultHttpClient(); client.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), null));
          HttpGet httpget = new HttpGet(downloadUrl);
          File file = null;
+         FileOutputStream fos = null;
+         InputStream content = null;
 
          try {
             HttpResponse response = client.execute(httpget);
@@ -191,7 +195,7 @@ public final class FileDownloader implements Runnable {
 
             HttpEntity entity = response.getEntity();
             long contentLength = entity.getContentLength();
-            InputStream content = entity.getContent();
+            content = entity.getContent();
             if(name.indexOf(".") == -1) {
                // no extension in the name: derive one from the Content-Type header
                String extension = null;
@@ -227,7 +231,7 @@ public final class FileDownloader implements Runnable {
                return false;
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] data = new byte[1024];
             int oldProgress = -1;
             long currentTime = System.currentTimeMillis();
@@ -246,7 +250,7 @@ public final class FileDownloader implements Runnable {
                   if(downloadedBytes == contentLength) {
                      oldProgress = (int)(100L * downloadedBytes / contentLength);
                      this.updateProgress(this.notificationId, oldProgress, this.notification);
-                  } else if(System.currentTimeMillis() - currentTime > 2000L) {
+                  } else if(contentLength > 0 && System.currentTimeMillis() - currentTime > 2000L) {
                      currentTime = System.currentTimeMillis();
                      oldProgress = (int)(100L * downloadedBytes / contentLength);
                      this.updateProgress(this.notificationId, oldProgress, this.notification);
@@ -256,6 +260,10 @@ public final class FileDownloader implements Runnable {
          } catch (ClientProtocolException ignored) {
             // failures still report the file reached so far
          } catch (IOException ignore) {
+         } finally {
+            closeQuietly(fos);
+            closeQuietly(content);
+            client.getConnectionManager().shutdown();
          }
 
          this.downloadedFile = file;
@@ -271,6 +279,15 @@ public final class FileDownloader implements Runnable {
          base = base + File.separator;
       }
       return file.getCanonicalPath().startsWith(base);
+   }
+
+   private static void closeQuietly(Closeable c) {
+      if(c != null) {
+         try {
+            c.close();
+         } catch (IOException ignored) {
+         }
+      }
    }
 
    private int getResourceId(String name, String resourceType) {
