@@ -35,6 +35,8 @@ public class AboutMyHelpActivity extends BaseActivity {
 		setContentView(R.layout.about_my_help_layout);
 		
 		fragmentManager = getSupportFragmentManager();
+		topicFragment = (MyHelpFragment) fragmentManager.findFragmentByTag("topic");
+		feedbackFragment = (MyHelpReplyFragment) fragmentManager.findFragmentByTag("feedback");
 		
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setVisibility(View.GONE);
@@ -89,7 +91,7 @@ public class AboutMyHelpActivity extends BaseActivity {
 		case 0:
 			if(topicFragment == null){
 				topicFragment = new MyHelpFragment();
-				ft.add(R.id.content, topicFragment);
+				ft.add(R.id.content, topicFragment, "topic");
 			}else{
 				ft.show(topicFragment);
 			}
@@ -97,7 +99,7 @@ public class AboutMyHelpActivity extends BaseActivity {
 		default:
 			if(feedbackFragment == null){
 				feedbackFragment = new MyHelpReplyFragment();
-				ft.add(R.id.content, feedbackFragment);
+				ft.add(R.id.content, feedbackFragment, "feedback");
 			}else{
 				ft.show(feedbackFragment);
 			}

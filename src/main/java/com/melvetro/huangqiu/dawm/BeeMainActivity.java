@@ -94,6 +94,15 @@ public class BeeMainActivity extends BaseActivity {
 				}
 			});
 		}
+		// After a recreation the restored tabs are taken up again, all hidden until one is selected.
+		FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < fragments.length; i++) {
+			fragments[i] = getSupportFragmentManager().findFragmentByTag(String.valueOf(i));
+			if (fragments[i] != null) {
+				restored.hide(fragments[i]);
+			}
+		}
+		restored.commit();
 		selectTab(0);
 		updateUnreadBadges();
 
@@ -115,7 +124,7 @@ public class BeeMainActivity extends BaseActivity {
 		if (fragments[tab] == null) {
 			fragments[tab] = tab == 0 ? new HomeFragment() : tab == 1 ? new HelpFragment()
 					: tab == 2 ? new ChatFragment() : new SettingFragment();
-			transaction.add(R.id.main_content, fragments[tab]);
+			transaction.add(R.id.main_content, fragments[tab], String.valueOf(tab));
 		} else {
 			transaction.show(fragments[tab]);
 		}

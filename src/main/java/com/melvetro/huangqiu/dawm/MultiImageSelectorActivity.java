@@ -46,13 +46,17 @@ public class MultiImageSelectorActivity extends FragmentActivity implements Imag
         bundle.putBoolean("show_camera", isShow);
         bundle.putStringArrayList("default_result", selectedImages);
 
-        imageFragment = new ImageGridFragment();
-        imageFragment.setArguments(bundle);
+        // After a recreation the restored grid stays; a new one would lie over it.
+        imageFragment = (ImageGridFragment) getSupportFragmentManager().findFragmentById(R.id.image_grid);
+        if (imageFragment == null) {
+            imageFragment = new ImageGridFragment();
+            imageFragment.setArguments(bundle);
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.image_grid, imageFragment)
-                .commit();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.image_grid, imageFragment)
+                    .commit();
+        }
 
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText(getString(R.string.picture));
