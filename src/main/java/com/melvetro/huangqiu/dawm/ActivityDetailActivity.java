@@ -495,7 +495,9 @@ public class ActivityDetailActivity extends BaseActivity {
 
 						@Override
 						public void onError(NetroidError arg0) {
-
+							loadLayout.setVisibility(View.GONE);
+							CustomToast.makeTextOnTop(ActivityDetailActivity.this,
+									"活动详情加载失败，请稍后重试", 2000).show();
 						}
 
 						@Override

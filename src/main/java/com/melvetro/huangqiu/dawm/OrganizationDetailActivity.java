@@ -661,7 +661,8 @@ public class OrganizationDetailActivity extends BaseActivity {
 
 						@Override
 						public void a(h e) {
-
+							loadingLayout.setVisibility(View.GONE);
+							showToast(OrganizationDetailActivity.this, "网络不给力，请稍后重试");
 						}
 					});
 			jsonObjectRequest.setRetryPolicy(new c_2(5000, 1, 1.0F));
