@@ -156,6 +156,7 @@ public class ActivityListActivity extends BaseActivity {
 						}
 					} catch(JSONException e) {
 						e.printStackTrace();
+						showLoadFailed();
 					}
 				}
 				@Override
