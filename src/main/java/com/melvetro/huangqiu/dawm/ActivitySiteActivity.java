@@ -253,12 +253,18 @@ public class ActivitySiteActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				
+				loadingLayout.setVisibility(View.GONE);
+				refreshLayout.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
 			public void a(h error) {
 				if (!initialLoad) {
 					refreshLayout.refreshFinish(1);
+				} else {
+					loadingLayout.setVisibility(View.GONE);
+					refreshLayout.setVisibility(View.VISIBLE);
 				}
 			}
 			
@@ -266,6 +272,9 @@ public class ActivitySiteActivity extends BaseActivity {
 			public void a() {
 				if (!initialLoad) {
 					refreshLayout.refreshFinish(1);
+				} else {
+					loadingLayout.setVisibility(View.GONE);
+					refreshLayout.setVisibility(View.VISIBLE);
 				}
 			}
 		});
