@@ -221,7 +221,7 @@ public class ActivitySiteActivity extends BaseActivity {
 				
 				try {
 					if ("0".equals(response.getString("res"))) {
-						sites = new ArrayList<ActivitySiteModel>();
+						List<ActivitySiteModel> loaded = new ArrayList<ActivitySiteModel>();
 						JSONArray array = response.getJSONArray("site");
 						int length = array.length();
 						for (int i = 0; i < length; i++) {
@@ -241,9 +241,10 @@ public class ActivitySiteActivity extends BaseActivity {
 							}
 							model.setPictures(pictures);
 							
-							sites.add(model);
+							loaded.add(model);
 						}
 						
+						sites = loaded;
 						adapter = new ActivitySiteAdapter(ActivitySiteActivity.this, sites);
 						listView.setAdapter(adapter);
 						

@@ -125,7 +125,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 						try {
 							String res = response.getString("res");
 							if ("0".equals(res)) {
-								organizations = new ArrayList<OrganizationModel>();
+								List<OrganizationModel> loaded = new ArrayList<OrganizationModel>();
 								JSONArray jsonArray = response.getJSONArray("list");
 								int size = jsonArray.length();
 								for(int i=0; i<size; i++){
@@ -137,9 +137,10 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 									model.setType(item.getString("type"));
 									model.setAttention(true);
 									
-									organizations.add(model);
+									loaded.add(model);
 								}
 								
+								organizations = loaded;
 								adapter = new OrganizationAttentionAdapter(AttentionOrganizationListActivity.this, organizations);
 								adapter.setListener(new OnAttentionChangedListener(){
 									@Override

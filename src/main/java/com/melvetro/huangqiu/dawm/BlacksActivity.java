@@ -229,7 +229,7 @@ public class BlacksActivity extends BaseActivity {
 							refreshLayout.refreshFinish(0);
 						}
 						try {
-							users = new ArrayList<UserModel>();
+							List<UserModel> list = new ArrayList<UserModel>();
 							JSONArray array = data.getJSONArray("list");
 							int count = array.length();
 							for (int i = 0; i < count; i++) {
@@ -241,8 +241,9 @@ public class BlacksActivity extends BaseActivity {
 								user.setSex(json.optString("sex"));
 								user.setPersonalized(json
 										.optString("personalized"));
-								users.add(user);
+								list.add(user);
 							}
+							users = list;
 							adapter.setUsers(users);
 							updateEmptyView();
 						} catch (JSONException e) {

@@ -147,7 +147,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
                 }
                 try {
                     if("0".equals(response.getString("res"))){
-                        organizations = new ArrayList<OrganizationModel>();
+                        List<OrganizationModel> loaded = new ArrayList<OrganizationModel>();
                         JSONArray orgs = response.getJSONArray("list");
                         for(int i =0,len = orgs.length();i<len;i++){
                             JSONObject organ = orgs.getJSONObject(i);
@@ -157,8 +157,9 @@ public class JoinOrganizationListActivity extends BaseActivity {
                             organization.setName(organ.getString("name"));
                             organization.setType(organ.getString("type"));
                             organization.setStatus(organ.optString("status"));
-                            organizations.add(organization);
+                            loaded.add(organization);
                         }
+                        organizations = loaded;
                         adapter = new OrganizationMemberAdapter(JoinOrganizationListActivity.this, organizations);
                         listView.setAdapter(adapter);
                         updateEmptyView();

@@ -160,7 +160,7 @@ public class MerberListActivity extends BaseActivity
 								String result = jsonObject.getString("res");
 								if ("0".equals(result))
 								{
-									members = new ArrayList<UserModel>();
+									List<UserModel> loaded = new ArrayList<UserModel>();
 									String currentAccount = ChatDao.getLoginAccount();
 									UserModel loginModel = null;
 									JSONArray array = jsonObject.getJSONArray("list");
@@ -182,14 +182,15 @@ public class MerberListActivity extends BaseActivity
 											temp2.setAccount(account);
 											temp2.setAvater(temp.getString("avatar"));
 											temp2.setName(temp.getString("name"));
-											members.add(temp2);
+											loaded.add(temp2);
 										}
 									}
 									
 									if (loginModel != null)
 									{
-										members.add(0, loginModel);
+										loaded.add(0, loginModel);
 									}
+									members = loaded;
 									memberAdapter = new UserListAdapter(MerberListActivity.this, members);
 									listView.setAdapter(memberAdapter);
 									loadingLayout.setVisibility(View.GONE);
