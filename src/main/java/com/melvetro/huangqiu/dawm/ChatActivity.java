@@ -386,8 +386,8 @@ public class ChatActivity extends BaseActivity {
 				ImMsgModel model = new ImMsgModel();
 				      model.setId(id);
 					  model.setFromU(messageJson.getString("sAcc"));
-					  model.setName(messageJson.getString("name"));
-				      model.setAvatar(messageJson.getString("avatar"));
+					  model.setName(messageJson.optString("name", null));
+				      model.setAvatar(messageJson.optString("avatar", null));
 					  model.setContent(messageJson.getString("con"));
 					  model.setType(messageJson.getString("type"));
 					  model.setTime(DateUtil.now());
