@@ -333,6 +333,9 @@ public class ClipPictureActivity extends BaseActivity {
 					try{
 						db.execSQL(sql, new Object[] { path });
 					}catch(Exception e){
+						e.printStackTrace();
+						showToast(ClipPictureActivity.this, "更新失败");
+						return;
 						
 					}finally{
 						if (db != null) {
