@@ -222,6 +222,7 @@ public class ContactsActivity extends BaseActivity {
 				if (ContactsActivity.this.contacts == null || ContactsActivity.this.contacts.size() == 0) {
 					return true;
 				}
+				synchronized (ContactsActivity.this.contacts) {
 				ContactsActivity.this.filteredContacts = new ArrayList<ContactsModel>();
 				int size = ContactsActivity.this.contacts.size();
 				for (int i = 0; i < size; i++) {
@@ -235,6 +236,7 @@ public class ContactsActivity extends BaseActivity {
 							ContactsActivity.this.filteredContacts.add(contact);
 						}
 					}
+				}
 				}
 				// Builds the adapter here when a search runs before the load handler has created
 				// one.
@@ -308,10 +310,11 @@ public class ContactsActivity extends BaseActivity {
 		if (cursor == null) {
 			return;
 		}
+		try {
 		while (cursor.moveToNext()) {
 			// Spaces are removed before validation, so a number written with spaces inside it can
 			// still pass.
-			String tel = cursor.getString(1).replaceAll(" ", "");
+			String tel = cursor.getString(1) == null ? null : cursor.getString(1).replaceAll(" ", "");
 			if (TextUtils.isEmpty(tel)) {
 				continue;
 			}
@@ -341,10 +344,14 @@ public class ContactsActivity extends BaseActivity {
 			ContactsModel contact = new ContactsModel();
 			contact.setName(name);
 			contact.setTel(tel);
-			this.contacts.add(contact);
+			synchronized (this.contacts) {
+				this.contacts.add(contact);
+			}
 		}
+		} finally {
 		if (cursor != null) {
 			cursor.close();
+		}
 		}
 	}
 
