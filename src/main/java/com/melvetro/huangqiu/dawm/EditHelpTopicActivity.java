@@ -154,8 +154,8 @@ public class EditHelpTopicActivity extends BaseActivity {
 								public void onSuccess(JSONObject json) {
 									try {
 										String res = json.getString("res");
-										// Only "0" is handled; any other res leaves the screen
-										// open with no message.
+										// Only "0" closes the screen; any other res leaves it
+										// open and shows a failure message.
 										if ("0".equals(res)) {
 											JSONObject topic = json.getJSONObject("topic");
 											// For an anonymous post, the returned topic gets
@@ -171,6 +171,8 @@ public class EditHelpTopicActivity extends BaseActivity {
 											intent.putExtra("topic", topic.toString());
 											setResult(RESULT_OK, intent);
 											finish();
+										} else {
+											showToast(EditHelpTopicActivity.this, "发布失败，请稍后重试");
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
