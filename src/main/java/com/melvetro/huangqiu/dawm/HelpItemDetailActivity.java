@@ -476,6 +476,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 															List<HelpReplyModel> list = HelpDao.removeHelpReply(jo);
 															if (list != null) {
 																HelpItemDetailActivity.this.replies = list;
+																HelpItemDetailActivity.this.replyCount = list.size();
 																renderReplies(HelpItemDetailActivity.this.replies);
 																answerCountView.setText(HelpItemDetailActivity.this.replies.size() + "人回答");
 															}
