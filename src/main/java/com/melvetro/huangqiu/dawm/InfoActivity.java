@@ -361,7 +361,7 @@ public class InfoActivity extends BaseActivity {
 			});
     	request.setRetryPolicy(new c_2(5 * 1000, 0, 1.0f));
     	request.addHeader("Accept-Charset", "UTF-8");
-    	request.setTag(multiple);
+    	request.setTag("update_sex");
     	requestQueue.a(request);
     	// The progress dialog is shown after the request is queued. While it is visible, the back
     	// key does not finish the activity.
@@ -384,11 +384,15 @@ public class InfoActivity extends BaseActivity {
 				 int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				 actualimagecursor.moveToFirst();
 				 String img_path = actualimagecursor.getString(actual_image_column_index);
+				 if (img_path == null) {
+					 showToast(InfoActivity.this, "获取图片路径失败");
+				 } else {
 				 File file = new File(img_path);	
 				 String path = file.getPath();
 				 intent.putExtra("PICTRUE_PATH", path);
 				 intent.setClass(this, ClipPictureActivity.class);
 				 startActivityForResult(intent, 3);
+				 }
             }
 			break;
 		case 2:
