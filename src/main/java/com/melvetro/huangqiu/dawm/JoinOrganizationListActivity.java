@@ -104,7 +104,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
                     }
                 });
                 dialog.show();
-                return false;
+                return true;
             }
         });
         refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
@@ -210,6 +210,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
                             }
                         }
                         adapter.setOrganizations(organizations);
+                        updateEmptyView();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
