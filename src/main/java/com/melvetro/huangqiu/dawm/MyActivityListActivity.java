@@ -145,23 +145,24 @@ public class MyActivityListActivity extends BaseActivity {
 					if("0".equals(resObject.getString("res"))){
 						// A new list is built each time, so a refresh replaces earlier results
 						// instead of appending to them.
-						activities = new ArrayList<ActivityModel>();
+						List<ActivityModel> loaded = new ArrayList<ActivityModel>();
 						JSONArray jsonArray = resObject.getJSONArray("activity");
 						int count = jsonArray.length();
 						for(int i = 0 ; i < count ; i++){
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							ActivityModel activity = new ActivityModel();
 							// Every entry must carry all six keys. A missing key throws, and the
-							// catch then judges emptiness from the entries read so far, while the
-							// list view keeps its previous adapter.
+							// catch then judges emptiness from the previous list, which the
+							// list view still shows through its previous adapter.
 							activity.setAid(jsonObject.getString("aid"));
 							activity.setTitle(jsonObject.getString("title"));
 							activity.setLogo(jsonObject.getString("logo"));
 							activity.setType(jsonObject.getString("isSelect"));
 							activity.setName(jsonObject.getString("name"));
 							activity.setFlag(jsonObject.getString("flag"));
-							activities.add(activity);
+							loaded.add(activity);
 						}
+						activities = loaded;
 						adapter = new ActivityListAdapter(MyActivityListActivity.this, activities);
 						listView.setAdapter(adapter);
 						updateEmptyState();
