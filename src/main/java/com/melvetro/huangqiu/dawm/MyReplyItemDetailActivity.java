@@ -127,7 +127,9 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 										// The backid must be stored on the topic before
 										// showReplies runs, because each row's accept mark is
 										// decided by comparing its rid against topic.getBackid().
-										topic.setBackid(backid);
+										if (topic != null) {
+											topic.setBackid(backid);
+										}
 										replies = HelpDao
 												.saveMyHelpReplies(json);
 										showReplies(replies);
@@ -292,8 +294,8 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 					// voice, and any other type leaves both views as inflated.
 					jsonObject.put("type", 0);
 					jsonObject.put("content", content);
-					jsonObject.put("pacc", topic.getAccount());
-					jsonObject.put("ptime", topic.getTime());
+					jsonObject.put("pacc", topic == null ? null : topic.getAccount());
+					jsonObject.put("ptime", topic == null ? null : topic.getTime());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -327,8 +329,8 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 							jsonObject.put("type", 2);
 							jsonObject.put("content", name);
 							jsonObject.put("data", data);
-							jsonObject.put("pacc", topic.getAccount());
-							jsonObject.put("ptime", topic.getTime());
+							jsonObject.put("pacc", topic == null ? null : topic.getAccount());
+							jsonObject.put("ptime", topic == null ? null : topic.getTime());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -607,8 +609,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 
 	/**
 	 * Builds one row per reply, in list order, and passes the whole set to scrollView.addViews. A
-	 * null list yields an empty set. The topic must be non-null whenever the list is non-empty,
-	 * since every row reads topic.getBackid().
+	 * null list yields an empty set, and a null topic is treated as having no backid.
 	 */
 	private void showReplies(List<HelpReplyModel> replies) {
 		List<View> views = new ArrayList<View>();
@@ -776,7 +777,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 				avatar.setOnClickListener(new OnClickListener() {
 					public final void onClick(View v) {
 						// 跳转到个人详细资料页面
-						if (ChatDao.hasLoginUser()) {
+						if (ChatDao.hasLoginUser() && model.getAccount() != null) {
 							if (model.getAccount().equals(
 									ChatDao.getLoginAccount())) {
 								Intent intent = new Intent();
@@ -820,12 +821,13 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 				// Only the reply whose rid equals the topic's backid gets the accept mark, and
 				// that reply loses its reply controls. With no backid, every reply shows the reply
 				// controls.
-				if (topic.getBackid() == null || "".equals(topic.getBackid())) {
+				String backid = topic == null ? null : topic.getBackid();
+				if (backid == null || "".equals(backid)) {
 					accept.setVisibility(View.GONE);
 					reply.setVisibility(View.VISIBLE);
 					replyIcon.setVisibility(View.VISIBLE);
 				} else {
-					if (topic.getBackid().equals(model.getRid())) {
+					if (backid.equals(model.getRid())) {
 						accept.setVisibility(View.VISIBLE);
 						reply.setVisibility(View.GONE);
 						replyIcon.setVisibility(View.GONE);
@@ -887,6 +889,9 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 								final HelpReplyModel model = HelpDao
 										.addMyHelpReply(json);
 								if (model != null) {
+									if (replies == null) {
+										replies = new ArrayList<HelpReplyModel>();
+									}
 									// New replies go in at index 0, so the newest appears first.
 									replies.add(0, model);
 									showReplies(replies);
