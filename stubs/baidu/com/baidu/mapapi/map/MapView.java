@@ -31,6 +31,10 @@ public class MapView extends FrameLayout {
 		return baiduMap;
 	}
 
+	/** Drawing no map, the stand-in holds nothing to release. */
+	public void onDestroy() {
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {

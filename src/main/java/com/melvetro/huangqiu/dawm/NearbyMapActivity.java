@@ -148,6 +148,7 @@ public class NearbyMapActivity extends BaseActivity {
 							}
 							catch(JSONException e){
 								e.printStackTrace();
+								showToast(NearbyMapActivity.this, "请求失败，请稍后重试");
 							}
 						}
 						
@@ -241,6 +242,7 @@ public class NearbyMapActivity extends BaseActivity {
 				// The overlay is drawn right away and drawn again when reverse geocoding returns.
 				// That second time the address is also stored for the marker's window.
 				currentLocation = lng;
+				address = null;
 				if(currentLocation != null){
 					geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(lng));
 					// Clearing first leaves exactly one circle and one marker on the map.
@@ -411,6 +413,8 @@ public class NearbyMapActivity extends BaseActivity {
 		}
 		catch(Exception e){
 		}
+		geoCoder.destroy();
+		mapView.onDestroy();
 	}
 
 	final void finishWithAnimation(){

@@ -46,6 +46,12 @@ public class GeoCoder {
 		return true;
 	}
 
+	/** Drops the listener and the lookups not yet answered. */
+	public void destroy() {
+		listener = null;
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private String lookUp(ReverseGeoCodeOption option) {
 		if (geocoder == null) {
 			return null;
