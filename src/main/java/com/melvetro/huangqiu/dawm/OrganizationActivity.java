@@ -312,6 +312,15 @@ public class OrganizationActivity extends BaseActivity {
 				.findViewById(R.id.titleRightButtonChild);
 		titleRightIcon.setImageResource(R.drawable.icon_more_menu);
 
+		if (savedInstanceState != null) {
+			mainFragment = (OrganizationMainFragment) fragmentManager.findFragmentByTag("main");
+			aboutFragment = (OrganizationAboutFragment) fragmentManager.findFragmentByTag("about");
+			activityFragment = (OrganizationActivityFragment) fragmentManager.findFragmentByTag("activity");
+			newsFragment = (OrganizationDonationFragment) fragmentManager.findFragmentByTag("news");
+			memberFragment = (SunFinancialFragment) fragmentManager.findFragmentByTag("member");
+			joinFragment = (OrganizationJoinFragment) fragmentManager.findFragmentByTag("join");
+		}
+
 		this.showFragment(0);
 	}
 
@@ -347,7 +356,7 @@ public class OrganizationActivity extends BaseActivity {
 		case 0:
 			if (mainFragment == null) {
 				mainFragment = new OrganizationMainFragment();
-				fragmentTransaction.add(R.id.content, mainFragment);
+				fragmentTransaction.add(R.id.content, mainFragment, "main");
 			} else {
 				fragmentTransaction.show(mainFragment);
 			}
@@ -356,7 +365,7 @@ public class OrganizationActivity extends BaseActivity {
 		case 1:
 			if (aboutFragment == null) {
 				aboutFragment = new OrganizationAboutFragment();
-				fragmentTransaction.add(R.id.content, aboutFragment);
+				fragmentTransaction.add(R.id.content, aboutFragment, "about");
 			} else {
 				fragmentTransaction.show(aboutFragment);
 			}
@@ -365,7 +374,7 @@ public class OrganizationActivity extends BaseActivity {
 		case 2:
 			if (activityFragment == null) {
 				activityFragment = new OrganizationActivityFragment();
-				fragmentTransaction.add(R.id.content, activityFragment);
+				fragmentTransaction.add(R.id.content, activityFragment, "activity");
 			} else {
 				fragmentTransaction.show(activityFragment);
 			}
@@ -374,7 +383,7 @@ public class OrganizationActivity extends BaseActivity {
 		case 3:
 			if (newsFragment == null) {
 				newsFragment = new OrganizationDonationFragment();
-				fragmentTransaction.add(R.id.content, newsFragment);
+				fragmentTransaction.add(R.id.content, newsFragment, "news");
 			} else {
 				fragmentTransaction.show(newsFragment);
 			}
@@ -383,7 +392,7 @@ public class OrganizationActivity extends BaseActivity {
 		case 4:
 			if (memberFragment == null) {
 				memberFragment = new SunFinancialFragment();
-				fragmentTransaction.add(R.id.content, memberFragment);
+				fragmentTransaction.add(R.id.content, memberFragment, "member");
 			} else {
 				fragmentTransaction.show(memberFragment);
 			}
@@ -392,7 +401,7 @@ public class OrganizationActivity extends BaseActivity {
 		case 5:
 			if (joinFragment == null) {
 				joinFragment = new OrganizationJoinFragment();
-				fragmentTransaction.add(R.id.content, joinFragment);
+				fragmentTransaction.add(R.id.content, joinFragment, "join");
 			} else {
 				fragmentTransaction.show(joinFragment);
 			}
