@@ -127,14 +127,13 @@ public class OrganizationActivityListActivity extends BaseActivity {
 								refreshLayout
 										.refreshFinish(0);
 							}
+							refreshLayout.setVisibility(View.VISIBLE);
+							loadingLayout.setVisibility(View.GONE);
+							firstLoad = false;
 
 							String res = json.getString("res");
 							if ("0".equals(res)) {
-								refreshLayout.setVisibility(View.VISIBLE);
-								loadingLayout.setVisibility(View.GONE);
-
-								firstLoad = false;
-								activityList = new ArrayList<ActivityModel>();
+								List<ActivityModel> newList = new ArrayList<ActivityModel>();
 								JSONArray array = json.getJSONArray("activity");
 								int len = array.length();
 								for (int i = 0; i < len; i++) {
@@ -168,9 +167,10 @@ public class OrganizationActivityListActivity extends BaseActivity {
 									model.setType(obj.getString("type"));
 									model.setName(obj.getString("name"));
 
-									activityList.add(model);
+									newList.add(model);
 								}
 
+								activityList = newList;
 								adapter = new ActivityAdapter(OrganizationActivityListActivity.this,
 										activityList);
 								listView.setAdapter(adapter);
@@ -186,6 +186,10 @@ public class OrganizationActivityListActivity extends BaseActivity {
 							// 1 表示刷新失败
 							refreshLayout
 									.refreshFinish(1);
+						} else {
+							firstLoad = false;
+							refreshLayout.setVisibility(View.VISIBLE);
+							loadingLayout.setVisibility(View.GONE);
 						}
 					}
 				});
