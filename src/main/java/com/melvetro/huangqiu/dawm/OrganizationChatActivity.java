@@ -92,9 +92,8 @@ public class OrganizationChatActivity extends BaseActivity implements
 						}
 						messages.add(0, list.get(i - 1));
 						View child = null;
-						// Here own rows are picked by account, while onCreate picks them by type
-						// "1".
-						if (user.getAccount().equals(list.get(i - 1).getAccount())) {
+						// Own rows are picked by type "1", as in onCreate.
+						if ("1".equals(list.get(i - 1).getType())) {
 							list.get(i - 1).setO_logo(user.getAvater());
 							child = createSelfMessageView(list.get(i - 1));
 						} else {
@@ -504,7 +503,7 @@ public class OrganizationChatActivity extends BaseActivity implements
 						OrganizationMsg msg = new OrganizationMsg();
 						msg.setId(object.optString("id"));
 						msg.set_id(object.optString("_id"));
-						msg.setO_id(object.optString("o_id"));
+						msg.setO_id(object.optString("oid"));
 						msg.setO_name(object.optString("o_name"));
 						msg.setO_logo(object.optString("o_logo"));
 						msg.setContent(object.optString("content"));
