@@ -95,7 +95,7 @@ public class OrganizationFeedBackActivity extends BaseActivity {
 			return;
 		}
 		
-		if(content.length() >= 500){
+		if(content.length() > 500){
 			this.showToast(this, "内容不能超过500个字");
 			return;
 		}
