@@ -180,6 +180,7 @@ public class OrganizationMapActivity extends BaseActivity{
 			
 		}
 		markerIcon.recycle();
+		mapView.onDestroy();
 	}
 	
 	@Override
