@@ -304,6 +304,7 @@ public class ChatActivity extends BaseActivity {
 	 
 	 @Override
 	protected void onDestroy() {
+		 handler.removeCallbacks(refreshTask);
 		 if(playingBubble!=null){
 			 playingBubble.stopPlay();
 		 }

@@ -464,6 +464,7 @@ public class OrganizationChatActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(refreshTask);
 		// Unregisters the receiver registered in onCreate.
 		unregisterReceiver(receiver);
 		requestQueue.a("SEND_IM_MSG");

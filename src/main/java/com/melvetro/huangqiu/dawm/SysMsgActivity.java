@@ -65,7 +65,7 @@ public class SysMsgActivity extends Activity {
 		@Override
 		public void run() {
 			List<SysMsgModel> list = ChatDao.getSysMessagesBefore(ChatDao.getLoginAccount(), messages.get(0).getTime());
-			if(list != null || list.size() > 0) {
+			if(list != null && list.size() > 0) {
 				messages.addAll(0, list);
 				adapter.setMessages(messages);
 				listView.setSelection(0);
@@ -200,7 +200,7 @@ public class SysMsgActivity extends Activity {
 				if(messages != null && messages.size() > 0) {
 					String time = messages.get(adapter.getCount() - 1).getTime();
 					List<SysMsgModel> list = ChatDao.getSysMessagesAfter(ChatDao.getLoginAccount(), time);
-					if(list != null || list.size() > 0) {
+					if(list != null && list.size() > 0) {
 						messages.addAll(list);
 						adapter.setMessages(messages);
 						//设置所有的系统消息为已读
@@ -241,6 +241,7 @@ public class SysMsgActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(refreshRunnable);
 		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
