@@ -83,6 +83,7 @@ public class TwoCodeImageActivity extends BaseActivity {
 			String account = ChatDao.getLoginAccount();
 			if(account == null || account.trim().equals("")) {
 				showToast(this, "初始化数据失败");
+				return;
 			}
 			nameView.setText(ChatDao.getLoginName());
 			accountView.setText("账号：" + account);
