@@ -155,13 +155,14 @@ public class UserDetailActivity extends BaseActivity {
                                         .getDataManager()
                                         .getWritableDatabase();
                                 dataBase.beginTransaction();
+                                Cursor c = null;
                                 try {
                                     String myacc = jsonObject.optString("myacc");
                                     String acc = jsonObject.optString("acc");
                                     // 先查询是否存在关联，若存在，则修改状态就可以了
-                                    Cursor c = dataBase.rawQuery("select myacc from relation where myacc = ? and account = ?", new String[]{myacc, acc});
+                                    c = dataBase.rawQuery("select myacc from relation where myacc = ? and account = ?", new String[]{myacc, acc});
                                     if (c.moveToNext()) {
-                                        dataBase.execSQL("update relation set type = '1' where toU = ? and fromU = ? ", new Object[]{myacc, acc});
+                                        dataBase.execSQL("update relation set type = '1' where myacc = ? and account = ? ", new Object[]{myacc, acc});
                                     } else {
                                         dataBase.execSQL(
                                                 "insert into relation("
@@ -185,6 +186,10 @@ public class UserDetailActivity extends BaseActivity {
                                     dataBase.setTransactionSuccessful();
                                 } catch (Exception e) {
                                 } finally {
+                                    if (c != null) {
+                                        c.close();
+                                        c = null;
+                                    }
                                     dataBase.endTransaction();
                                     if (dataBase != null) {
                                         dataBase.close();
@@ -344,6 +349,8 @@ public class UserDetailActivity extends BaseActivity {
 
                         @Override
                         public void onError(NetroidError error) {
+                            loadingLayout.setVisibility(View.GONE);
+                            showToast(UserDetailActivity.this, "网络不给力，请稍后重试");
                         }
 
                         @Override
