@@ -151,6 +151,9 @@ public class UserInfoActivity extends BaseActivity {
 												showToast(UserInfoActivity.this,
 														"修改成功");
 												finish();
+											} else {
+												showToast(UserInfoActivity.this,
+														"修改失败");
 											}
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -223,7 +226,11 @@ public class UserInfoActivity extends BaseActivity {
 
 						@Override
 						public void a(h error) {
-
+							titleRightButton.setVisibility(View.VISIBLE);
+							applyLayout.setVisibility(View.VISIBLE);
+							loadingLayout.setVisibility(View.GONE);
+							showToast(UserInfoActivity.this,
+									"获取资料失败，请检查网络是否正常");
 						}
 
 						@Override
