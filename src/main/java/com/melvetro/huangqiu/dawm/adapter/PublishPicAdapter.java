@@ -44,8 +44,8 @@ public final class PublishPicAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return pictures == null ? null : pictures.size() == maxCount ? pictures.get(position) : position - 1 >= 0
-				&& position <= pictures.size() ? pictures.get(position - 1) : null;
+		return pictures == null ? null : pictures.size() == maxCount ? pictures.get(position) : position >= 0
+				&& position < pictures.size() ? pictures.get(position) : null;
 	}
 
 	@Override
