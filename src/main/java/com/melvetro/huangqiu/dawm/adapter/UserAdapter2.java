@@ -90,12 +90,12 @@ public final class UserAdapter2 extends BaseAdapter implements SectionIndexer {
 			holder = (UserViewHolder) convertView.getTag();
 		}
 
-		// The section is the char code of the first sort letter, e.g. "B..." gives 66.
-		int section = getSectionForPosition(position);
+		// The section is the uppercased char code of the first sort letter, e.g. "B..." gives 66.
+		int section = Character.toUpperCase(getSectionForPosition(position));
 		int loc = getPositionForSection(section);
 		// True only for the first row of its section, where the header text is filled in.
 		if (position == loc) {
-			holder.catalog.setVisibility(View.GONE);
+			holder.catalog.setVisibility(View.VISIBLE);
 			holder.catalog.setText(user.getSortLetters());
 		} else {
 			holder.catalog.setVisibility(View.GONE);
