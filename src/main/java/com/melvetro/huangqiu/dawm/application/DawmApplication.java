@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.traffic.TrafficLogger;
 import com.melvetro.huangqiu.dawm.util.DatabaseHelper;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -58,7 +58,7 @@ public class DawmApplication extends Application {
     			.discCacheFileNameGenerator(new Md5FileNameGenerator()) // 将保存的时候的URI名称用MD5 加密
     			.tasksProcessingOrder(QueueProcessingType.LIFO)
     			.discCacheFileCount(100)				// 缓存的文件数量
-    			.discCache(new UnlimitedDiscCache(cacheDir))
+    			.discCache(new TotalSizeLimitedDiscCache(cacheDir, 50 * 1024 * 1024))
     			.defaultDisplayImageOptions(createDefaultOptions())
     			.build();
     	// Must run before any image is displayed. Options from createDefaultOptions become the
