@@ -269,7 +269,7 @@ public class FriendsActivity extends BaseActivity {
 					}
 				});
 				menu.showAsDropDown(v, offsetX, -offsetY);
-				return false;
+				return true;
 			}
 		});
 

@@ -390,7 +390,7 @@ public final class ChatFragment extends Fragment {
 					});
 					popupWindow.showAsDropDown(view, (int)xpos, (int)-ypos);
 				}
-				return false;
+				return true;
 			}
 			
 		});
