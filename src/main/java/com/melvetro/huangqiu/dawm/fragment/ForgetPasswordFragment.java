@@ -75,6 +75,9 @@ public final class ForgetPasswordFragment extends Fragment {
 							@Override
 							public void a(Object response) {
 								JSONObject result = (JSONObject) response;
+								if (getActivity() == null) {
+									return;
+								}
 								
 								((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).dismissProgress();
 								
@@ -91,10 +94,16 @@ public final class ForgetPasswordFragment extends Fragment {
 							}
 							@Override
 							public void a(com.melvetro.network.netroid.h error) {
+								if (getActivity() == null) {
+									return;
+								}
 								((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).dismissProgress();
 							}
 							@Override
 							public void a() {
+								if (getActivity() == null) {
+									return;
+								}
 								((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).dismissProgress();
 							}
 						});

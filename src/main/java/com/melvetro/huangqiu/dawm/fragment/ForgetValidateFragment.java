@@ -93,6 +93,9 @@ public final class ForgetValidateFragment extends Fragment {
                                             @Override
                                             public void a(Object response) {
                                                 JSONObject jsonObject = (JSONObject) response;
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 ((ForgetValidateActivity) getActivity())
                                                         .dismissProgress();
                                                 try {
@@ -135,7 +138,7 @@ public final class ForgetValidateFragment extends Fragment {
                                                         ((ForgetValidateActivity) getActivity())
                                                                 .showToast(
                                                                         ((ForgetValidateActivity) getActivity()),
-                                                                        "该账号已注册星愿会员");
+                                                                        "该账号还未注册星愿会员");
                                                     } else {
                                                         ((ForgetValidateActivity) getActivity())
                                                                 .showToast(
@@ -149,6 +152,9 @@ public final class ForgetValidateFragment extends Fragment {
 
                                             @Override
                                             public void a(h error) {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 ((ForgetValidateActivity) getActivity())
                                                         .dismissProgress();
                                                 ((ForgetValidateActivity) getActivity())
@@ -202,6 +208,9 @@ public final class ForgetValidateFragment extends Fragment {
                                                 @Override
                                                 public void a(Object response) {
                                                     JSONObject jsonObject = (JSONObject) response;
+                                                    if (getActivity() == null) {
+                                                        return;
+                                                    }
                                                     ((ForgetValidateActivity) getActivity())
                                                             .dismissProgress();
                                                     try {
@@ -246,6 +255,9 @@ public final class ForgetValidateFragment extends Fragment {
 
                                                 @Override
                                                 public void a(h error) {
+                                                    if (getActivity() == null) {
+                                                        return;
+                                                    }
                                                     ((ForgetValidateActivity) getActivity())
                                                             .dismissProgress();
                                                     ((ForgetValidateActivity) getActivity())
@@ -277,6 +289,15 @@ public final class ForgetValidateFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         requestQueue = ((ForgetValidateActivity) getActivity()).getRequestQueue();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     /**

@@ -155,6 +155,15 @@ public final class RegistValidateFragment extends Fragment {
 				.getRequestQueue();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
+		super.onDestroyView();
+	}
+
 	public final void setCodeText(String str){
 		if (str != null) {
 			codeEdit.setText(str);

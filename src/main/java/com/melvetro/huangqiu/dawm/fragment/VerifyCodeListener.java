@@ -18,6 +18,9 @@ final class VerifyCodeListener extends Listener {
 	@Override
 	public final void onSuccess(final Object response) {
 		JSONObject obj = (JSONObject) response;
+		if (fragment.getActivity() == null) {
+			return;
+		}
 		((RegistValidateActivity) fragment.getActivity()).dismissProgress();
 		try {
 			String res = obj.getString("res");
@@ -51,6 +54,9 @@ final class VerifyCodeListener extends Listener {
 
 	@Override
 	public final void onError(final NetroidError volleyError) {
+		if (fragment.getActivity() == null) {
+			return;
+		}
 		((RegistValidateActivity) fragment.getActivity()).dismissProgress();
 		((RegistValidateActivity) fragment.getActivity()).showToast(
 				((RegistValidateActivity) fragment.getActivity()), "网络连接失败，请稍后重试");

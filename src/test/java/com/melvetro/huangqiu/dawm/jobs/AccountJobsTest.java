@@ -244,7 +244,7 @@ public class AccountJobsTest {
 		ForgetValidateActivity forget = AppDriver.follow(login, ForgetValidateActivity.class);
 		View getCode = forget.findViewById(R.id.codeButton), next = forget.findViewById(R.id.nextButton);
 		type(forget, R.id.inputPhone, NEW);
-		assertEquals("该账号已注册星愿会员", toastAfter(getCode));
+		assertEquals("该账号还未注册星愿会员", toastAfter(getCode));
 		type(forget, R.id.inputPhone, ME);
 		AppDriver.click(getCode);
 		AppDriver.waitUntil("the countdown", () -> ((TextView) getCode).getText().toString().startsWith("重新获取（"));
