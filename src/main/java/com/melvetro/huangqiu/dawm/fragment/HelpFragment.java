@@ -144,6 +144,11 @@ public final class HelpFragment extends Fragment
 											new ParseTopicsTask().execute(new JSONArray[]{array});
 										}
 									}
+									else
+									{
+										messageHandler.sendEmptyMessage(LOAD_MORE_TOPICS_COMPLETE);
+										refreshView.finishLoadMore();
+									}
 									
 								}
 								
@@ -158,6 +163,10 @@ public final class HelpFragment extends Fragment
 							topicsRequest.setRetryPolicy(new c_2(8000, 0, 1.0f));
 							topicsRequest.addHeader("Accept-Charset", "UTF-8");
 							requestQueue.a(topicsRequest);
+						}
+						else
+						{
+							refreshView.finishLoadMore();
 						}
 						
 					}
@@ -794,9 +803,10 @@ public final class HelpFragment extends Fragment
 						{
 							if("0".equals(object.getString("res")))
 							{
-								topics = HelpDao.saveHelpTopics(object);
-								if(topics != null && topics.size() > 0)
+								List<HelpTopicModel> newTopics = HelpDao.saveHelpTopics(object);
+								if(newTopics != null && newTopics.size() > 0)
 								{
+									topics = newTopics;
 									topicAdapter.setTopics(topics);
 								}
 							}
