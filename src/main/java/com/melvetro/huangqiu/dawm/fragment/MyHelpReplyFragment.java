@@ -475,7 +475,10 @@ public final class MyHelpReplyFragment extends Fragment {
 
 						@Override
 						public void a(h netroidError) {
-							((AboutMyHelpActivity)getActivity()).showToast(getActivity(), "网络不给力，请稍后重试");
+							Activity activity = getActivity();
+							if (activity != null) {
+								((AboutMyHelpActivity)activity).showToast(activity, "网络不给力，请稍后重试");
+							}
 						}
 					});
 					request.setRetryPolicy(new c_2(8000, 0 ,1.0f));
