@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melvetro.huangqiu.dawm.OrganizationActivity;
 import com.melvetro.huangqiu.dawm.R;
@@ -65,6 +66,10 @@ public final class OrganizationAboutFragment extends Fragment {
 
 				@Override
 				public void a(h netroidError) {
+					if (getActivity() != null) {
+						loadingLayout.setVisibility(View.GONE);
+						Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+					}
 				}
 			});
 			request.setRetryPolicy(new c_2(8000, 1 ,1.0f));

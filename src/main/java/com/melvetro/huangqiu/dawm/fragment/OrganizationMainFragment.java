@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melvetro.huangqiu.dawm.MerberListActivity;
 import com.melvetro.huangqiu.dawm.NewsDetailActivity;
@@ -138,6 +139,7 @@ public final class OrganizationMainFragment extends Fragment {
 
 						@Override
 						public void a(com.melvetro.network.netroid.h error) {
+							showLoadError();
 						}
 			});
 			r.setRetryPolicy(new c_2(8000, 1, 1.0f));
@@ -149,6 +151,7 @@ public final class OrganizationMainFragment extends Fragment {
 	}
 	
 	private void loadMainPage(JSONObject json) {
+		if (getActivity() == null) return;
 		try {
 			String res = json.getString("res");
 			if ("0".equals(res)) {
@@ -182,9 +185,18 @@ public final class OrganizationMainFragment extends Fragment {
 				activitiesText.setText(activity+ "起");
 				String host = "http://www.images.example/AppResourceServer/picture/images/";
 				logoView.setImageUrl(host + logo, imageLoader);
+			} else {
+				showLoadError();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showLoadError();
 		}
+	}
+
+	private void showLoadError() {
+		if (getActivity() == null) return;
+		loadingLayout.setVisibility(View.GONE);
+		Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
 	}
 }
