@@ -99,8 +99,9 @@ public class DownLoadService extends Service {
 				@Override
 				public void run() {
 					File file = null;
+					DefaultHttpClient client = null;
 					try {
-						DefaultHttpClient client = new DefaultHttpClient(); client.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), null));
+						client = new DefaultHttpClient(); client.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), null));
 
 						HttpGet httpGet = new HttpGet("http://www.app.example/download/app.apk");
 
@@ -124,8 +125,10 @@ public class DownLoadService extends Service {
 
 							BufferedInputStream bis = new BufferedInputStream(
 									is);
+							BufferedOutputStream bos = null;
+							try {
 							fileOutputStream = new FileOutputStream(file);
-							BufferedOutputStream bos = new BufferedOutputStream(
+							bos = new BufferedOutputStream(
 									fileOutputStream);
 
 							// 每次写入数据和通知栏的进度
@@ -160,11 +163,15 @@ public class DownLoadService extends Service {
 							}
 
 							bos.flush();
-							bos.close();
-							fileOutputStream.flush();
-							fileOutputStream.close();
-							is.close();
-							bis.close();
+							} finally {
+								try {
+									if (bos != null) {
+										bos.close();
+									}
+								} finally {
+									bis.close();
+								}
+							}
 						} 
 
 						if (!cancelled && file != null
@@ -230,6 +237,10 @@ public class DownLoadService extends Service {
 						msg.arg1 = 365;
 
 						handler.sendMessage(msg);
+					} finally {
+						if (client != null) {
+							client.getConnectionManager().shutdown();
+						}
 					}
 				}
 			});
