@@ -22,6 +22,7 @@ public class DownLoadVoiceService extends Service {
 	private String fileName = null;
 	private RequestQueue requestQueue = null;
 	private c downloader;
+	private int pendingCount = 0;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -35,6 +36,12 @@ public class DownLoadVoiceService extends Service {
 	
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId) {
+		if (intent == null) {
+			if (pendingCount == 0) {
+				stopSelf(startId);
+			}
+			return START_NOT_STICKY;
+		}
 		fileName = intent.getStringExtra("name");
 		
 		voiceDir = FileUtil.getVoicePath();
@@ -42,6 +49,7 @@ public class DownLoadVoiceService extends Service {
 		if(!dir.exists())
 			dir.mkdirs();
 		
+		if (requestQueue == null) {
 		requestQueue = Netroid.newRequestQueue(getApplicationContext(), null);
 		downloader = new c(requestQueue) {
 			@Override
@@ -56,11 +64,16 @@ public class DownLoadVoiceService extends Service {
 				};
 			}
 		};
+		}
+		pendingCount++;
 		downloader.a(voiceDir + fileName, "http://www.app.example/ResourceServer/sound/" + fileName, new Listener() {
 
 			@Override
 			public void a(Object paramT) {
-				stopSelf();
+				pendingCount--;
+				if (pendingCount <= 0) {
+					stopSelf();
+				}
 			}
 			
 			@Override
@@ -75,7 +88,10 @@ public class DownLoadVoiceService extends Service {
 			@Override
 			public void a(NetroidError error) {
 				super.a(error);
-				stopSelf();
+				pendingCount--;
+				if (pendingCount <= 0) {
+					stopSelf();
+				}
 			}
 		});
 		
