@@ -16,7 +16,9 @@ public final class UserComparator implements Comparator {
 		String sort1 = ((UserModel) contact1).getSortLetters();
 		String sort2 = ((UserModel) contact2).getSortLetters();
 		// 这里主要是用来对ListView里面的数据根据ABCDEFG...来排序
-		if (sort1.equals("@") || sort2.equals("#")) {
+		if (sort1.equals(sort2)) {
+			return 0;
+		} else if (sort1.equals("@") || sort2.equals("#")) {
 			return -1;
 		} else if (sort1.equals("#") || sort2.equals("@")) {
 			return 1;
