@@ -71,9 +71,12 @@ public final class TrafficLogger {
 			// name, so it must end with a separator.
 			FileWriter writer = new FileWriter(
 					FileUtil.getSDPath() + "dawmLog.txt", true);
-			writer.write(sb.toString());
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(sb.toString());
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
