@@ -18,6 +18,12 @@ public final class AlertUtil {
     public static void playRing(Context context) {
         // Each call creates a new MediaPlayer for R.raw.ring.
         MediaPlayer mp = MediaPlayer.create(context, R.raw.ring);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
