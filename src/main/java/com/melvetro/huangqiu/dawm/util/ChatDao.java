@@ -532,11 +532,12 @@ public final class ChatDao {
 				// throws, the catch skips setTransactionSuccessful, and the sysmessage insert
 				// above is rolled back with it.
 				int tempUnread = Integer.parseInt(cursor.getString(0)) + 1;
-				db.execSQL("update message set fromavatar = ?, fromname = ?, content = ?, unread = ? where toU = ? and type = '1' ",
+				db.execSQL("update message set fromavatar = ?, fromname = ?, content = ?, unread = ?, time = ? where toU = ? and type = '1' ",
 						new Object[] { jsonMsge.optString("logo"),
 								jsonMsge.optString("title"),
 								jsonMsge.optString("content"),
-								String.valueOf(tempUnread), toacc });
+								String.valueOf(tempUnread),
+								jsonMsge.optString("time"), toacc });
 			} else {
 				// The first system message for a user creates the summary row with unread '1'.
 				db.execSQL("insert into message"
