@@ -51,15 +51,15 @@ public final class DateUtil {
 	}
 
 	/**
-	 * 将yyyyMMddHHmmSS格式时间转换为相对时间字符串
+	 * 将yyyyMMddHHmmss格式时间转换为相对时间字符串
 	 * 
 	 * @param date
-	 *            :yyyyMMddHHmmSS
+	 *            :yyyyMMddHHmmss
 	 * 
 	 *            输出 刚刚、n分钟前、n小时前、1天前，更早则输出短时间格式
 	 */
 	public static String formatRelativeTime(String date) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmSS");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String relativeTime = "";
 		try {
 			Date subDate = dateFormat.parse(date);
@@ -100,7 +100,7 @@ public final class DateUtil {
 	 */
 	public static String formatNow(String format) {
 		if (format == null || format.trim().equals("")) {
-			formatter.applyPattern("yyyyMMddHHmmSS");
+			formatter.applyPattern("yyyyMMddHHmmss");
 		} else {
 			formatter.applyPattern(format);
 		}
@@ -108,7 +108,7 @@ public final class DateUtil {
 	}
 
 	public static String now() {
-		formatter.applyPattern("yyyyMMddHHmmSS");
+		formatter.applyPattern("yyyyMMddHHmmss");
 		return formatter.format(new Date());
 	}
 
@@ -118,7 +118,7 @@ public final class DateUtil {
 	 */
 	public static int secondsBetween(String before, String after) {
 		int second = 0;
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmSS");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
 			Date bDate = dateFormat.parse(before);
 			Date aDate = dateFormat.parse(after);
