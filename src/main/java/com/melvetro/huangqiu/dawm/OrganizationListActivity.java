@@ -97,9 +97,13 @@ public class OrganizationListActivity extends BaseActivity {
 					refreshLayout.refreshFinish(0);
 				}
 				if ("0".equals(((JSONObject) response).optString("res"))) {
-					organizations = LocalDataStore.saveOrganizations((JSONObject) response);
-					adapter.setOrganizations(organizations);
-					updateEmptyView();
+					List<OrganizationModel> saved = LocalDataStore.saveOrganizations((JSONObject) response);
+					// null: the save failed and the stored organizations, still shown, stay.
+					if (saved != null) {
+						organizations = saved;
+						adapter.setOrganizations(organizations);
+						updateEmptyView();
+					}
 				}
 			}
 

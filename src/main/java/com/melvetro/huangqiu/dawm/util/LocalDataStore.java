@@ -505,9 +505,9 @@ public final class LocalDataStore {
 			sqLiteDatabase.setTransactionSuccessful();
 			return data;
 		} catch (Exception e) {
-			// On failure the delete is rolled back, but the caller still gets an empty list rather
-			// than the rows that remain stored.
-			return new ArrayList<OrganizationModel>();
+			// On failure the delete is rolled back and null is returned, as in saveActivities, so
+			// the caller can tell a failure from an empty list.
+			return null;
 		} finally {
 			sqLiteDatabase.endTransaction();
 			if (cursor!=null) {
