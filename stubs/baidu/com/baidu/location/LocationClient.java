@@ -98,6 +98,8 @@ public class LocationClient {
 				// no address: the fix goes on without city and district
 			}
 		}
-		return new BDLocation(best.getLatitude(), best.getLongitude(), city, district);
+		int type = LocationManager.GPS_PROVIDER.equals(best.getProvider()) ? BDLocation.TypeGpsLocation
+				: BDLocation.TypeNetWorkLocation;
+		return new BDLocation(type, best.getLatitude(), best.getLongitude(), city, district);
 	}
 }

@@ -52,7 +52,10 @@ public class LocatorService extends Service {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			TrafficLogger.logTraffic("LocatorService请求：定位结束");
-			if(location!=null) {
+			if(location!=null && (location.getLocType() == BDLocation.TypeGpsLocation
+					|| location.getLocType() == BDLocation.TypeNetWorkLocation
+					|| location.getLocType() == BDLocation.TypeOffLineLocation
+					|| location.getLocType() == BDLocation.TypeCacheLocation)) {
 				DawmApplication.getInstance().setLatitude(location.getLatitude());
 				DawmApplication.getInstance().setLongitude(location.getLongitude());
 				DawmApplication.getInstance().setCity(location.getCity());

@@ -56,7 +56,10 @@ public final class LocationHelper {
 			// Stopping first makes this a one-shot lookup; call start() again for a new fix.
 			locationClient.stop();
 
-			if (location != null) {
+			if (location != null && (location.getLocType() == BDLocation.TypeGpsLocation
+					|| location.getLocType() == BDLocation.TypeNetWorkLocation
+					|| location.getLocType() == BDLocation.TypeOffLineLocation
+					|| location.getLocType() == BDLocation.TypeCacheLocation)) {
 				TrafficLogger.logTraffic("LocateUtil请求：定位成功");
 				DawmApplication.getInstance().setLatitude(location.getLatitude());
 				DawmApplication.getInstance().setLongitude(location.getLongitude());
