@@ -165,10 +165,12 @@ public final class UploadTask extends AsyncTask<Object, Object, Object> {
                 }
             }
 
-            StringBody stringBody = new StringBody(jsonData,
-                    Charset.forName("UTF-8"));
+            if (jsonData != null) {
+                StringBody stringBody = new StringBody(jsonData,
+                        Charset.forName("UTF-8"));
 
-            entity.addPart("data", stringBody);
+                entity.addPart("data", stringBody);
+            }
 
             // This must run after every part is added, so totalLength covers the whole body used
             // by the progress calculation.
@@ -187,6 +189,8 @@ public final class UploadTask extends AsyncTask<Object, Object, Object> {
             result = EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             System.out.println(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
