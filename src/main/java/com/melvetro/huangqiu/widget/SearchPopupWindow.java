@@ -24,6 +24,7 @@ public class SearchPopupWindow extends PopupWindow{
 	private View mBaseView = null;
 	private View mSearchView = null;
 	private ClearEditText mEditText = null;
+	private Timer mKeyboardTimer = null;
 	
 	public SearchPopupWindow(Activity activity) {
 		super(activity);
@@ -80,10 +81,10 @@ public class SearchPopupWindow extends PopupWindow{
 		this.setBackgroundDrawable(dw);   
 		
 		//500毫秒后显示键盘
-		Timer timer = new Timer();
+		mKeyboardTimer = new Timer();
 		// The keyboard is requested 500 ms after construction, which gives the caller time to show
 		// the window and attach the edit text first.
-		timer.schedule(new showKeyboardTask(), 500);
+		mKeyboardTimer.schedule(new showKeyboardTask(), 500);
 	}
 	
 	/**
@@ -106,6 +107,7 @@ public class SearchPopupWindow extends PopupWindow{
 			InputMethodManager inputManager = (InputMethodManager)mEditText.getContext().
 					getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.showSoftInput(mEditText, 0);
+			mKeyboardTimer.cancel();
 		}		
 	}
 	
@@ -121,7 +123,7 @@ public class SearchPopupWindow extends PopupWindow{
 	
 	/**
 	 * A first click starts a 350 ms wait on a new thread. A second click within that time resets
-	 * the flag and fires OnDoubleClick, so the waiting thread sends nothing. A null listener
+	 * the flag and fires OnDoubleClick, so the waiting thread's message delivers nothing. A null listener
 	 * leaves v's click handling unchanged.
 	 */
 	public void registerDoubleClickListener(View v, final OnDoubleClickListener listener) {
@@ -134,7 +136,10 @@ public class SearchPopupWindow extends PopupWindow{
 				@SuppressLint("HandlerLeak")
 				private Handler handler = new Handler(){
 					public void handleMessage(android.os.Message msg) {
-						listener.OnSingleClick((View) msg.obj);
+						if(!waitDouble){
+							waitDouble = true;
+							listener.OnSingleClick((View) msg.obj);
+						}
 					};
 				};
 				
@@ -150,13 +155,10 @@ public class SearchPopupWindow extends PopupWindow{
 									e.printStackTrace();
 								}
 								// Only when no second click has reset the flag is the single click
-								// delivered.
-								if(!waitDouble){
-									waitDouble = true;
-									Message message = handler.obtainMessage();
-									message.obj = v;
-									handler.sendMessage(message);
-								}
+								// delivered; the handler checks this on the UI thread.
+								Message message = handler.obtainMessage();
+								message.obj = v;
+								handler.sendMessage(message);
 							};
 						}.start();
 					} else {
