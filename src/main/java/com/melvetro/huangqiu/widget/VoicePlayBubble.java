@@ -266,12 +266,13 @@ public class VoicePlayBubble extends LinearLayout {
 	}
 	
 	private void setErrorView(){
+		mPlayImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.voice_play));
 		mPlayImageView.setEnabled(true);
 	}
 	
 	public void downLoadPrepareFile(){
 		File soundFile = new File(FILE_PATH + name);
-		if(!soundFile.exists()){
+		if(soundFile.exists()){
 			doPrepare(soundFile);
 		}
 	}
