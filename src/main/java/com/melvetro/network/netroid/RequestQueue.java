@@ -55,6 +55,7 @@ public class RequestQueue {
 				T response = null;
 				NetroidError error = null;
 				if (request.isCanceled()) {
+					deliver(request, null, null);
 					return;
 				}
 				try {
