@@ -3,6 +3,8 @@ package com.melvetro.huangqiu.dawm.jobs;
 import static com.melvetro.huangqiu.dawm.AppDriver.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
@@ -67,6 +70,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -183,7 +187,10 @@ public class FriendJobsTest {
 		relate(ME, THIRD, State.FRIEND, State.FRIEND);
 		BeeMainActivity main = AppDriver.login(server, ME, "甲");
 		View tab = chatTab(main);
-		assertEquals(List.of("安", "乙"), names(tab.findViewById(R.id.content_view)));
+		ListView friends = tab.findViewById(R.id.content_view);
+		assertEquals(List.of("安", "乙"), names(friends));
+		assertEquals("A\n安", AppDriver.texts(friends.getAdapter().getView(0, null, friends)));
+		assertEquals("Y\n乙", AppDriver.texts(friends.getAdapter().getView(1, null, friends)));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.sidrbar).getVisibility());
 
 		post("sendIM.do", "sAcc", PEER, "rAcc", ME, "con", "在吗", "type", "0", "id", "1");
@@ -191,6 +198,14 @@ public class FriendJobsTest {
 		ListView messages = tab.findViewById(R.id.strangerListView);
 		assertTrue(AppDriver.texts(messages).contains("乙\n"));
 		assertEquals("1", ((TextView) main.findViewById(R.id.unread_badge)).getText().toString());
+		long down = SystemClock.uptimeMillis();
+		float y = messages.getChildAt(1).getTop() + 5;
+		messages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		messages.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 5, y, 0));
+		AppDriver.waitUntil("the long press", () -> true);
+		assertTrue(AppDriver.texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).contains("删除"));
+		assertNull(shadowOf(main).peekNextStartedActivity());
 		shadowOf(messages).performItemClick(1);
 		assertEquals(PEER, AppDriver.follow(main, ChatActivity.class).getIntent().getStringExtra("acc"));
 
@@ -249,6 +264,9 @@ public class FriendJobsTest {
 		AppDriver.click(add.findViewById(R.id.search));
 		View notUser = AppDriver.follow(add, UserDetailActivity.class).findViewById(R.id.notAppUser);
 		AppDriver.waitUntil("the invitation", () -> notUser.getVisibility() == View.VISIBLE);
+		post("sendIM.do", "sAcc", PEER, "rAcc", ME, "con", "加个好友吧", "type", "0", "id", "1");
+		deliverPushes();
+		assertNotNull(ChatDao.getRelation(ME, PEER));
 		((EditText) add.findViewById(R.id.account)).setText(PEER);
 		AppDriver.click(add.findViewById(R.id.search));
 		assertTrue(addFriend(AppDriver.follow(add, UserDetailActivity.class), "添加成功，请耐心等待对方同意").isFinishing());
