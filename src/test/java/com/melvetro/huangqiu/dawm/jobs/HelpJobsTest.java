@@ -126,6 +126,13 @@ public class HelpJobsTest {
 		String texts = AppDriver.texts(list);
 		assertTrue(!texts.contains("缓存的求助") && texts.contains("第2个求助") && !texts.contains("第1个求助"));
 		assertEquals(10, HelpDao.loadHelpTopics().size());
+		pull(list);
+		assertEquals("the pull refreshes", View.VISIBLE, in(list, R.id.progressbar).getVisibility());
+		AppDriver.waitUntil("the refresh", () -> in(list, R.id.progressbar).getVisibility() == View.GONE);
+		long tap = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_UP, 100, 20, 0));
+		assertEquals("a tap does not refresh again", View.GONE, in(list, R.id.progressbar).getVisibility());
 		AppDriver.click(text(list, "点击加载更多"));
 		AppDriver.waitUntil("the older topics", () -> AppDriver.texts(list).contains("我来帮你"));
 
@@ -276,6 +283,18 @@ public class HelpJobsTest {
 		longPressReply(list, 0, 1, "删除");
 		AppDriver.waitUntil("my reply gone", () -> !row(list, 0).contains("我补充"));
 		assertEquals(2, area.replies.size());
+		shadowOf(rows(list)).performItemClick(0);
+		HelpItemDetailActivity detail = AppDriver.follow(main, HelpItemDetailActivity.class);
+		View scroll = detail.findViewById(R.id.scrollview);
+		pull(scroll);
+		AppDriver.waitUntil("the replies in the detail", () -> AppDriver.texts(scroll).contains("答案一"));
+		send(detail, "再补充");
+		AppDriver.waitUntil("my reply in the detail", () -> AppDriver.texts(scroll).contains("再补充"));
+		AppDriver.find(scroll, view -> view.isLongClickable() && AppDriver.texts(view).contains("再补充")).performLongClick();
+		AppDriver.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.delete));
+		AppDriver.waitUntil("that reply gone", () -> !AppDriver.texts(scroll).contains("再补充"));
+		AppDriver.click(detail.findViewById(R.id.titleLeftButton));
+		assertEquals("the count handed back", 1, shadowOf(detail).getResultIntent().getIntExtra("num", -1));
 
 		longPressReply(list, 1, 0, "举报");
 		AppDriver.waitUntil("the report", () -> area.reports.size() == 1);

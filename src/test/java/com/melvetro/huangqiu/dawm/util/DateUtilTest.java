@@ -1,6 +1,7 @@
 package com.melvetro.huangqiu.dawm.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,5 +21,14 @@ public class DateUtilTest {
 		assertEquals("12:30", DateUtil.formatShortTime(today + "123030"));
 		assertEquals("12-03-05 12:30", DateUtil.formatShortTime("20120305123030"));
 		assertEquals("", DateUtil.formatShortTime("2012030512"));
+	}
+
+	@Test
+	public void secondsAreCountedAndWrittenAsSeconds() throws Exception {
+		assertEquals(40, DateUtil.secondsBetween("20120305123010", "20120305123050"));
+		String now = DateUtil.now();
+		assertEquals(14, now.length());
+		long parsed = new SimpleDateFormat("yyyyMMddHHmmss").parse(now).getTime();
+		assertTrue(now, Math.abs(System.currentTimeMillis() - parsed) < 5000);
 	}
 }
