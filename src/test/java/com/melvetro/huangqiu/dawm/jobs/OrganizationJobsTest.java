@@ -2,6 +2,7 @@ package com.melvetro.huangqiu.dawm.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +217,15 @@ public class OrganizationJobsTest {
 		AppDriver.click(((TwoButtonDialog) ShadowDialog.getLatestDialog()).mRightButton);
 		waitForFrame("the list without me", () -> "小李".equals(AppDriver.texts(memberList.getChildAt(1))));
 		assertFalse(organization.members.containsKey("13800000004"));
+
+		area.approveMember(organization.oid, "13800000004");
+		long now = SystemClock.uptimeMillis();
+		listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, listView.getChildAt(0).getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		listView.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, listView.getChildAt(0).getTop() + 5, 0));
+		AppDriver.click(((TwoButtonDialog) ShadowDialog.getLatestDialog()).mRightButton);
+		AppDriver.waitUntil("the empty list", () -> "你还未申请加入机构哦".equals(AppDriver.texts(mine.findViewById(R.id.empty))));
+		assertNull(shadowOf(mine).peekNextStartedActivity());
 	}
 
 	@Test
@@ -257,6 +267,7 @@ public class OrganizationJobsTest {
 
 		pull(chat.findViewById(R.id.scrollview));
 		AppDriver.waitUntil("the older message", () -> AppDriver.texts(rows.getChildAt(1)).endsWith("第1条"));
+		assertNull(rows.getChildAt(1).findViewById(R.id.sendFail));
 		((EditText) chat.findViewById(R.id.edit_user_comment)).setText("我想报名");
 		AppDriver.click(chat.findViewById(R.id.btn_chat_send));
 		AppDriver.waitUntil("the sent message", () -> organization.messages.size() == 1);
@@ -279,6 +290,12 @@ public class OrganizationJobsTest {
 		AppDriver.waitUntil("the thanks", () -> "非常感谢您的建议，我们会尽快处理".equals(AppDriver.lastToast()));
 		assertTrue(feedback.isFinishing());
 		assertEquals("希望多办活动", organization.feedback.get(0).optString("content"));
+		menu(home, R.id.feedback);
+		OrganizationFeedBackActivity again = AppDriver.follow(home, OrganizationFeedBackActivity.class);
+		((EditText) again.findViewById(R.id.feedback)).setText("多办活动".repeat(125));
+		AppDriver.click(again.findViewById(R.id.titleRightButton));
+		AppDriver.waitUntil("the 500-character feedback", () -> organization.feedback.size() == 2);
+		assertEquals(500, organization.feedback.get(1).optString("content").length());
 	}
 
 	@Test
