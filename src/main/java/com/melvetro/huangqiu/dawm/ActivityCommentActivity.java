@@ -24,7 +24,7 @@ import com.melvetro.huangqiu.widget.PullRefreshScrollView;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.b.a;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.garrivan.emotion.widget.EmotionMessageListener;
@@ -183,7 +183,7 @@ public class ActivityCommentActivity extends BaseActivity {
                                     }
                                 });
                                 
-                                jsonRequest.setRetryPolicy(new c_2(5 * 1000, 0, 1.0f));
+                                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0f));
                                 jsonRequest.addHeader("Accept-Charset", "UTF-8");
                                 requestQueue.a(jsonRequest);
                             }
@@ -292,7 +292,7 @@ public class ActivityCommentActivity extends BaseActivity {
                         }
                     }
                 });
-        jsonRequest.setRetryPolicy(new c_2(8 * 1000, 0, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 0, 1.0f));
         jsonRequest.addHeader("Accept-Charset", "UTF-8");
         requestQueue.a(jsonRequest);
     }
@@ -367,7 +367,7 @@ public class ActivityCommentActivity extends BaseActivity {
                                             "http://203.0.113.10/BaseServer/client/deleteDiscussionActivity.do", request,
                                             null);
                                     
-                                    jsonRequest.setRetryPolicy(new c_2(
+                                    jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                                             5 * 1000, 0, 1.0f));
                                     jsonRequest.addHeader("Accept-Charset", "UTF-8");
                                     requestQueue.a(jsonRequest);

@@ -20,7 +20,7 @@ import com.melvetro.huangqiu.dawm.util.LocalDataStore;
 import com.melvetro.huangqiu.dawm.traffic.TrafficLogger;
 import com.melvetro.huangqiu.widget.ActivitySearchPopupWindow;
 import com.melvetro.network.netroid.b.a;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -167,7 +167,7 @@ public class ActivityListActivity extends BaseActivity {
 					}
 				}
 			});
-			request.setRetryPolicy(new c_2(5 * 1000, 0, 1.0F));
+			request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0F));
 			request.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.add(request);
 		}

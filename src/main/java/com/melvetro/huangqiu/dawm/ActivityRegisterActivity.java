@@ -16,7 +16,7 @@ import com.melvetro.huangqiu.widget.OneButtonDialog;
 import com.melvetro.huangqiu.widget.SignActivityDialog;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -163,7 +163,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 																			}
 																		});
 																requestEntry
-																		.setRetryPolicy(new c_2(
+																		.setRetryPolicy(new DefaultRetryPolicy(
 																				8000,
 																				0,
 																				1.0F));
@@ -205,7 +205,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 										}
 									});
 							requestEntry
-									.setRetryPolicy(new c_2(
+									.setRetryPolicy(new DefaultRetryPolicy(
 											8000,
 											0,
 											1.0F));
@@ -280,7 +280,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 													}
 												});
 										requestEntry
-												.setRetryPolicy(new c_2(
+												.setRetryPolicy(new DefaultRetryPolicy(
 														8000,
 														0,
 														1.0F));
@@ -360,7 +360,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 							showLoadFailure();
 						}
 					});
-			requestEntry.setRetryPolicy(new c_2(
+			requestEntry.setRetryPolicy(new DefaultRetryPolicy(
 					8000,
 					2,
 					1.0F));

@@ -21,7 +21,7 @@ import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -188,7 +188,7 @@ public class ActivitySiteActivity extends BaseActivity {
 			params.put("aid", activityId);
 			
 			d request = new d("http://203.0.113.10/DawmBaseServer/client/activitySiteDelete.do", params, null);
-			request.setRetryPolicy(new c_2(5000, 0, 1.0F));
+			request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 			request.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(request);
 			
@@ -279,7 +279,7 @@ public class ActivitySiteActivity extends BaseActivity {
 				}
 			}
 		});
-		request.setRetryPolicy(new c_2(5000, 0, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
 		requestQueue.a(request);
 	}

@@ -11,7 +11,7 @@ import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.b.a;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.igexin.sdk.PushService;
@@ -138,7 +138,7 @@ public class AppStartActivity extends BaseActivity {
 					}
 				});
 
-				request.setRetryPolicy(new c_2(
+				request.setRetryPolicy(new DefaultRetryPolicy(
 						8000, 0, 1.0F));
 				request.addHeader("Accept-Charset", "UTF-8");
 				request.setTag("LoginRequestTag");

@@ -17,7 +17,7 @@ import com.melvetro.huangqiu.dawm.model.OrganizationModel;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -198,7 +198,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 											});
 											
 											jsonRequest.setRetryPolicy(
-													new c_2(5 * 1000, 0, 1.0F)
+													new DefaultRetryPolicy(5 * 1000, 0, 1.0F)
 													);
 											jsonRequest.addHeader("Accept-Charset", "UTF-8");
 											requestQueue.a(jsonRequest);
@@ -239,7 +239,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 		});
 		
 		jsonRequest.setRetryPolicy(
-				new c_2(5 * 1000, 0, 1.0F)
+				new DefaultRetryPolicy(5 * 1000, 0, 1.0F)
 				);
 		jsonRequest.addHeader("Accept-Charset", "UTF-8");
 		requestQueue.a(jsonRequest);

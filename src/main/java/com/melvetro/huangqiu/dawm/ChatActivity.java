@@ -32,7 +32,7 @@ import com.melvetro.huangqiu.dawm.model.UserModel;
 import com.melvetro.huangqiu.widget.CopyDialog;
 import com.melvetro.huangqiu.widget.ElasticScrollView;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.image.NetworkImageView;
 import com.garrivan.emotion.widget.EmotionMessageListener;
@@ -371,7 +371,7 @@ public class ChatActivity extends BaseActivity {
 			}
 
 		});
-		request.setRetryPolicy(new c_2(10000, 0, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
 		request.setTag("SEND_IM_MSG");
 		requestQueue.a(request);

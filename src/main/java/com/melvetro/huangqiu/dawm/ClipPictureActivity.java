@@ -34,7 +34,7 @@ import com.melvetro.huangqiu.dawm.util.GzipUtil;
 import com.melvetro.huangqiu.dawm.traffic.TrafficLogger;
 import com.melvetro.huangqiu.widget.ClipPictureView;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -359,7 +359,7 @@ public class ClipPictureActivity extends BaseActivity {
 			
 		}
 		);
-		jsonObjectRequest.setRetryPolicy(new c_2(8000, 0, 1.0f));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 		jsonObjectRequest.setTag(avatarTag);
 		requestQueue.a(jsonObjectRequest);
 		showProgress(this, "");

@@ -13,7 +13,7 @@ import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -140,7 +140,7 @@ public class FeedBackActivity extends BaseActivity {
 							dismissProgress();
 						}
 					});
-			req.setRetryPolicy(new c_2(5000, 0, 1.0f));
+			req.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			req.addHeader("Accept-Charset", "UTF-8");
 			req.setTag(tag);
 			requestQueue.a(req);

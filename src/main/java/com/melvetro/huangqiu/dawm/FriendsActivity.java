@@ -24,7 +24,7 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.b.a;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -130,7 +130,7 @@ public class FriendsActivity extends BaseActivity {
 										refreshLayout.refreshFinish(3);
 									}
 								});
-						req.setRetryPolicy(new c_2(
+						req.setRetryPolicy(new DefaultRetryPolicy(
 								5000, 0, 1.0f));
 						req.addHeader("Accept-Charset", "UTF-8");
 						requestQueue.a(req);
@@ -259,7 +259,7 @@ public class FriendsActivity extends BaseActivity {
 												dismissProgress();
 											}
 										});
-								req.setRetryPolicy(new c_2(
+								req.setRetryPolicy(new DefaultRetryPolicy(
 										5000, 0, 1.0f));
 								req.addHeader("Accept-Charset", "UTF-8");
 								requestQueue.a(req);

@@ -35,7 +35,7 @@ import com.melvetro.huangqiu.widget.NoScrollGridView;
 import com.melvetro.huangqiu.widget.RefreshScrollView;
 import com.melvetro.huangqiu.widget.RefreshScrollView.OnRefreshListener;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.image.NetworkImageView;
@@ -132,7 +132,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 						scrollView.onRefreshComplete();
 					}
 				});
-				request.setRetryPolicy(new c_2(8 * 1000, 0, 1f));
+				request.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 0, 1f));
 				request.addHeader("Accept-Charset", "UTF-8");
 				requestQueue.a(request);
 			}
@@ -497,7 +497,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 													dismissProgress();
 												}
 											});
-											request.setRetryPolicy(new c_2(8 * 1000, 0, 1f));
+											request.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 0, 1f));
 											request.addHeader("Accept-Charset", "UTF-8");
 											requestQueue.a(request);
 											showProgress(HelpItemDetailActivity.this, "");
@@ -679,7 +679,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 						showToast(HelpItemDetailActivity.this, "网络不给力，请稍后重试");
 					}
 				});
-		request.setRetryPolicy(new c_2(8 * 1000, 0, 1f));
+		request.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 0, 1f));
 		request.addHeader("Accept-Charset", "UTF-8");
 		requestQueue.a(request);
 		showProgress(this, "");

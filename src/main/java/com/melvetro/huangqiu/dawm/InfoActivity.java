@@ -22,7 +22,7 @@ import com.melvetro.huangqiu.widget.AvatarPopupWindow;
 import com.melvetro.huangqiu.widget.CircleImageView;
 import com.melvetro.huangqiu.widget.SexPopupWindow;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -359,7 +359,7 @@ public class InfoActivity extends BaseActivity {
 		        	dismissProgress();
 		        }
 			});
-    	request.setRetryPolicy(new c_2(5 * 1000, 0, 1.0f));
+    	request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0f));
     	request.addHeader("Accept-Charset", "UTF-8");
     	request.setTag("update_sex");
     	requestQueue.a(request);

@@ -12,7 +12,7 @@ import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.SignActivityDialog;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -102,7 +102,7 @@ public class JionOrganizationActivity extends BaseActivity {
 											dismissProgress();
 										}
 									});
-									jsonRequest.setRetryPolicy(new c_2(5000, 0, 1.0f));
+									jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 									jsonRequest.addHeader("Accept-Charset", "UTF-8");
 									requestQueue.a(jsonRequest);
 									showProgress(JionOrganizationActivity.this, "");
@@ -193,7 +193,7 @@ public class JionOrganizationActivity extends BaseActivity {
 														dismissProgress();
 													}
 												});
-												jsonRequest.setRetryPolicy(new c_2(5000, 0, 1.0f));
+												jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 												jsonRequest.addHeader("Accept-Charset", "UTF-8");
 												requestQueue.a(jsonRequest);
 												showProgress(JionOrganizationActivity.this, "");
@@ -227,7 +227,7 @@ public class JionOrganizationActivity extends BaseActivity {
 						dismissProgress();
 					}
 				});
-				jsonRequest.setRetryPolicy(new c_2(5000, 1, 1.0f));
+				jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 				jsonRequest.addHeader("Accept-Charset", "UTF-8");
 				requestQueue.a(jsonRequest);
 				showProgress(this, "");

@@ -17,7 +17,7 @@ import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -187,7 +187,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
                 }
             }
         });
-        jsonRequest.setRetryPolicy(new c_2(5000, 0, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
         jsonRequest.addHeader("Accept-Charset", "UTF-8");
         requestQueue.a(jsonRequest);
     }
@@ -225,7 +225,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
                 dismissProgress();
             }
         });
-        jsonRequest.setRetryPolicy(new c_2(5000, 0, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
         jsonRequest.addHeader("Accept-Charset", "UTF-8");
         requestQueue.a(jsonRequest);
         showProgress(this, "");

@@ -16,7 +16,7 @@ import com.melvetro.huangqiu.dawm.model.ActivityModel;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -194,7 +194,7 @@ public class MyActivityListActivity extends BaseActivity {
 				}
 			}
 		});
-		netroidRequest.setRetryPolicy(new c_2(5000, 0, 1.0F));
+		netroidRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 		netroidRequest.addHeader("Accept-Charset", "UTF-8");
 		requestQueue.a(netroidRequest);
 	}

@@ -37,7 +37,7 @@ import com.melvetro.huangqiu.widget.NoScrollGridView;
 import com.melvetro.huangqiu.widget.RefreshScrollView;
 import com.melvetro.huangqiu.widget.RefreshScrollView.OnRefreshListener;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.image.NetworkImageView;
@@ -160,7 +160,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 						});
 				// Every request in this activity uses these same settings and the same charset
 				// header.
-				request.setRetryPolicy(new c_2(8000, 0, 1.0f));
+				request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 				request.addHeader("Accept-Charset", "UTF-8");
 				requestQueue.a(request);
 			}
@@ -598,7 +598,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 									"获取数据失败，请稍后重试");
 						};
 					});
-			request.setRetryPolicy(new c_2(8000, 0, 1.0f));
+			request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 			request.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(request);
 			// The progress dialog opens after the request is queued, and both callbacks dismiss
@@ -909,7 +909,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 						showToast(MyReplyItemDetailActivity.this, "网络不给力，请稍后重试");
 					};
 				});
-		request.setRetryPolicy(new c_2(8000, 0, 1.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 		request.addHeader("Accept-Charset", "UTF-8");
 		requestQueue.a(request);
 		showProgress(this, "");
@@ -958,7 +958,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 							dismissProgress();
 						}
 					});
-			request.setRetryPolicy(new c_2(8000, 0, 1.0f));
+			request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 			request.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(request);
 			showProgress(this, "");

@@ -35,7 +35,7 @@ import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.util.LocationHelper;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -164,7 +164,7 @@ public class NearbyMapActivity extends BaseActivity {
 							dismissProgress();
 						}
 					});
-					netroidRequest.setRetryPolicy(new c_2(8000, 0, 1.0F));
+					netroidRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0F));
 					netroidRequest.addHeader("Accept-Charset", "UTF-8");
 					// onKeyDown passes this same tag to requestQueue.a while progress is showing,
 					// so the two strings must stay identical.

@@ -37,7 +37,7 @@ import com.melvetro.huangqiu.widget.ElasticScrollView;
 import com.melvetro.huangqiu.widget.ElasticScrollView.OnRefreshListener;
 import com.melvetro.huangqiu.widget.ElasticScrollView.ScrollListen;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.image.NetworkImageView;
 
@@ -365,7 +365,7 @@ public class OrganizationChatActivity extends BaseActivity implements
 									}
 								}
 							});
-					request.setRetryPolicy(new c_2(10000, 0, 1f));
+					request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
 					request.addHeader("Accept-Charset", "UTF-8");
 					// onDestroy passes this same tag to requestQueue.a.
 					request.setTag("SEND_IM_MSG");

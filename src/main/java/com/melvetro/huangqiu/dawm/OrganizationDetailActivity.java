@@ -26,7 +26,7 @@ import com.melvetro.huangqiu.widget.CircleImageView;
 import com.melvetro.huangqiu.widget.NoScrollGridView;
 import com.melvetro.network.netroid.b.a;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -372,7 +372,7 @@ public class OrganizationDetailActivity extends BaseActivity {
 																	}
 																});
 														jsonObjectRequest
-																.setRetryPolicy(new c_2(
+																.setRetryPolicy(new DefaultRetryPolicy(
 																		5000,
 																		0,
 																		1.0F));
@@ -665,7 +665,7 @@ public class OrganizationDetailActivity extends BaseActivity {
 							showToast(OrganizationDetailActivity.this, "网络不给力，请稍后重试");
 						}
 					});
-			jsonObjectRequest.setRetryPolicy(new c_2(5000, 1, 1.0F));
+			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 			jsonObjectRequest.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(jsonObjectRequest);
 

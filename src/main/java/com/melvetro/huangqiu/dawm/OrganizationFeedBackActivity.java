@@ -11,7 +11,7 @@ import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -138,7 +138,7 @@ public class OrganizationFeedBackActivity extends BaseActivity {
 					dismissProgress();
 				}
 			});
-			request_feedback_json.setRetryPolicy(new c_2(5000, 0, 1.0f));
+			request_feedback_json.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			request_feedback_json.addHeader("Accept-Charset", "UTF-8");
 			request_feedback_json.setTag("ORGANIZATION_FEEDBACK");
 			requestQueue.a(request_feedback_json);

@@ -15,7 +15,7 @@ import com.melvetro.huangqiu.dawm.util.LocalDataStore;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -114,7 +114,7 @@ public class OrganizationListActivity extends BaseActivity {
 				}
 			}
 		});
-		request.setRetryPolicy(new c_2(5 * 1000, 0, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
 		requestQueue.a(request);
 	}

@@ -14,7 +14,7 @@ import com.melvetro.huangqiu.dawm.application.DawmApplication;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -172,7 +172,7 @@ public class UpdateNameActivity extends BaseActivity {
 						dismissProgress();
 					}
 				});
-		request.setRetryPolicy(new c_2(5000, 1, 1.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 		request.addHeader("Accept-Charset", "UTF-8");
 		request.setTag(requestTag);
 		requestQueue.a(request);

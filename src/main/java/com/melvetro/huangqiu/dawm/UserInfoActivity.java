@@ -13,7 +13,7 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.SexPopupWindow;
 import com.melvetro.huangqiu.widget.SexPopupWindow.SexPoppupWindowListener;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 
@@ -173,7 +173,7 @@ public class UserInfoActivity extends BaseActivity {
 									}
 								});
 						infoRequest
-								.setRetryPolicy(new c_2(5000, 0, 1.0f));
+								.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 						infoRequest.addHeader("Accept-Charset", "UTF-8");
 						requestQueue.a(infoRequest);
 						showProgress(UserInfoActivity.this, "");
@@ -239,7 +239,7 @@ public class UserInfoActivity extends BaseActivity {
 						}
 
 					});
-			infoRequest.setRetryPolicy(new c_2(5000, 1, 1.0f));
+			infoRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 			infoRequest.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(infoRequest);
 

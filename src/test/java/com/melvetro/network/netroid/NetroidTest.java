@@ -97,7 +97,7 @@ public class NetroidTest {
 					calls.add("error");
 				}
 			});
-			request.setRetryPolicy(new c_2(300, 2, 0.5F));
+			request.setRetryPolicy(new DefaultRetryPolicy(300, 2, 0.5F));
 			queue.a(request);
 		}
 		waitFor(() -> calls.size() == 2);

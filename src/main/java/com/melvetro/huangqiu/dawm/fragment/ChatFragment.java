@@ -62,7 +62,7 @@ import com.melvetro.huangqiu.widget.VoiceHelpPopupWindow;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout.OnListViewRefreshListener;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.q;
@@ -499,7 +499,7 @@ public final class ChatFragment extends Fragment {
 	                    	}
 						});
 				
-				request.setRetryPolicy(new c_2(
+				request.setRetryPolicy(new DefaultRetryPolicy(
 						5000, 
 						0, 
 						1.0f));
@@ -781,7 +781,7 @@ public final class ChatFragment extends Fragment {
 										((BeeMainActivity)getActivity()).dismissProgress();
 			                    	}
 						});
-						zxSignRequest.setRetryPolicy(new c_2(
+						zxSignRequest.setRetryPolicy(new DefaultRetryPolicy(
 								8000, 
 								1, 
 								1.0f));

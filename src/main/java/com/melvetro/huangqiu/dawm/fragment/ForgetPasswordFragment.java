@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.melvetro.huangqiu.dawm.ForgetValidateActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.q;
 
 import org.json.JSONException;
@@ -107,7 +107,7 @@ public final class ForgetPasswordFragment extends Fragment {
 								((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).dismissProgress();
 							}
 						});
-						codeRequest.setRetryPolicy(new c_2(5000, 0, 1f));
+						codeRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1f));
 						codeRequest.addHeader("Accept-Charset", "UTF-8");
 						codeRequest.setTag("CodeRequestTag");
 						requestQueue.a(codeRequest);

@@ -15,7 +15,7 @@ import com.melvetro.huangqiu.dawm.ForgetValidateActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.q;
@@ -163,7 +163,7 @@ public final class ForgetValidateFragment extends Fragment {
                                                                 "网络连接失败，请稍后重试");
                                             }
                                         });
-                                request.setRetryPolicy(new c_2(8000, 0, 1.0f));
+                                request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
                                 request.addHeader("Accept-Charset", "UTF-8");
                                 requestQueue.a(request);
                                 ((ForgetValidateActivity) getActivity())
@@ -266,7 +266,7 @@ public final class ForgetValidateFragment extends Fragment {
                                                                     "网络连接失败，请稍后重试");
                                                 }
                                             });
-                                    request.setRetryPolicy(new c_2(5000, 0, 1.0f));
+                                    request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
                                     request.addHeader("Accept-Charset", "UTF-8");
                                     requestQueue.a(request);
                                     ((ForgetValidateActivity) getActivity())

@@ -35,7 +35,7 @@ import com.melvetro.huangqiu.dawm.util.FileUtil;
 import com.melvetro.huangqiu.dawm.util.HelpDao;
 import com.melvetro.huangqiu.widget.CustomToast;
 import com.melvetro.huangqiu.widget.MenuDialog;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.image.cache.SelfImageLoader;
@@ -160,7 +160,7 @@ public final class HelpFragment extends Fragment
 								}
 								
 							});
-							topicsRequest.setRetryPolicy(new c_2(8000, 0, 1.0f));
+							topicsRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 							topicsRequest.addHeader("Accept-Charset", "UTF-8");
 							requestQueue.a(topicsRequest);
 						}
@@ -313,7 +313,7 @@ public final class HelpFragment extends Fragment
 											}
 										});
 										jsonObjectRequest
-												.setRetryPolicy(new c_2(
+												.setRetryPolicy(new DefaultRetryPolicy(
 														5000, 0,
 														1.0f));
 										jsonObjectRequest.addHeader(
@@ -707,7 +707,7 @@ public final class HelpFragment extends Fragment
 					super.a(error);
 				}
 			});
-			jsonObjectRequest.setRetryPolicy(new c_2(5000, 0, 1.0f));
+			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			jsonObjectRequest.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(jsonObjectRequest);
 		}
@@ -767,7 +767,7 @@ public final class HelpFragment extends Fragment
 					super.a(error);
 				}
 			});
-			jsonObjectRequest.setRetryPolicy(new c_2(5000, 0, 1.0f));
+			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			jsonObjectRequest.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(jsonObjectRequest);
 		}
@@ -825,7 +825,7 @@ public final class HelpFragment extends Fragment
 						messageHandler.sendEmptyMessage(LOAD_TOPICS);
 					}
 				});
-				request.setRetryPolicy(new c_2(8000, 0, 1.0f));
+				request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 				request.addHeader("Accept-Charset", "UTF-8");
 				requestQueue.a(request);
 			}
@@ -999,7 +999,7 @@ public final class HelpFragment extends Fragment
 											"网络不给力，请稍后重试");
 								}
 							});
-							jsonObjectRequest.setRetryPolicy(new c_2(5000, 0, 1.0f));
+							jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 							jsonObjectRequest.addHeader("Accept-Charset", "UTF-8");
 							requestQueue.a(jsonObjectRequest);
 						}

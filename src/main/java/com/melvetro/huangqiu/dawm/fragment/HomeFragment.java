@@ -36,7 +36,7 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.util.LocalDataStore;
 import com.melvetro.huangqiu.widget.ActivityListView;
 import com.melvetro.huangqiu.widget.CustomToast;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.q;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -193,7 +193,7 @@ public final class HomeFragment extends Fragment {
 					}
 				}
 			});
-			request.setRetryPolicy(new c_2(8000, 0, 1f));
+			request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1f));
 			request.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(request);
 		} catch (JSONException e) {
@@ -272,7 +272,7 @@ public final class HomeFragment extends Fragment {
 				listView.onRefreshComplete();
 			}
 		});
-		request.setRetryPolicy(new c_2(8000, 0, 1f));
+		request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1f));
 		request.addHeader("Accept-Charset", "UTF-8");
 		requestQueue.a(request);
 	}

@@ -25,7 +25,7 @@ import com.melvetro.huangqiu.dawm.util.HelpDao;
 import com.melvetro.huangqiu.widget.MenuDialog;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.q;
@@ -109,7 +109,7 @@ public final class MyHelpFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                c_2 policy = new c_2(8000, 0, 1f);
+                DefaultRetryPolicy policy = new DefaultRetryPolicy(8000, 0, 1f);
                 com.melvetro.network.netroid.b.a request = new com.melvetro.network.netroid.b.a(
                         "http://203.0.113.10/DawmBaseServer/client/loadMyMoreHelp.do", object, new LoadMoreListener(MyHelpFragment.this));
                 request.setRetryPolicy(policy);
@@ -153,7 +153,7 @@ public final class MyHelpFragment extends Fragment {
 
                             com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d(
                                     "http://203.0.113.10/DawmBaseServer/client/deleteMyTopic.do", object, new DeleteTopicListener(MyHelpFragment.this));
-                            request.setRetryPolicy(new c_2(5000, 0, 1f));
+                            request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1f));
                             request.addHeader("Accept-Charset", "UTF-8");
                             requestQueue.a(request);
                         }
@@ -259,7 +259,7 @@ public final class MyHelpFragment extends Fragment {
             e.printStackTrace();
         }
 
-        c_2 policy = new c_2(8000, 0, 1f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(8000, 0, 1f);
         com.melvetro.network.netroid.b.a request = new com.melvetro.network.netroid.b.a(
                 "http://203.0.113.10/DawmBaseServer/client/refreshMyHelp.do", json, new g() {
 
@@ -376,7 +376,7 @@ public final class MyHelpFragment extends Fragment {
                             //从服务器发布评论
                             com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d(
                                     "http://203.0.113.10/DawmBaseServer/client/replyHelp.do", object, new ReplyListener(this));
-                            c_2 policy = new c_2(8000, 0, 1f);
+                            DefaultRetryPolicy policy = new DefaultRetryPolicy(8000, 0, 1f);
                             request.setRetryPolicy(policy);
                             request.addHeader("Accept-Charset", "UTF-8");
                             requestQueue.a(request);

@@ -28,7 +28,7 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.b.a;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.q;
@@ -188,7 +188,7 @@ public final class MyHelpReplyFragment extends Fragment {
 						listView.setHasMoreData(true);
 					}
 				});
-				request.setRetryPolicy(new c_2(8000, 0 ,1.0f));
+				request.setRetryPolicy(new DefaultRetryPolicy(8000, 0 ,1.0f));
 				request.addHeader("Accept-Charset", "UTF-8");
 				requestQueue.a(request);
 			}
@@ -319,7 +319,7 @@ public final class MyHelpReplyFragment extends Fragment {
         									super.a(netroidError);
         								}
         							});
-        							request.setRetryPolicy(new c_2(5000, 0 ,1.0f));
+        							request.setRetryPolicy(new DefaultRetryPolicy(5000, 0 ,1.0f));
         							request.addHeader("Accept-Charset", "UTF-8");
         							requestQueue.a(request);
         						} catch (JSONException e) {
@@ -383,7 +383,7 @@ public final class MyHelpReplyFragment extends Fragment {
 				refreshLayout.refreshFinish(1);
 			}
 		});
-		request.setRetryPolicy(new c_2(8000, 0 ,1.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(8000, 0 ,1.0f));
 		request.addHeader("Accept-Charset", "UTF-8");
 		requestQueue.a(request);
 	}
@@ -481,7 +481,7 @@ public final class MyHelpReplyFragment extends Fragment {
 							}
 						}
 					});
-					request.setRetryPolicy(new c_2(8000, 0 ,1.0f));
+					request.setRetryPolicy(new DefaultRetryPolicy(8000, 0 ,1.0f));
 					request.addHeader("Accept-Charset", "UTF-8");
 					requestQueue.a(request);
 				} catch (JSONException e) {

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.melvetro.huangqiu.dawm.OrganizationActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.q;
@@ -72,7 +72,7 @@ public final class OrganizationAboutFragment extends Fragment {
 					}
 				}
 			});
-			request.setRetryPolicy(new c_2(8000, 1 ,1.0f));
+			request.setRetryPolicy(new DefaultRetryPolicy(8000, 1 ,1.0f));
 			request.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(request);
 		} catch (JSONException e) {

@@ -17,7 +17,7 @@ import com.melvetro.huangqiu.dawm.model.ActivityModel;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.RefreshListView;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.q;
@@ -156,7 +156,7 @@ public final class OrganizationActivityFragment extends Fragment {
 			}
 		};
 		d request = new d("http://203.0.113.10/DawmBaseServer/client/organizationActivity.do", obj, listener);
-		request.setRetryPolicy(new c_2(8000, 1, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
 		this.requestQueue.a(request);
 	}

@@ -21,7 +21,7 @@ import com.melvetro.huangqiu.dawm.model.NewsModel;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.CircleImageView;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.image.cache.SelfImageLoader;
 import com.melvetro.network.netroid.q;
 
@@ -142,7 +142,7 @@ public final class OrganizationMainFragment extends Fragment {
 							showLoadError();
 						}
 			});
-			r.setRetryPolicy(new c_2(8000, 1, 1.0f));
+			r.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
 			r.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(r);
 		} catch (JSONException e) {

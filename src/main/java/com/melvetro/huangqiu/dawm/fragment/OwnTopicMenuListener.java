@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
 import com.melvetro.huangqiu.dawm.EditActivity;
 import com.melvetro.huangqiu.widget.MenuDialog;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ final class OwnTopicMenuListener implements MenuDialog.MenuDialogListener {
                     object.put("tid", fragment.currentTopic.getTid());
                     com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d(
                             "http://203.0.113.10/DawmBaseServer/client/deleteHelpReply.do", object, new DeleteReplyListener(fragment));
-                    c_2 policy = new c_2(5000, 0, 1f);
+                    DefaultRetryPolicy policy = new DefaultRetryPolicy(5000, 0, 1f);
                     request.setRetryPolicy(policy);
                     request.addHeader("Accept-Charset", "UTF-8");
                     fragment.requestQueue.a(request);

@@ -18,7 +18,7 @@ import com.melvetro.huangqiu.dawm.RegistValidateActivity;
 import com.melvetro.huangqiu.dawm.application.DawmApplication;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.q;
 
 import org.json.JSONException;
@@ -194,7 +194,7 @@ public final class RegistFragment extends Fragment {
 							((RegistValidateActivity)(getActivity())).dismissProgress();
 						}
 			});
-			request.setRetryPolicy(new c_2(5000, 0, 1.0f));
+			request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			request.addHeader("Accept-Charset", "UTF-8");
 			request.setTag("LoginRequestTag");
 			requestQueue.a(request);

@@ -4,7 +4,7 @@ import com.melvetro.huangqiu.dawm.OrganizationActivity;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.widget.SignActivityDialog;
 import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ final class SignConfirmListener implements SignActivityDialog.ConfirmButtonListe
 		try {
 			settingObj.put("acc", ChatDao.getLoginAccount());
 			d request = new d("http://203.0.113.10/DawmBaseServer/client/registUserInfo.do", settingObj, new RegisterInfoListener(this.fragment));
-			request.setRetryPolicy(new c_2(5000, 0, 1.0F));
+			request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 			request.addHeader("Accept-Charset", "UTF-8");
 			this.fragment.requestQueue.a(request);
 			((OrganizationActivity) this.fragment.getActivity()).showProgress((OrganizationActivity) this.fragment.getActivity(), "");

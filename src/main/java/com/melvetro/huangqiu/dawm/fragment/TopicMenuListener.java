@@ -8,7 +8,7 @@ import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
 import com.melvetro.huangqiu.dawm.EditActivity;
 import com.melvetro.huangqiu.dawm.util.CacheRequestTask;
 import com.melvetro.huangqiu.widget.MenuDialog;
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ final class TopicMenuListener implements MenuDialog.MenuDialogListener {
 
                     com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d(
                             "http://203.0.113.10/DawmBaseServer/client/acceptHelpReply.do", object, new AcceptReplyListener(fragment));
-                    c_2 policy = new c_2(5000, 0, 1f);
+                    DefaultRetryPolicy policy = new DefaultRetryPolicy(5000, 0, 1f);
                     request.setRetryPolicy(policy);
                     request.addHeader("Accept-Charset", "UTF-8");
                     fragment.requestQueue.a(request);

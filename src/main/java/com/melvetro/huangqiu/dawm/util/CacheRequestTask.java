@@ -3,7 +3,7 @@ package com.melvetro.huangqiu.dawm.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.melvetro.network.netroid.c_2;
+import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.q;
 import com.melvetro.network.netroid.a.b;
 import com.melvetro.network.netroid.b.d;
@@ -47,7 +47,7 @@ public final class CacheRequestTask extends AsyncTask<Object, Object, Object> {
 	protected Object doInBackground(Object... arg0) {
 		d request = new d(url, json, null);
 
-		request.setRetryPolicy(new c_2(5000,
+		request.setRetryPolicy(new DefaultRetryPolicy(5000,
 				1,
 				1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
