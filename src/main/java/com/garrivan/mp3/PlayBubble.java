@@ -13,7 +13,7 @@ import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
-import com.melvetro.network.netroid.d.c;
+import com.melvetro.network.netroid.toolbox.FileDownloader;
 import com.melvetro.network.netroid.image.cache.Netroid;
 
 import java.io.File;
@@ -210,7 +210,7 @@ public class PlayBubble extends LinearLayout {
 	private void download(final String fileName, final File file) {
 		preparing = true;
 		final RequestQueue queue = Netroid.newRequestQueue(getContext(), null);
-		new c(queue).a(file.getPath(), SOUND_URL + fileName, new Listener<Void>() {
+		new FileDownloader(queue).add(file.getPath(), SOUND_URL + fileName, new Listener<Void>() {
 
 			@Override
 			public void a(Void response) {

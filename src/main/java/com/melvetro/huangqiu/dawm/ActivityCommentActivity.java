@@ -22,8 +22,7 @@ import com.melvetro.huangqiu.widget.CircleImageView;
 import com.melvetro.huangqiu.widget.CustomToast;
 import com.melvetro.huangqiu.widget.PullRefreshScrollView;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
-import com.melvetro.network.netroid.b.a;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -127,7 +126,7 @@ public class ActivityCommentActivity extends BaseActivity {
                                 request.put("acc", ChatDao.getLoginAccount());
                                 request.put("data", realContent);
                                 
-                                d jsonRequest = new d("http://203.0.113.10/BaseServer/client/discussionActivity.do" , request, 
+                                JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/discussionActivity.do" , request, 
                                         new g() {
     
                                     @Override
@@ -237,7 +236,7 @@ public class ActivityCommentActivity extends BaseActivity {
     }
     
     private void loadDiscussions(JSONObject request) {
-        a jsonRequest = new a(
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 "http://203.0.113.10/BaseServer/client/activityDiscussionList.do",
                 request, new g() {
 
@@ -363,7 +362,7 @@ public class ActivityCommentActivity extends BaseActivity {
                                     request.put("aid", model.getTopicid());
                                     request.put("acc", ChatDao.getLoginAccount());
 
-                                    d jsonRequest = new d(
+                                    JsonObjectRequest jsonRequest = new JsonObjectRequest(
                                             "http://203.0.113.10/BaseServer/client/deleteDiscussionActivity.do", request,
                                             null);
                                     

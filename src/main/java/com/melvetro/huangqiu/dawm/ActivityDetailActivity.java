@@ -26,8 +26,7 @@ import com.melvetro.huangqiu.widget.CustomToast;
 import com.melvetro.huangqiu.widget.LabelView;
 import com.melvetro.huangqiu.widget.LabelView.Gravity;
 import com.melvetro.huangqiu.widget.OneButtonDialog;
-import com.melvetro.network.netroid.b.a;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.NetroidError;
@@ -300,7 +299,7 @@ public class ActivityDetailActivity extends BaseActivity {
 						try {
 							jsonObject.put("acc", ChatDao.getLoginAccount());
 							jsonObject.put("aid", activityId);
-							d inviteRequest = new d(
+							JsonObjectRequest inviteRequest = new JsonObjectRequest(
 									"http://203.0.113.10/BaseServer/client/activityInterest.do",
 									jsonObject,
 									new Listener() {
@@ -405,7 +404,7 @@ public class ActivityDetailActivity extends BaseActivity {
 			requestObject.put("aid", activityId);
 
 			// 请求
-			a activityDetailRequest = new a(
+			JsonObjectRequest activityDetailRequest = new JsonObjectRequest(
 					"http://203.0.113.10/BaseServer/client/activityDetail.do",
 					requestObject, new Listener() {
 						@Override
@@ -578,7 +577,7 @@ public class ActivityDetailActivity extends BaseActivity {
 						requestObject.put("acc", ChatDao.getLoginAccount());
 
 						// 请求
-						d activitySignInRequest = new d(
+						JsonObjectRequest activitySignInRequest = new JsonObjectRequest(
 								"http://203.0.113.10/BaseServer/client/activitySignIn.do",
 								requestObject, new Listener() {
 									@Override

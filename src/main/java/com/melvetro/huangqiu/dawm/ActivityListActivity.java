@@ -19,7 +19,7 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.util.LocalDataStore;
 import com.melvetro.huangqiu.dawm.traffic.TrafficLogger;
 import com.melvetro.huangqiu.widget.ActivitySearchPopupWindow;
-import com.melvetro.network.netroid.b.a;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -129,7 +129,7 @@ public class ActivityListActivity extends BaseActivity {
 		// A visible progress bar means a request is already running
 		if(progressBar.getVisibility() != View.VISIBLE) {
 			progressBar.setVisibility(View.VISIBLE);
-			a request = new a("http://203.0.113.10/DawmBaseServer/client/activityList.do", params, new g() {
+			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/activityList.do", params, new g() {
 	
 				@Override
 				public void a() {

@@ -15,7 +15,7 @@ import com.melvetro.huangqiu.widget.NoScrollGridView;
 import com.melvetro.huangqiu.widget.OneButtonDialog;
 import com.melvetro.huangqiu.widget.SignActivityDialog;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -82,7 +82,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 							JSONObject jo = new JSONObject();
 							jo.put("aid", activityId);
 							jo.put("acc", ChatDao.getLoginAccount());
-							d requestEntry = new d(
+							JsonObjectRequest requestEntry = new JsonObjectRequest(
 									"http://203.0.113.10/DawmBaseServer/client/signActivity.do",
 									jo, new g() {
 										@Override
@@ -118,7 +118,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 															try {
 																jo.put("aid", activityId);
 																jo.put("acc", ChatDao.getLoginAccount());
-																d requestEntry = new d(
+																JsonObjectRequest requestEntry = new JsonObjectRequest(
 																		"http://203.0.113.10/DawmBaseServer/client/signActivityInfo.do",
 																		jo, new g() {
 																			@Override
@@ -240,7 +240,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 										JSONObject jo = new JSONObject();
 										jo.put("aid", activityId);
 										jo.put("acc", ChatDao.getLoginAccount());
-										d requestEntry = new d(
+										JsonObjectRequest requestEntry = new JsonObjectRequest(
 												"http://203.0.113.10/DawmBaseServer/client/unsignActivity.do",
 												jo, new g() {
 													@Override
@@ -312,7 +312,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 			jo.put("aid", activityId);
 			jo.put("acc", account);
 			
-			d requestEntry = new d(
+			JsonObjectRequest requestEntry = new JsonObjectRequest(
 					"http://203.0.113.10/DawmBaseServer/client/signDetail.do",
 					jo, new g() {
 						@Override

@@ -20,7 +20,7 @@ import com.melvetro.huangqiu.widget.CustomToast;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -187,7 +187,7 @@ public class ActivitySiteActivity extends BaseActivity {
 			params.put("id", model.getId());
 			params.put("aid", activityId);
 			
-			d request = new d("http://203.0.113.10/DawmBaseServer/client/activitySiteDelete.do", params, null);
+			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/activitySiteDelete.do", params, null);
 			request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 			request.addHeader("Accept-Charset", "UTF-8");
 			requestQueue.a(request);
@@ -207,7 +207,7 @@ public class ActivitySiteActivity extends BaseActivity {
 	}
 	
 	public final void loadSites(JSONObject params) {
-		d request = new d("http://203.0.113.10/DawmBaseServer/client/activitySiteList.do", params, new g() {
+		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/activitySiteList.do", params, new g() {
 			@SuppressWarnings("unused")
 			@Override
 			public void a(Object jsonres) {

@@ -10,7 +10,7 @@ import com.melvetro.huangqiu.dawm.application.DawmApplication;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
-import com.melvetro.network.netroid.b.a;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -101,7 +101,7 @@ public class AppStartActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				
-				a request = new a("http://203.0.113.10/DawmBaseServer/client/appRequestLogin.do", params,
+				JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/appRequestLogin.do", params,
 					new g() {
 					@Override
 					public void a(Object jsonres) {

@@ -16,7 +16,7 @@ import com.melvetro.huangqiu.dawm.util.log.LogUtil;
 import com.melvetro.huangqiu.dawm.model.OrganizationModel;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -110,7 +110,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 	 * 加载我关注的机构列表
 	 */
 	public final void loadOrganizations(JSONObject params){
-		d jsonRequest = new d(
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(
 				"http://203.0.113.10/DawmBaseServer/client/getAttentionOrganization.do", 
 				params,
 				new g<JSONObject>() {
@@ -152,7 +152,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 											attentionMap.put("acc", ChatDao.getLoginAccount());
 											attentionMap.put("oid", organizations.get(position).getOid());
 
-											d jsonRequest = new d(
+											JsonObjectRequest jsonRequest = new JsonObjectRequest(
 													"http://203.0.113.10/DawmBaseServer/client/attentionStatus.do",
 													attentionMap,
 													new g<JSONObject>(){

@@ -11,9 +11,9 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.util.PrefsManager;
 import com.melvetro.huangqiu.widget.CustomCircleProgressDialog;
 import com.melvetro.huangqiu.widget.CustomToast;
-import com.melvetro.network.netroid.a.a;
-import com.melvetro.network.netroid.a.b;
-import com.melvetro.network.netroid.d.d;
+import com.melvetro.network.netroid.cache.BitmapImageCache;
+import com.melvetro.network.netroid.cache.DiskCache;
+import com.melvetro.network.netroid.loader.ImageLoader;
 import com.melvetro.network.netroid.image.cache.Netroid;
 import com.melvetro.network.netroid.image.cache.SelfImageLoader;
 import com.melvetro.network.netroid.q;
@@ -24,7 +24,7 @@ public class BaseActivity extends FragmentActivity {
 	/**
 	 * 加载远程图片
 	 */
-	protected d imageLoader;
+	protected ImageLoader imageLoader;
 	protected q requestQueue;
 	
 	protected PrefsManager preferences = null;
@@ -36,8 +36,8 @@ public class BaseActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		
 		File cacheDir=new File(getCacheDir(),"dawmDir");
-		requestQueue = Netroid.newRequestQueue(getApplicationContext(), new b(cacheDir, 50*1024*1024));
-		imageLoader = new SelfImageLoader(requestQueue, new a(5*1024*1024), getResources(), getAssets());
+		requestQueue = Netroid.newRequestQueue(getApplicationContext(), new DiskCache(cacheDir, 50*1024*1024));
+		imageLoader = new SelfImageLoader(requestQueue, new BitmapImageCache(5*1024*1024), getResources(), getAssets());
 		
 		preferences = PrefsManager.getInstance(BaseActivity.this);
     }

@@ -31,7 +31,7 @@ import com.melvetro.huangqiu.dawm.model.Relation;
 import com.melvetro.huangqiu.dawm.model.UserModel;
 import com.melvetro.huangqiu.widget.CopyDialog;
 import com.melvetro.huangqiu.widget.ElasticScrollView;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.image.NetworkImageView;
@@ -319,7 +319,7 @@ public class ChatActivity extends BaseActivity {
 	  */
 	 private void sendIM(JSONObject imMessageJson){
 		String url = "http://203.0.113.10/BaseServer/client/sendIM.do" ;
-		d request =  new d(url, imMessageJson, new g() {
+		JsonObjectRequest request =  new JsonObjectRequest(url, imMessageJson, new g() {
 
 			@Override
 			public void a() {

@@ -33,7 +33,7 @@ import com.melvetro.huangqiu.dawm.util.FileUtil;
 import com.melvetro.huangqiu.dawm.util.GzipUtil;
 import com.melvetro.huangqiu.dawm.traffic.TrafficLogger;
 import com.melvetro.huangqiu.widget.ClipPictureView;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -299,7 +299,7 @@ public class ClipPictureActivity extends BaseActivity {
 	}
 	
 	public final void uploadAvatar(JSONObject jsonObject){
-		d jsonObjectRequest = new d("http://203.0.113.10/DawmBaseServer/client/avatar.do", jsonObject,new g(){
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/avatar.do", jsonObject,new g(){
 
 			@Override
 			public void a(h error) {

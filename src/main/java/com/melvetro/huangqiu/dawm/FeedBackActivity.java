@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -112,7 +112,7 @@ public class FeedBackActivity extends BaseActivity {
 				acc = "";
 			}
 			map.put("acc", acc);
-			d req = new d(
+			JsonObjectRequest req = new JsonObjectRequest(
 					"http://203.0.113.10/DawmBaseServer/client/feedback.do", map,
 					new g() {
 						@Override

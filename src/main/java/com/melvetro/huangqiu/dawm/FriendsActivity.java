@@ -22,8 +22,7 @@ import com.melvetro.huangqiu.widget.MsgListPopupWindow;
 import com.melvetro.huangqiu.widget.SideBar;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
-import com.melvetro.network.netroid.b.a;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -96,7 +95,7 @@ public class FriendsActivity extends BaseActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						a req = new a(
+						JsonObjectRequest req = new JsonObjectRequest(
 								"http://203.0.113.10/DawmBaseServer/client/refreshFriend.do",
 								map,
 								new g() {
@@ -213,7 +212,7 @@ public class FriendsActivity extends BaseActivity {
 									e.printStackTrace();
 								}
 
-								d req = new d(
+								JsonObjectRequest req = new JsonObjectRequest(
 										"http://203.0.113.10/DawmBaseServer/client/deleteFriend.do",
 										map,
 										new g() {

@@ -34,7 +34,7 @@ import com.melvetro.huangqiu.widget.MsgListPopupWindow;
 import com.melvetro.huangqiu.widget.NoScrollGridView;
 import com.melvetro.huangqiu.widget.RefreshScrollView;
 import com.melvetro.huangqiu.widget.RefreshScrollView.OnRefreshListener;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -98,7 +98,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				d request = new d("http://203.0.113.10/BaseServer/client/refreshReply.do", jsonObject, new g() {
+				JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/refreshReply.do", jsonObject, new g() {
 					
 					@Override
 					public void a(Object response) {
@@ -464,7 +464,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 											JSONObject jsonObject = new JSONObject();
 											jsonObject.put("rid", model.getRid());
 											jsonObject.put("tid", topicId);
-											d request = new d("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", jsonObject, new g() {
+											JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", jsonObject, new g() {
 												
 												@Override
 												public void a(Object response) {
@@ -649,7 +649,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 	
 	boolean replyPosted = false;
 	private void sendReply(JSONObject jsonObject) {
-		d request = new d(
+		JsonObjectRequest request = new JsonObjectRequest(
 				"http://203.0.113.10/BaseServer/client/replyHelp.do", jsonObject,
 				new g() {
 					@Override

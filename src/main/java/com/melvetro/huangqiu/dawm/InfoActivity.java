@@ -21,7 +21,7 @@ import com.melvetro.huangqiu.dawm.model.GralleryDetailModel;
 import com.melvetro.huangqiu.widget.AvatarPopupWindow;
 import com.melvetro.huangqiu.widget.CircleImageView;
 import com.melvetro.huangqiu.widget.SexPopupWindow;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -298,7 +298,7 @@ public class InfoActivity extends BaseActivity {
 			// If a put fails, the request is still sent with whatever fields were already set.
 			e.printStackTrace();
 		}
-    	d request = new d("http://203.0.113.10/BaseServer/client/sex.do", params, new g() 
+    	JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/sex.do", params, new g() 
     	{
 		        @Override
 		        public void a(Object o)
@@ -329,7 +329,7 @@ public class InfoActivity extends BaseActivity {
 								if(database != null)
 									database.close();
 							}
-							// Because this statement is built as a string, each value is quoted
+							// Because this statement is built as JsonObjectRequest string, each value is quoted
 							// with sqlEscapeString instead of being bound.
 							sql = "update relation set updatetime = " + DatabaseUtils.sqlEscapeString(time) + ",sex = "
 									+ DatabaseUtils.sqlEscapeString(sex) + " where account = " + DatabaseUtils.sqlEscapeString(ChatDao.getLoginAccount());

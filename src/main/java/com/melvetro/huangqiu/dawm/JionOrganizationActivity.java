@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.SignActivityDialog;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -70,7 +70,7 @@ public class JionOrganizationActivity extends BaseActivity {
 									JSONObject jsonObject = new JSONObject();
 									jsonObject.put("acc", account);
 									jsonObject.put("oid", oid);
-									d jsonRequest = new d("http://203.0.113.10/DawmBaseServer/client/applyMerber.do", jsonObject, new g() {
+									JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/applyMerber.do", jsonObject, new g() {
 
 										@Override
 										public void a(Object o) {
@@ -132,7 +132,7 @@ public class JionOrganizationActivity extends BaseActivity {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("acc", account);
 				jsonObject.put("oid", oid);
-				d jsonRequest = new d("http://203.0.113.10/DawmBaseServer/client/merberNum.do", jsonObject, new g() {
+				JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/merberNum.do", jsonObject, new g() {
 
 					@Override
 					public void a(Object o) {
@@ -160,7 +160,7 @@ public class JionOrganizationActivity extends BaseActivity {
 											try {
 												String account = ChatDao.getLoginAccount();
 												jsonObject.put("acc", account);
-												d jsonRequest = new d("http://203.0.113.10/DawmBaseServer/client/registUserInfo.do", jsonObject, new g() {
+												JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/registUserInfo.do", jsonObject, new g() {
 
 													@Override
 													public void a(Object o) {

@@ -16,7 +16,7 @@ import com.melvetro.huangqiu.dawm.model.OrganizationModel;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -134,7 +134,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
     }
     
     public void loadMyOrganizations(JSONObject jsonObject){
-        d jsonRequest = new d("http://203.0.113.10/DawmBaseServer/client/myOrganization.do", jsonObject, new g() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/myOrganization.do", jsonObject, new g() {
 
             @Override
             public void a(Object o) {
@@ -193,7 +193,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
     }
     
     public void exitOrganization(JSONObject jsonObject){
-        d jsonRequest = new d("http://203.0.113.10/DawmBaseServer/client/exitMerber.do", jsonObject, new g() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/exitMerber.do", jsonObject, new g() {
 
             @Override
             public void a(Object o) {

@@ -12,7 +12,7 @@ import com.melvetro.huangqiu.dawm.application.DawmApplication;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.util.PrefsManager;
-import com.melvetro.network.netroid.b.a;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.NetroidError;
@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity
 			{
 				e1.printStackTrace();
 			}
-			a jsonRequest = new a(url, params, 
+			JsonObjectRequest jsonRequest = new JsonObjectRequest(url, params, 
 					new Listener() {
 
 						@Override

@@ -17,7 +17,7 @@ import com.melvetro.huangqiu.widget.RefreshListView;
 import com.melvetro.huangqiu.widget.RefreshListView.OnRefreshListener;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.huangqiu.widget.TwoButtonDialog.OnRightClickListener;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.NetroidError;
@@ -146,7 +146,7 @@ public class MerberListActivity extends BaseActivity
 	public void loadMembers(JSONObject params)
 	{
 		String url = "http://203.0.113.1/DawmBaseServer/client/merberList.do";
-		d jsonRequest = new d(url, params,
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(url, params,
 					new Listener() {
 
 						@Override
@@ -229,7 +229,7 @@ public class MerberListActivity extends BaseActivity
 	public void exitMember(JSONObject params)
 	{
 		String url = "http://203.0.113.1/DawmBaseServer/client/exitMerber.do";
-		d jsonRequest = new d(url, params,
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(url, params,
 					new Listener() {
 
 						@Override

@@ -15,7 +15,7 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.model.ActivityModel;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -128,7 +128,7 @@ public class MyActivityListActivity extends BaseActivity {
 	 * shows the refresh layout, whether the request was the first load or a refresh.
 	 */
 	public final void requestMyActivities(JSONObject jsonObject){
-		d netroidRequest = new d("http://203.0.113.10/DawmBaseServer/client/myActivity.do",
+		JsonObjectRequest netroidRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/myActivity.do",
 				jsonObject, new g() {
 			
 			public void a(Object response) {

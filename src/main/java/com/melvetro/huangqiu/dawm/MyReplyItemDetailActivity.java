@@ -36,7 +36,7 @@ import com.melvetro.huangqiu.widget.MsgListPopupWindow.MsgListPoppupWindowListen
 import com.melvetro.huangqiu.widget.NoScrollGridView;
 import com.melvetro.huangqiu.widget.RefreshScrollView;
 import com.melvetro.huangqiu.widget.RefreshScrollView.OnRefreshListener;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -112,7 +112,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				d request = new d(
+				JsonObjectRequest request = new JsonObjectRequest(
 						"http://203.0.113.10/AppBaseServer/client/refreshReply.do",
 						jsonObject, new g() {
 							public final void a(Object jsonObject) {
@@ -443,7 +443,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			d request = new d("http://203.0.113.10/AppBaseServer/client/getHelpDetail.do",
+			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/AppBaseServer/client/getHelpDetail.do",
 					jsonObject, new g() {
 						public final void a(Object jsonObject) {
 							JSONObject json = (JSONObject) jsonObject;
@@ -668,7 +668,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 					}
 				});
 
-				// A long press picks its action by ownership. Without a login, or on a reply with
+				// A long press picks its action by ownership. Without JsonObjectRequest login, or on a reply with
 				// no account, it starts a reply to that reply. On the user's own reply it offers
 				// delete, and on anyone else's it offers profile, report or reply. Returning true
 				// keeps the plain click from firing as well.
@@ -877,7 +877,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 	 * typed text is kept. On a network error the text is also kept, so the user can resend it.
 	 */
 	private void sendReply(JSONObject jsonObject) {
-		d request = new d("http://203.0.113.10/AppBaseServer/client/replyHelp.do",
+		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/AppBaseServer/client/replyHelp.do",
 				jsonObject, new g() {
 					public final void a(Object jsonObject) {
 						JSONObject json = (JSONObject) jsonObject;
@@ -924,7 +924,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("rid", replyId);
 			jsonObject.put("tid", topicId);
-			d request = new d(
+			JsonObjectRequest request = new JsonObjectRequest(
 					"http://203.0.113.10/AppBaseServer/client/deleteHelpReply.do",
 					jsonObject, new g() {
 						public final void a(Object jsonObject) {

@@ -34,7 +34,7 @@ import com.melvetro.huangqiu.dawm.application.DawmApplication;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.util.LocationHelper;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -113,14 +113,14 @@ public class NearbyMapActivity extends BaseActivity {
 					JSONObject jsonObject = new JSONObject();
 					try {
 						jsonObject.put("acc", account);
-						// Uses the point last set by a tap, a device fix or the stored location.
+						// Uses the point last set by JsonObjectRequest tap, a device fix or the stored location.
 						// At startup that can be (0,0).
 						jsonObject.put("la", currentLocation.latitude);
 						jsonObject.put("lo", currentLocation.longitude);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					d netroidRequest = new d("http://203.0.113.10/DawmBaseServer/client/nearby.do",
+					JsonObjectRequest netroidRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/nearby.do",
 							jsonObject, new g() {
 						
 						public void a(Object response) {

@@ -36,7 +36,7 @@ import com.melvetro.huangqiu.widget.CopyDialog.ButtonClickListener;
 import com.melvetro.huangqiu.widget.ElasticScrollView;
 import com.melvetro.huangqiu.widget.ElasticScrollView.OnRefreshListener;
 import com.melvetro.huangqiu.widget.ElasticScrollView.ScrollListen;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.image.NetworkImageView;
@@ -281,7 +281,7 @@ public class OrganizationChatActivity extends BaseActivity implements
 				// stays in the field.
 				if (msgId != null) {
 					params.put("id", msgId);
-					d request = new d(
+					JsonObjectRequest request = new JsonObjectRequest(
 							"http://203.0.113.10/BaseServer/client/organizationMsg.do", params,
 							new g() {
 

@@ -24,8 +24,7 @@ import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.CircleImageView;
 import com.melvetro.huangqiu.widget.NoScrollGridView;
-import com.melvetro.network.netroid.b.a;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -263,7 +262,7 @@ public class OrganizationDetailActivity extends BaseActivity {
 			requestJson.put("acc", account);
 			requestJson.put("oid", organizationId);
 
-			a jsonObjectRequest = new a(
+			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 					"http://203.0.113.10/BaseServer/client/organizationDetail.do",
 					requestJson, new g() {
 
@@ -334,7 +333,7 @@ public class OrganizationDetailActivity extends BaseActivity {
 																"oid",
 																organizationId);
 
-														d jsonObjectRequest = new d(
+														JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 																"http://203.0.113.10/BaseServer/client/attentionStatus.do",
 																requestJson,
 																new g() {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -108,7 +108,7 @@ public class OrganizationFeedBackActivity extends BaseActivity {
 			
 			request.put("content", feedbackEdit.getText().toString().trim());
 			
-			d request_feedback_json = new d("http://203.0.113.10/BaseServer/client/organizationFeedback.do", request, new g() {
+			JsonObjectRequest request_feedback_json = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/organizationFeedback.do", request, new g() {
 				@Override
 				public void a(Object response) {
 					JSONObject json = (JSONObject) response;

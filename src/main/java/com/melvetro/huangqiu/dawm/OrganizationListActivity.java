@@ -14,7 +14,7 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.util.LocalDataStore;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -90,7 +90,7 @@ public class OrganizationListActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		d request = new d("http://203.0.113.10/DawmBaseServer/client/organizationList.do", params, new g() {
+		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/organizationList.do", params, new g() {
 			@Override
 			public void a(Object response) {
 				if (pulled) {

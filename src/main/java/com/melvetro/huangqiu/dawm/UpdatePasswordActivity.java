@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -126,7 +126,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		d request = new d(
+		JsonObjectRequest request = new JsonObjectRequest(
 				"http://203.0.113.10/DawmBaseServer/client/password.do", param, new g() {
 					
 					@Override

@@ -12,7 +12,7 @@ import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.SexPopupWindow;
 import com.melvetro.huangqiu.widget.SexPopupWindow.SexPoppupWindowListener;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -136,7 +136,7 @@ public class UserInfoActivity extends BaseActivity {
 						requestJson.put("mobile", phone);
 						requestJson.put("IDcard", "");
 						requestJson.put("sex", sexValue==0?0:1);
-						d infoRequest = new d(
+						JsonObjectRequest infoRequest = new JsonObjectRequest(
 								"http://203.0.113.10/DawmBaseServer/client/updateUserInfo.do",
 								requestJson, new g<JSONObject>() {
 
@@ -190,7 +190,7 @@ public class UserInfoActivity extends BaseActivity {
 			JSONObject requestJson = new JSONObject();
 			requestJson.put("acc", account);
 
-			d infoRequest = new d(
+			JsonObjectRequest infoRequest = new JsonObjectRequest(
 					"http://203.0.113.10/DawmBaseServer/client/myUserInfo.do", requestJson,
 					new g<JSONObject>() {
 

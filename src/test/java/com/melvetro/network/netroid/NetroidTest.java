@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
-import com.melvetro.network.netroid.b.c;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.ImageRequest;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.image.NetworkImageView;
 import com.melvetro.network.netroid.image.cache.Netroid;
 import com.melvetro.network.netroid.image.cache.SelfImageLoader;
@@ -86,7 +86,7 @@ public class NetroidTest {
 		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 		q queue = Netroid.newRequestQueue(RuntimeEnvironment.getApplication(), null);
 		for (String url : new String[] { "http://203.0.113.10/x/fail.do", "http://203.0.113.10/x/slow.do" }) {
-			d request = new d(url, new JSONObject(), new g() {
+			JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(), new g() {
 				@Override
 				public void a(Object response) {
 					calls.add("success");
@@ -111,10 +111,10 @@ public class NetroidTest {
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar");
 		NetworkImageView[] views = new NetworkImageView[2];
 		for (int i = 0; i < 2; i++) {
-			q queue = Netroid.newRequestQueue(RuntimeEnvironment.getApplication(), new com.melvetro.network.netroid.a.b(dir, 1 << 20));
-			SelfImageLoader loader = new SelfImageLoader(queue, new com.melvetro.network.netroid.a.a(1 << 20), null, null) {
+			q queue = Netroid.newRequestQueue(RuntimeEnvironment.getApplication(), new com.melvetro.network.netroid.cache.DiskCache(dir, 1 << 20));
+			SelfImageLoader loader = new SelfImageLoader(queue, new com.melvetro.network.netroid.cache.BitmapImageCache(1 << 20), null, null) {
 				@Override
-				public void makeRequest(c request) {
+				public void makeRequest(ImageRequest request) {
 					request.setCacheExpireTime(TimeUnit.DAYS, 30);
 				}
 			};

@@ -32,12 +32,12 @@ public final class AvatarAdapter extends BaseAdapter {
 		// The list is held by reference, so changes to it show only after notifyDataSetChanged.
 		this.avatarUrls = avatarUrls;
 		File cacheDir = new File(context.getCacheDir(), "avatar");
-		requestQueue = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.a.b(cacheDir, diskCacheSize));
+		requestQueue = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.cache.DiskCache(cacheDir, diskCacheSize));
 		// Wraps the queue with a memory size of 5,242,880 bytes and gives each request a 30-day
 		// cache expiry.
-		imageLoader = new SelfImageLoader(requestQueue, new com.melvetro.network.netroid.a.a(memCacheSize), context.getResources(), context.getAssets()) {
+		imageLoader = new SelfImageLoader(requestQueue, new com.melvetro.network.netroid.cache.BitmapImageCache(memCacheSize), context.getResources(), context.getAssets()) {
 			@Override
-			public void makeRequest(com.melvetro.network.netroid.b.c request) {
+			public void makeRequest(com.melvetro.network.netroid.request.ImageRequest request) {
 				request.setCacheExpireTime(TimeUnit.DAYS, 30);
 			}
 		};

@@ -39,10 +39,10 @@ public final class NewsAdapter extends BaseAdapter {
 		// Shares the "avatar" directory under the app cache dir with the other adapters, though
 		// each builds its own queue over it.
 		File cacheDir = new File(context.getCacheDir(), "avatar");
-		requestQueue = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.a.b(cacheDir, diskCacheSize));
-		imageLoader = new SelfImageLoader(requestQueue, new com.melvetro.network.netroid.a.a(memCacheSize), context.getResources(), context.getAssets()) {
+		requestQueue = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.cache.DiskCache(cacheDir, diskCacheSize));
+		imageLoader = new SelfImageLoader(requestQueue, new com.melvetro.network.netroid.cache.BitmapImageCache(memCacheSize), context.getResources(), context.getAssets()) {
 			@Override
-			public void makeRequest(com.melvetro.network.netroid.b.c request) {
+			public void makeRequest(com.melvetro.network.netroid.request.ImageRequest request) {
 				// Every image request from this loader gets a 30-day cache expiry.
 				request.setCacheExpireTime(TimeUnit.DAYS, 30);
 			}

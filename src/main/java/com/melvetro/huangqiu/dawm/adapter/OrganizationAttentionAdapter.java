@@ -49,11 +49,11 @@ public final class OrganizationAttentionAdapter extends BaseAdapter {
 		File diskCacheDir = new File(context.getCacheDir(), "avatar");
 		// Each adapter instance builds its own request queue on the shared "avatar" cache folder,
 		// limited to 50 MB, and requests expire after 30 days.
-		this.netroid = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.a.b(diskCacheDir, diskCacheSize));
-		this.imageLoader = new SelfImageLoader(netroid, new com.melvetro.network.netroid.a.a(memCacheSize),
+		this.netroid = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.cache.DiskCache(diskCacheDir, diskCacheSize));
+		this.imageLoader = new SelfImageLoader(netroid, new com.melvetro.network.netroid.cache.BitmapImageCache(memCacheSize),
 				context.getResources(), context.getAssets()) {
 			@Override
-			public void makeRequest(com.melvetro.network.netroid.b.c request) {
+			public void makeRequest(com.melvetro.network.netroid.request.ImageRequest request) {
 				// 设置缓存有效期。使用默认可不设定
 				request.setCacheExpireTime(TimeUnit.DAYS, 30);
 			}

@@ -38,10 +38,10 @@ public final class SysMsgAdapter extends BaseAdapter {
 		// Same "avatar" cache directory and sizes as the other adapters, but a separate queue
 		// instance per adapter.
 		File cacheDir = new File(context.getCacheDir(), "avatar");
-		requestQueue = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.a.b(cacheDir, diskCacheSize));
-		imageLoader = new SelfImageLoader(requestQueue, new com.melvetro.network.netroid.a.a(memCacheSize), context.getResources(), context.getAssets()) {
+		requestQueue = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.cache.DiskCache(cacheDir, diskCacheSize));
+		imageLoader = new SelfImageLoader(requestQueue, new com.melvetro.network.netroid.cache.BitmapImageCache(memCacheSize), context.getResources(), context.getAssets()) {
 			@Override
-			public void makeRequest(com.melvetro.network.netroid.b.c request) {
+			public void makeRequest(com.melvetro.network.netroid.request.ImageRequest request) {
 				request.setCacheExpireTime(TimeUnit.DAYS, 30);
 			}
 		};

@@ -46,12 +46,12 @@ public final class UserListAdapter extends BaseAdapter {
 		File diskCacheDir = new File(context.getCacheDir(), "avatar");
 		// Every adapter instance builds its own request queue on the "avatar" folder under the app
 		// cache, with a 50 MB limit (50 * 1024 * 1024 = 52,428,800 bytes).
-		this.netroid = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.a.b(diskCacheDir, diskCacheSize));
-		this.imageLoader = new SelfImageLoader(netroid, new com.melvetro.network.netroid.a.a(memCacheSize),
+		this.netroid = Netroid.newRequestQueue(context, new com.melvetro.network.netroid.cache.DiskCache(diskCacheDir, diskCacheSize));
+		this.imageLoader = new SelfImageLoader(netroid, new com.melvetro.network.netroid.cache.BitmapImageCache(memCacheSize),
 				context.getResources(), context.getAssets()) {
 			// Every request made through this loader gets a 30-day cache lifetime.
 			@Override
-			public void makeRequest(com.melvetro.network.netroid.b.c request) {
+			public void makeRequest(com.melvetro.network.netroid.request.ImageRequest request) {
 				// 设置缓存有效期。使用默认可不设定
 				request.setCacheExpireTime(TimeUnit.DAYS, 30);
 			}

@@ -66,8 +66,7 @@ import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.q;
-import com.melvetro.network.netroid.b.a;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -463,7 +462,7 @@ public final class ChatFragment extends Fragment {
 					e.printStackTrace();
 				}
 				
-				a request = new a(
+				JsonObjectRequest request = new JsonObjectRequest(
 						"http://203.0.113.10/AppServer/client/refreshFriend.do", jsonParams, new g() {
 							
 							@Override
@@ -761,7 +760,7 @@ public final class ChatFragment extends Fragment {
 						jsonParams.put("acc", ChatDao.getLoginAccount());
 						
 						aid = jObj.getString("aid");
-						d zxSignRequest = new d(
+						JsonObjectRequest zxSignRequest = new JsonObjectRequest(
 								"http://203.0.113.10/AppServer/client/activitySignIn.do", jsonParams, new g() {
 									
 									@Override

@@ -71,7 +71,7 @@ public final class ForgetPasswordFragment extends Fragment {
 					try {
 						jsonObject.put("acc", phoneInput.getText().toString().trim());
 						jsonObject.put("pwd", ClickUtil.encodePassword(newPasswordInput.getText().toString().trim()));
-						com.melvetro.network.netroid.b.d codeRequest = new com.melvetro.network.netroid.b.d("http://203.0.113.10/DawmBaseServer/client/forgetPwd.do", jsonObject, new com.melvetro.network.netroid.g() {
+						com.melvetro.network.netroid.request.JsonObjectRequest codeRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/forgetPwd.do", jsonObject, new com.melvetro.network.netroid.g() {
 							@Override
 							public void a(Object response) {
 								JSONObject result = (JSONObject) response;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.melvetro.huangqiu.dawm.ForgetValidateActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -86,7 +86,7 @@ public final class ForgetValidateFragment extends Fragment {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("acc", phoneNumber);
                                 jsonObject.put("type", 1);
-                                d request = new d(
+                                JsonObjectRequest request = new JsonObjectRequest(
                                         "http://203.0.113.10/BaseServer/client/getValidateCode.do",
                                         jsonObject,
                                         new g() {
@@ -201,7 +201,7 @@ public final class ForgetValidateFragment extends Fragment {
                                     jsonObject.put("acc", phoneNumber);
                                     jsonObject.put("code", code);
                                     jsonObject.put("type", 1);
-                                    d request = new d(
+                                    JsonObjectRequest request = new JsonObjectRequest(
                                             "http://203.0.113.10/BaseServer/client/validateCode.do",
                                             jsonObject,
                                             new g() {

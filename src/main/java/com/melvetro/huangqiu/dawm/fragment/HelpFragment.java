@@ -85,7 +85,7 @@ public final class HelpFragment extends Fragment
     
     // 声明一个请求队列对象
 	q requestQueue;
-	private com.melvetro.network.netroid.d.d imageLoader;
+	private com.melvetro.network.netroid.loader.ImageLoader imageLoader;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
@@ -119,7 +119,7 @@ public final class HelpFragment extends Fragment
 							object.put("lastId", topics.get(size-1).getTid());
 							object.put("city", DawmApplication.getInstance().getCity());
 							messageHandler.sendEmptyMessage(LOAD_MORE_TOPICS_START);
-							com.melvetro.network.netroid.b.a topicsRequest = new com.melvetro.network.netroid.b.a("http://203.0.113.10/BaseServer/client/loadMoreHelp.do", object, new g()
+							com.melvetro.network.netroid.request.JsonObjectRequest topicsRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/loadMoreHelp.do", object, new g()
 							{
 
 								@Override
@@ -282,7 +282,7 @@ public final class HelpFragment extends Fragment
 									{
 										JSONObject object = new JSONObject();
 										object.put("tid", topics.get(position).getTid());
-										com.melvetro.network.netroid.b.d jsonObjectRequest = new com.melvetro.network.netroid.b.d("http://203.0.113.10/BaseServer/client/deleteMyTopic.do", object, new g() {
+										com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteMyTopic.do", object, new g() {
 
 											@Override
 											public void a(Object response)
@@ -403,7 +403,7 @@ public final class HelpFragment extends Fragment
 		requestQueue = ((BeeMainActivity)getActivity()).getRequestQueue();
 		
 		imageLoader = new SelfImageLoader(requestQueue, 
-								new com.melvetro.network.netroid.a.a(5 * 1024 * 1024), getResources(),
+								new com.melvetro.network.netroid.cache.BitmapImageCache(5 * 1024 * 1024), getResources(),
 								((BeeMainActivity)getActivity()).getAssets());
 		
 		loadAvatar();
@@ -654,7 +654,7 @@ public final class HelpFragment extends Fragment
 			JSONObject object = new JSONObject();
 			object.put("rid", currentReply.getRid());
 			object.put("tid", currentTopic.getTid());
-			com.melvetro.network.netroid.b.d jsonObjectRequest = new com.melvetro.network.netroid.b.d("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", object, new g() {
+			com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", object, new g() {
 
 				@Override
 				public void a(Object response)
@@ -729,7 +729,7 @@ public final class HelpFragment extends Fragment
 			object.put("rid", currentReply.getRid());
 			object.put("acc", currentReply.getAccount());
 			object.put("time", currentReply.getTime());
-			com.melvetro.network.netroid.b.d jsonObjectRequest = new com.melvetro.network.netroid.b.d("http://203.0.113.10/BaseServer/client/acceptHelpReply.do", object, new g() {
+			com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/acceptHelpReply.do", object, new g() {
 
 				@Override
 				public void a(Object response)
@@ -791,7 +791,7 @@ public final class HelpFragment extends Fragment
 			try
 			{
 				object.put("city", city);
-				com.melvetro.network.netroid.b.a request = new com.melvetro.network.netroid.b.a("http://203.0.113.10/BaseServer/client/refreshHelp.do", object, new g() {
+				com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/refreshHelp.do", object, new g() {
 
 					@Override
 					public void a(Object response)
@@ -952,7 +952,7 @@ public final class HelpFragment extends Fragment
 								object.put("type", 0);
 								object.put("content", content);
 							}
-							com.melvetro.network.netroid.b.d jsonObjectRequest = new com.melvetro.network.netroid.b.d("http://203.0.113.10/BaseServer/client/replyHelp.do", object, new g() {
+							com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/replyHelp.do", object, new g() {
 
 								@Override
 								public void a(Object response)

@@ -180,7 +180,7 @@ public final class HomeFragment extends Fragment {
 			JSONObject jsonObject = new JSONObject();
 			String city = DawmApplication.getInstance().getCity();
 			jsonObject.put("city", city);
-			com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d("http://203.0.113.10/DawmBaseServer/client/getActivityAdvert.do", jsonObject, new com.melvetro.network.netroid.g() {
+			com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/getActivityAdvert.do", jsonObject, new com.melvetro.network.netroid.g() {
 				@Override
 				public void a(Object response) {
 					JSONObject result = (JSONObject) response;
@@ -249,7 +249,7 @@ public final class HomeFragment extends Fragment {
 			e.printStackTrace();
 		}
 
-		com.melvetro.network.netroid.b.a request = new com.melvetro.network.netroid.b.a("http://203.0.113.10/DawmBaseServer/client/recommendActivity.do", jsonObject, new com.melvetro.network.netroid.g() {
+		com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/recommendActivity.do", jsonObject, new com.melvetro.network.netroid.g() {
 			@Override
 			public void a(Object response) {
 				final JSONObject result = (JSONObject) response;

@@ -110,7 +110,7 @@ public final class MyHelpFragment extends Fragment {
                 }
 
                 DefaultRetryPolicy policy = new DefaultRetryPolicy(8000, 0, 1f);
-                com.melvetro.network.netroid.b.a request = new com.melvetro.network.netroid.b.a(
+                com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest(
                         "http://203.0.113.10/DawmBaseServer/client/loadMyMoreHelp.do", object, new LoadMoreListener(MyHelpFragment.this));
                 request.setRetryPolicy(policy);
                 request.addHeader("Accept-Charset", "UTF-8");
@@ -151,7 +151,7 @@ public final class MyHelpFragment extends Fragment {
                                 e.printStackTrace();
                             }
 
-                            com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d(
+                            com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest(
                                     "http://203.0.113.10/DawmBaseServer/client/deleteMyTopic.do", object, new DeleteTopicListener(MyHelpFragment.this));
                             request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1f));
                             request.addHeader("Accept-Charset", "UTF-8");
@@ -260,7 +260,7 @@ public final class MyHelpFragment extends Fragment {
         }
 
         DefaultRetryPolicy policy = new DefaultRetryPolicy(8000, 0, 1f);
-        com.melvetro.network.netroid.b.a request = new com.melvetro.network.netroid.b.a(
+        com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest(
                 "http://203.0.113.10/DawmBaseServer/client/refreshMyHelp.do", json, new g() {
 
             @Override
@@ -374,7 +374,7 @@ public final class MyHelpFragment extends Fragment {
                             }
 
                             //从服务器发布评论
-                            com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d(
+                            com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest(
                                     "http://203.0.113.10/DawmBaseServer/client/replyHelp.do", object, new ReplyListener(this));
                             DefaultRetryPolicy policy = new DefaultRetryPolicy(8000, 0, 1f);
                             request.setRetryPolicy(policy);

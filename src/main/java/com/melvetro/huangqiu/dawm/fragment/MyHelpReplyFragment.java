@@ -26,8 +26,7 @@ import com.melvetro.huangqiu.dawm.util.HelpDao;
 import com.melvetro.huangqiu.widget.MenuDialog;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
-import com.melvetro.network.netroid.b.a;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -103,7 +102,7 @@ public final class MyHelpReplyFragment extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				a request = new a("http://203.0.113.10/BaseServer/client/loadMyReplyMoreHelp.do",body, new g() {
+				JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/loadMyReplyMoreHelp.do",body, new g() {
 					@Override
 					public void a(Object response) {
 						JSONObject jObject = (JSONObject) response;
@@ -277,7 +276,7 @@ public final class MyHelpReplyFragment extends Fragment {
         							JSONObject body = new JSONObject();
         							body.put("rid", selectedReply.getRid());
         							body.put("tid", selectedTopic.getTid());
-        							d request = new d("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", body, new g() {
+        							JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", body, new g() {
         								@Override
         								public void a(Object response) {
         									JSONObject jObject = (JSONObject) response;
@@ -357,7 +356,7 @@ public final class MyHelpReplyFragment extends Fragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		a request = new a("http://203.0.113.10/BaseServer/client/refreshMyReplyHelp.do",body, new g() {
+		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/refreshMyReplyHelp.do",body, new g() {
 			@Override
 			public void a(Object response) {
 				JSONObject jObject = (JSONObject) response;
@@ -437,7 +436,7 @@ public final class MyHelpReplyFragment extends Fragment {
 						body.put("type", 0);
 						body.put("content", content);
 					}
-					d request = new d("http://203.0.113.10/BaseServer/client/replyHelp.do",body, new g() {
+					JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/replyHelp.do",body, new g() {
 						@Override
 						public void a(Object response) {
 							JSONObject jObject = (JSONObject) response;

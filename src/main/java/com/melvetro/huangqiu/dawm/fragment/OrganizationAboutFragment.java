@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.melvetro.huangqiu.dawm.OrganizationActivity;
 import com.melvetro.huangqiu.dawm.R;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -47,7 +47,7 @@ public final class OrganizationAboutFragment extends Fragment {
         JSONObject body = new JSONObject();
 		try {
 			body.put("oid", ((OrganizationActivity) getActivity()).getOrganizationId());
-			d request = new d("http://203.0.113.10/BaseServer/client/organizationIntroduction.do", body, new g() {
+			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/organizationIntroduction.do", body, new g() {
 				@Override
 				public void a(Object response) {
 					JSONObject jObject = (JSONObject) response;

@@ -16,7 +16,7 @@ import com.melvetro.huangqiu.dawm.adapter.ActivityAdapter;
 import com.melvetro.huangqiu.dawm.model.ActivityModel;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.RefreshListView;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
@@ -155,7 +155,7 @@ public final class OrganizationActivityFragment extends Fragment {
 				OrganizationActivityFragment.this.listView.onRefreshComplete();
 			}
 		};
-		d request = new d("http://203.0.113.10/DawmBaseServer/client/organizationActivity.do", obj, listener);
+		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/organizationActivity.do", obj, listener);
 		request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
 		this.requestQueue.a(request);

@@ -16,7 +16,7 @@ import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.PullLayout;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.q;
 
@@ -81,7 +81,7 @@ public final class OrganizationJoinFragment extends Fragment {
 			JSONObject json = new JSONObject();
 			json.put("acc", acc);
 			json.put("oid", ((OrganizationActivity) this.getActivity()).getOrganizationId());
-			d http = new d("http://203.0.113.10/DawmBaseServer/client/merberNum.do", json, new JoinMemberNumListener(this));
+			JsonObjectRequest http = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/merberNum.do", json, new JoinMemberNumListener(this));
 			http.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 			http.addHeader("Accept-Charset", "UTF-8");
 			this.requestQueue.a(http);
@@ -161,7 +161,7 @@ public final class OrganizationJoinFragment extends Fragment {
 					json.put("school", school == null ? "" : school);
 					json.put("address", address == null ? "" : address);
 					json.put("email", email == null ? "" : email);
-					d request = new d("http://203.0.113.10/DawmBaseServer/client/applyMerber.do", json, new ApplyMemberListener(OrganizationJoinFragment.this));
+					JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/applyMerber.do", json, new ApplyMemberListener(OrganizationJoinFragment.this));
 					request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 					request.addHeader("Accept-Charset", "UTF-8");
 					requestQueue.a(request);

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public final class OrganizationMainFragment extends Fragment {
 	
 	private q requestQueue;
-	com.melvetro.network.netroid.d.d imageLoader;
+	com.melvetro.network.netroid.loader.ImageLoader imageLoader;
 	
 	RelativeLayout loadingLayout = null;
 	RelativeLayout detailLayout = null;
@@ -119,7 +119,7 @@ public final class OrganizationMainFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		requestQueue = ((OrganizationActivity)(getActivity())).getRequestQueue();
 		imageLoader = new SelfImageLoader(requestQueue,
-				new com.melvetro.network.netroid.a.a(5242880),
+				new com.melvetro.network.netroid.cache.BitmapImageCache(5242880),
 				getResources(), ((OrganizationActivity)(getActivity())).getAssets());
 		
 		String acc = ChatDao.getLoginAccount();
@@ -128,7 +128,7 @@ public final class OrganizationMainFragment extends Fragment {
 			JSONObject json = new JSONObject();
 			json.put("acc", account);
 			json.put("oid", ((OrganizationActivity)getActivity()).getOrganizationId());
-			com.melvetro.network.netroid.b.d r = new com.melvetro.network.netroid.b.d("http://203.0.113.10/AppBaseServer/client/organizationMainPage.do", json,
+			com.melvetro.network.netroid.request.JsonObjectRequest r = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/AppBaseServer/client/organizationMainPage.do", json,
 					new com.melvetro.network.netroid.g() {
 
 						@Override

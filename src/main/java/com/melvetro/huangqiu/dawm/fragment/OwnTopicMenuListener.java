@@ -45,7 +45,7 @@ final class OwnTopicMenuListener implements MenuDialog.MenuDialogListener {
                     JSONObject object = new JSONObject();
                     object.put("rid", fragment.currentReply.getRid());
                     object.put("tid", fragment.currentTopic.getTid());
-                    com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d(
+                    com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest(
                             "http://203.0.113.10/DawmBaseServer/client/deleteHelpReply.do", object, new DeleteReplyListener(fragment));
                     DefaultRetryPolicy policy = new DefaultRetryPolicy(5000, 0, 1f);
                     request.setRetryPolicy(policy);

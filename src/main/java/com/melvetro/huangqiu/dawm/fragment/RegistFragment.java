@@ -172,7 +172,7 @@ public final class RegistFragment extends Fragment {
 			json.put("latitude", latitude);
 			json.put("city", city);
 			
-			com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d("http://203.0.113.10/AppBaseServer/client/regist.do",
+			com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/AppBaseServer/client/regist.do",
 					json,
 					new com.melvetro.network.netroid.g() {
 	

@@ -3,7 +3,7 @@ package com.melvetro.huangqiu.dawm.fragment;
 import com.melvetro.huangqiu.dawm.OrganizationActivity;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.widget.SignActivityDialog;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 
 import org.json.JSONException;
@@ -21,7 +21,7 @@ final class SignConfirmListener implements SignActivityDialog.ConfirmButtonListe
 	public final void onConfirmClicked(JSONObject settingObj) {
 		try {
 			settingObj.put("acc", ChatDao.getLoginAccount());
-			d request = new d("http://203.0.113.10/DawmBaseServer/client/registUserInfo.do", settingObj, new RegisterInfoListener(this.fragment));
+			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/registUserInfo.do", settingObj, new RegisterInfoListener(this.fragment));
 			request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 			request.addHeader("Accept-Charset", "UTF-8");
 			this.fragment.requestQueue.a(request);

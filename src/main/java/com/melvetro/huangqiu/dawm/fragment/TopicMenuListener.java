@@ -33,7 +33,7 @@ final class TopicMenuListener implements MenuDialog.MenuDialogListener {
                     object.put("acc", fragment.currentReply.getAccount());
                     object.put("time", fragment.currentReply.getTime());
 
-                    com.melvetro.network.netroid.b.d request = new com.melvetro.network.netroid.b.d(
+                    com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest(
                             "http://203.0.113.10/DawmBaseServer/client/acceptHelpReply.do", object, new AcceptReplyListener(fragment));
                     DefaultRetryPolicy policy = new DefaultRetryPolicy(5000, 0, 1f);
                     request.setRetryPolicy(policy);

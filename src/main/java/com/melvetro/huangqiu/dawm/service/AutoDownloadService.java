@@ -12,9 +12,9 @@ import com.melvetro.huangqiu.dawm.util.FileUtil;
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
-import com.melvetro.network.netroid.b.b;
-import com.melvetro.network.netroid.b.d;
-import com.melvetro.network.netroid.d.c;
+import com.melvetro.network.netroid.request.FileDownloadRequest;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
+import com.melvetro.network.netroid.toolbox.FileDownloader;
 import com.melvetro.network.netroid.image.cache.Netroid;
 
 import java.io.File;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AutoDownloadService extends Service {
 	private RequestQueue requestQueue = null;
-	c downloader = null;
+	FileDownloader downloader = null;
 	
 	String savePath = null;
 	String fileName = "dawm.apk";
@@ -44,11 +44,11 @@ public class AutoDownloadService extends Service {
 		super.onCreate();
 		requestQueue = Netroid.newRequestQueue(getApplicationContext(), null);
 		
-		downloader = new c(requestQueue) {
+		downloader = new FileDownloader(requestQueue) {
 			@Override
-			public b a(String url,
+			public FileDownloadRequest buildRequest(String url,
 					String filePath) {
-				return new b (url,filePath) {
+				return new FileDownloadRequest(url,filePath) {
 					@Override
 					public void prepare() {
 						this.addHeader("Accept-Encoding", "identity");
@@ -63,7 +63,7 @@ public class AutoDownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		downloader.a();
+		downloader.clearAll();
 		requestQueue.b();
 	}
 	
@@ -74,7 +74,7 @@ public class AutoDownloadService extends Service {
 			JSONObject json = new JSONObject();
 			json.put("vc", ClickUtil.getVersionCode(this));
 			
-			final d request = new d("http://203.0.113.10/BaseServer/client/checkupdate.do", json, new Listener() {
+			final JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/checkupdate.do", json, new Listener() {
 	
 				@Override
 				public void a(Object paramObject) {
@@ -90,7 +90,7 @@ public class AutoDownloadService extends Service {
 							}
 							apk.getParentFile().mkdirs();
 							
-							downloader.a(savePathString, 
+							downloader.add(savePathString, 
 									"http://www.app.example/download/app.apk", 
 									new Listener() {
 								@Override

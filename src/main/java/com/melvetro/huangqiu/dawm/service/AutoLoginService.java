@@ -12,8 +12,8 @@ import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
-import com.melvetro.network.netroid.a.b;
-import com.melvetro.network.netroid.b.a;
+import com.melvetro.network.netroid.cache.DiskCache;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.image.cache.Netroid;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class AutoLoginService extends Service {
 		}
 		
 		File cacheDir=new File(getCacheDir(),"dawmDir");
-		requestQueue = Netroid.newRequestQueue(getApplicationContext(), new b(cacheDir,
+		requestQueue = Netroid.newRequestQueue(getApplicationContext(), new DiskCache(cacheDir,
 				52428800));
 		
 		double lat = DawmApplication.getInstance().getLatitude();
@@ -69,7 +69,7 @@ public class AutoLoginService extends Service {
 			e.printStackTrace();
 		}
 		
-		a request = new a("http://203.0.113.10/BaseServer/client/appRequestLogin.do",json, new Listener() {
+		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/appRequestLogin.do",json, new Listener() {
 
 					@Override
 					public void a(Object paramObject) {

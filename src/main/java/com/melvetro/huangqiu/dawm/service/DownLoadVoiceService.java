@@ -8,8 +8,8 @@ import com.melvetro.huangqiu.dawm.util.FileUtil;
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
-import com.melvetro.network.netroid.b.b;
-import com.melvetro.network.netroid.d.c;
+import com.melvetro.network.netroid.request.FileDownloadRequest;
+import com.melvetro.network.netroid.toolbox.FileDownloader;
 import com.melvetro.network.netroid.image.cache.Netroid;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class DownLoadVoiceService extends Service {
 	private String voiceDir = null;
 	private String fileName = null;
 	private RequestQueue requestQueue = null;
-	private c downloader;
+	private FileDownloader downloader;
 	private int pendingCount = 0;
 	
 	@Override
@@ -51,11 +51,11 @@ public class DownLoadVoiceService extends Service {
 		
 		if (requestQueue == null) {
 		requestQueue = Netroid.newRequestQueue(getApplicationContext(), null);
-		downloader = new c(requestQueue) {
+		downloader = new FileDownloader(requestQueue) {
 			@Override
-			public b a(String url,
+			public FileDownloadRequest buildRequest(String url,
 					String filePath) {
-				return new b (url,filePath) {
+				return new FileDownloadRequest(url,filePath) {
 					@Override
 					public void prepare() {
 						this.addHeader("Accept-Encoding", "identity");
@@ -66,7 +66,7 @@ public class DownLoadVoiceService extends Service {
 		};
 		}
 		pendingCount++;
-		downloader.a(voiceDir + fileName, "http://www.app.example/ResourceServer/sound/" + fileName, new Listener() {
+		downloader.add(voiceDir + fileName, "http://www.app.example/ResourceServer/sound/" + fileName, new Listener() {
 
 			@Override
 			public void a(Object paramT) {
@@ -101,7 +101,7 @@ public class DownLoadVoiceService extends Service {
 	@Override
 	public void onDestroy() {
 		if (downloader!=null) {
-			downloader.a();
+			downloader.clearAll();
 		}
 		if (requestQueue!=null) {
 			requestQueue.b();

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.q;
-import com.melvetro.network.netroid.a.b;
-import com.melvetro.network.netroid.b.d;
+import com.melvetro.network.netroid.cache.DiskCache;
+import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.image.cache.Netroid;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public final class CacheRequestTask extends AsyncTask<Object, Object, Object> {
 		this.json = json;
 		this.url = url;
 		File dir = new File(context.getCacheDir(), "dawmDir");
-		requestQueue = Netroid.newRequestQueue(context, new b(dir,
+		requestQueue = Netroid.newRequestQueue(context, new DiskCache(dir,
 				52428800));
 	}
 
@@ -45,7 +45,7 @@ public final class CacheRequestTask extends AsyncTask<Object, Object, Object> {
 	 */
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		d request = new d(url, json, null);
+		JsonObjectRequest request = new JsonObjectRequest(url, json, null);
 
 		request.setRetryPolicy(new DefaultRetryPolicy(5000,
 				1,

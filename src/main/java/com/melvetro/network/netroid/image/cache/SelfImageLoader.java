@@ -5,10 +5,10 @@ import android.content.res.Resources;
 
 import com.melvetro.network.netroid.RequestQueue;
 import com.melvetro.network.netroid.cache.BitmapImageCache;
-import com.melvetro.network.netroid.d.d;
+import com.melvetro.network.netroid.loader.ImageLoader;
 
 /** The app's image loader, built from a screen's queue, memory cache, resources and assets. */
-public class SelfImageLoader extends d {
+public class SelfImageLoader extends ImageLoader {
 
 	public SelfImageLoader(RequestQueue requestQueue, BitmapImageCache cache, Resources resources,
 			AssetManager assets) {

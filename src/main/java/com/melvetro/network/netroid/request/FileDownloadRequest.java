@@ -1,4 +1,4 @@
-package com.melvetro.network.netroid.b;
+package com.melvetro.network.netroid.request;
 
 import com.melvetro.network.netroid.Request;
 
@@ -13,11 +13,11 @@ import java.net.HttpURLConnection;
  * File download: GETs the url into a temporary file beside storeFilePath, telling the listener
  * its progress, and moves it to storeFilePath once complete.
  */
-public class b extends Request<Void> {
+public class FileDownloadRequest extends Request<Void> {
 
 	private final String storeFilePath;
 
-	public b(String url, String storeFilePath) {
+	public FileDownloadRequest(String url, String storeFilePath) {
 		super(url, null);
 		this.storeFilePath = storeFilePath;
 	}
