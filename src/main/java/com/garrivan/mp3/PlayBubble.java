@@ -228,7 +228,7 @@ public class PlayBubble extends LinearLayout {
 
 			@Override
 			public void b() {
-				queue.b();
+				queue.stop();
 			}
 		});
 	}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.melvetro.huangqiu.dawm.fragment.MyHelpFragment;
 import com.melvetro.huangqiu.dawm.fragment.MyHelpReplyFragment;
 import com.melvetro.huangqiu.widget.TitleMenuView;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 /**
  * Two-tab help screen; the title menu swaps a topic fragment and a reply fragment inside one
@@ -141,11 +141,11 @@ public class AboutMyHelpActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Runs before super.onDestroy(), while the activity is still valid.
-		getRequestQueue().b();
+		getRequestQueue().stop();
 		super.onDestroy();
 	}
 
-	public final q getRequestQueue() {
+	public final RequestQueue getRequestQueue() {
 		return this.requestQueue;
 	}
 }

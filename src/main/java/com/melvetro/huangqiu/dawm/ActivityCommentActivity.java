@@ -184,7 +184,7 @@ public class ActivityCommentActivity extends BaseActivity {
                                 
                                 jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0f));
                                 jsonRequest.addHeader("Accept-Charset", "UTF-8");
-                                requestQueue.a(jsonRequest);
+                                requestQueue.add(jsonRequest);
                             }
                         }
                     } catch (JSONException e) {
@@ -293,7 +293,7 @@ public class ActivityCommentActivity extends BaseActivity {
                 });
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 0, 1.0f));
         jsonRequest.addHeader("Accept-Charset", "UTF-8");
-        requestQueue.a(jsonRequest);
+        requestQueue.add(jsonRequest);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class ActivityCommentActivity extends BaseActivity {
     
     @Override
     protected void onDestroy() {
-        requestQueue.b() ;
+        requestQueue.stop() ;
         super.onDestroy();
     }
     
@@ -369,7 +369,7 @@ public class ActivityCommentActivity extends BaseActivity {
                                     jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                                             5 * 1000, 0, 1.0f));
                                     jsonRequest.addHeader("Accept-Charset", "UTF-8");
-                                    requestQueue.a(jsonRequest);
+                                    requestQueue.add(jsonRequest);
 
                                     LinearLayout refreshViewlayout = (LinearLayout) scrollView
                                             .getRefreshView().getChildAt(0);

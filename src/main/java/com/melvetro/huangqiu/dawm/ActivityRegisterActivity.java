@@ -171,7 +171,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 																		.addHeader(
 																				"Accept-Charset",
 																				"UTF-8");
-																requestQueue.a(requestEntry);
+																requestQueue.add(requestEntry);
 																showProgress(ActivityRegisterActivity.this, "");
 															} catch (JSONException e) {
 																e.printStackTrace();
@@ -211,7 +211,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 											1.0F));
 							requestEntry.addHeader(
 									"Accept-Charset", "UTF-8");
-							requestQueue.a(requestEntry);
+							requestQueue.add(requestEntry);
 							showProgress(ActivityRegisterActivity.this, "");
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -286,7 +286,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 														1.0F));
 										requestEntry.addHeader(
 												"Accept-Charset", "UTF-8");
-										requestQueue.a(requestEntry);
+										requestQueue.add(requestEntry);
 										showProgress(ActivityRegisterActivity.this, "");
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -365,7 +365,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 					2,
 					1.0F));
 			requestEntry.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(requestEntry);
+			requestQueue.add(requestEntry);
 			loadLayout.setVisibility(View.VISIBLE);
 			loadFailLayout.setVisibility(View.GONE);
 			detailLayout.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class ActivityRegisterActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 	

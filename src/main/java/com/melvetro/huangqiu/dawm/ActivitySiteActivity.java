@@ -190,7 +190,7 @@ public class ActivitySiteActivity extends BaseActivity {
 			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/activitySiteDelete.do", params, null);
 			request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 			request.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(request);
+			requestQueue.add(request);
 			
 			int size = sites.size();
 			for (int i = 0; i < size; i++) {
@@ -281,7 +281,7 @@ public class ActivitySiteActivity extends BaseActivity {
 		});
 		request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 	
 	@Override
@@ -297,7 +297,7 @@ public class ActivitySiteActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 

@@ -142,7 +142,7 @@ public class AppStartActivity extends BaseActivity {
 						8000, 0, 1.0F));
 				request.addHeader("Accept-Charset", "UTF-8");
 				request.setTag("LoginRequestTag");
-				requestQueue.a(request);
+				requestQueue.add(request);
 			} else {
 				openLogin();
 			}
@@ -175,7 +175,7 @@ public class AppStartActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 

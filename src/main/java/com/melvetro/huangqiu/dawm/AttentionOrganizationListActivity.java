@@ -201,7 +201,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 													new DefaultRetryPolicy(5 * 1000, 0, 1.0F)
 													);
 											jsonRequest.addHeader("Accept-Charset", "UTF-8");
-											requestQueue.a(jsonRequest);
+											requestQueue.add(jsonRequest);
 											
 											showProgress(AttentionOrganizationListActivity.this, "");
 										} catch (JSONException e) {
@@ -242,7 +242,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 				new DefaultRetryPolicy(5 * 1000, 0, 1.0F)
 				);
 		jsonRequest.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(jsonRequest);
+		requestQueue.add(jsonRequest);
 	}
 	
 	private void updateEmptyView(){
@@ -270,7 +270,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 }

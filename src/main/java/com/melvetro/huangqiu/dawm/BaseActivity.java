@@ -16,7 +16,7 @@ import com.melvetro.network.netroid.cache.DiskCache;
 import com.melvetro.network.netroid.loader.ImageLoader;
 import com.melvetro.network.netroid.image.cache.Netroid;
 import com.melvetro.network.netroid.image.cache.SelfImageLoader;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public class BaseActivity extends FragmentActivity {
 	 * 加载远程图片
 	 */
 	protected ImageLoader imageLoader;
-	protected q requestQueue;
+	protected RequestQueue requestQueue;
 	
 	protected PrefsManager preferences = null;
 	

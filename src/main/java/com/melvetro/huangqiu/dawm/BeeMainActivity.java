@@ -22,7 +22,7 @@ import com.melvetro.huangqiu.dawm.service.AutoLoginService;
 import com.melvetro.huangqiu.dawm.service.LocatorService;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.widget.AutoInstanllDialog;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.io.File;
 
@@ -135,7 +135,7 @@ public class BeeMainActivity extends BaseActivity {
 		currentTab = tab;
 	}
 
-	public final q getRequestQueue() {
+	public final RequestQueue getRequestQueue() {
 		return requestQueue;
 	}
 
@@ -194,7 +194,7 @@ public class BeeMainActivity extends BaseActivity {
 		unregisterReceiver(messageReceiver);
 		unregisterReceiver(connectionReceiver);
 		stopService(new Intent(this, LocatorService.class));
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 }

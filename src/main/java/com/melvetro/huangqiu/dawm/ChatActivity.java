@@ -309,8 +309,8 @@ public class ChatActivity extends BaseActivity {
 			 playingBubble.stopPlay();
 		 }
 		 unregisterReceiver(receiver);  
-		 requestQueue.a("SEND_IM_MSG");
-		 requestQueue.b();
+		 requestQueue.cancelAll("SEND_IM_MSG");
+		 requestQueue.stop();
 		super.onDestroy();
 	}
 	 /**
@@ -374,7 +374,7 @@ public class ChatActivity extends BaseActivity {
 		request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
 		request.setTag("SEND_IM_MSG");
-		requestQueue.a(request);
+		requestQueue.add(request);
 		 
 	 }
 	 /**

@@ -361,7 +361,7 @@ public class ClipPictureActivity extends BaseActivity {
 		);
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 		jsonObjectRequest.setTag(avatarTag);
-		requestQueue.a(jsonObjectRequest);
+		requestQueue.add(jsonObjectRequest);
 		showProgress(this, "");
 	}
 	
@@ -370,7 +370,7 @@ public class ClipPictureActivity extends BaseActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if(isProgressShowing()){
-				requestQueue.a(avatarTag);
+				requestQueue.cancelAll(avatarTag);
 				dismissProgress();
 			}else{
 				finish();

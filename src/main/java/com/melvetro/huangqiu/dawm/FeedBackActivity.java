@@ -143,7 +143,7 @@ public class FeedBackActivity extends BaseActivity {
 			req.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			req.addHeader("Accept-Charset", "UTF-8");
 			req.setTag(tag);
-			requestQueue.a(req);
+			requestQueue.add(req);
 			showProgress(context, "");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -155,7 +155,7 @@ public class FeedBackActivity extends BaseActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (isProgressShowing()) {
-				requestQueue.a(tag);
+				requestQueue.cancelAll(tag);
 			} else {
 				if (!showDiscardDialog()) {
 					finish();

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import com.melvetro.huangqiu.dawm.fragment.ForgetPasswordFragment;
 import com.melvetro.huangqiu.dawm.fragment.ForgetValidateFragment;
 import com.melvetro.huangqiu.dawm.util.SmsObserver;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.util.ArrayList;
 
@@ -93,12 +93,12 @@ public class ForgetValidateActivity extends BaseActivity {
 		finish();
 	}
 
-	public q getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		return requestQueue;
 	}
 
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 		getContentResolver().unregisterContentObserver(smsObserver);
 	}

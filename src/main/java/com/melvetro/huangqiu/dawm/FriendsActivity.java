@@ -132,7 +132,7 @@ public class FriendsActivity extends BaseActivity {
 						req.setRetryPolicy(new DefaultRetryPolicy(
 								5000, 0, 1.0f));
 						req.addHeader("Accept-Charset", "UTF-8");
-						requestQueue.a(req);
+						requestQueue.add(req);
 					}
 				}
 			}
@@ -261,7 +261,7 @@ public class FriendsActivity extends BaseActivity {
 								req.setRetryPolicy(new DefaultRetryPolicy(
 										5000, 0, 1.0f));
 								req.addHeader("Accept-Charset", "UTF-8");
-								requestQueue.a(req);
+								requestQueue.add(req);
 								showProgress(FriendsActivity.this, "");
 							}
 						}

@@ -134,7 +134,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 				});
 				request.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 0, 1f));
 				request.addHeader("Accept-Charset", "UTF-8");
-				requestQueue.a(request);
+				requestQueue.add(request);
 			}
 		});
 		rightButtonLayout=(RelativeLayout) findViewById(R.id.titleRightButton);
@@ -499,7 +499,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 											});
 											request.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 0, 1f));
 											request.addHeader("Accept-Charset", "UTF-8");
-											requestQueue.a(request);
+											requestQueue.add(request);
 											showProgress(HelpItemDetailActivity.this, "");
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -643,7 +643,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 	
 	@Override
 	public void finish() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.finish();
 	}
 	
@@ -681,7 +681,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 				});
 		request.setRetryPolicy(new DefaultRetryPolicy(8 * 1000, 0, 1f));
 		request.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(request);
+		requestQueue.add(request);
 		showProgress(this, "");
 	}
 	

@@ -362,7 +362,7 @@ public class InfoActivity extends BaseActivity {
     	request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0f));
     	request.addHeader("Accept-Charset", "UTF-8");
     	request.setTag("update_sex");
-    	requestQueue.a(request);
+    	requestQueue.add(request);
     	// The progress dialog is shown after the request is queued. While it is visible, the back
     	// key does not finish the activity.
     	showProgress(this, "");
@@ -459,8 +459,8 @@ public class InfoActivity extends BaseActivity {
 			// finishes only when no progress dialog is showing.
 			if(isProgressShowing()) 
 			{
-				requestQueue.a("update_sex");
-				requestQueue.a("userInfo");
+				requestQueue.cancelAll("update_sex");
+				requestQueue.cancelAll("userInfo");
 			}
 			else
 				finish();
@@ -474,7 +474,7 @@ public class InfoActivity extends BaseActivity {
 	public void finish() 
 	{
 		// Runs on every exit path, including the title button and the back key.
-		requestQueue.b();
+		requestQueue.stop();
 		super.finish();
 	}
 	private void loadAvatar()

@@ -104,7 +104,7 @@ public class JionOrganizationActivity extends BaseActivity {
 									});
 									jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 									jsonRequest.addHeader("Accept-Charset", "UTF-8");
-									requestQueue.a(jsonRequest);
+									requestQueue.add(jsonRequest);
 									showProgress(JionOrganizationActivity.this, "");
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -195,7 +195,7 @@ public class JionOrganizationActivity extends BaseActivity {
 												});
 												jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 												jsonRequest.addHeader("Accept-Charset", "UTF-8");
-												requestQueue.a(jsonRequest);
+												requestQueue.add(jsonRequest);
 												showProgress(JionOrganizationActivity.this, "");
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -229,7 +229,7 @@ public class JionOrganizationActivity extends BaseActivity {
 				});
 				jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 				jsonRequest.addHeader("Accept-Charset", "UTF-8");
-				requestQueue.a(jsonRequest);
+				requestQueue.add(jsonRequest);
 				showProgress(this, "");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -255,7 +255,7 @@ public class JionOrganizationActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 }

@@ -189,7 +189,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
         });
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
         jsonRequest.addHeader("Accept-Charset", "UTF-8");
-        requestQueue.a(jsonRequest);
+        requestQueue.add(jsonRequest);
     }
     
     public void exitOrganization(JSONObject jsonObject){
@@ -227,7 +227,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
         });
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
         jsonRequest.addHeader("Accept-Charset", "UTF-8");
-        requestQueue.a(jsonRequest);
+        requestQueue.add(jsonRequest);
         showProgress(this, "");
     }
     
@@ -254,7 +254,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
     
     @Override
     protected void onDestroy() {
-        requestQueue.b();
+        requestQueue.stop();
         super.onDestroy();
     }
 }

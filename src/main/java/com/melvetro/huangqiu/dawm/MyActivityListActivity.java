@@ -196,7 +196,7 @@ public class MyActivityListActivity extends BaseActivity {
 		});
 		netroidRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 		netroidRequest.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(netroidRequest);
+		requestQueue.add(netroidRequest);
 	}
 	
 	
@@ -225,7 +225,7 @@ public class MyActivityListActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 }

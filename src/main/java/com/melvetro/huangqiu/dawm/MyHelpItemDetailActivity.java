@@ -124,7 +124,7 @@ public class MyHelpItemDetailActivity extends BaseActivity {
 				});
 				request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 				request.addHeader("Accept-Charset", "UTF-8");
-				requestQueue.a(request);
+				requestQueue.add(request);
 			}
 		});
 		titleView = (TextView)findViewById(R.id.title);
@@ -400,7 +400,7 @@ public class MyHelpItemDetailActivity extends BaseActivity {
 			});
 			request2.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 			request2.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(request2);
+			requestQueue.add(request2);
 			showProgress(this, "");
 		}
 	}
@@ -509,7 +509,7 @@ public class MyHelpItemDetailActivity extends BaseActivity {
 												});
 												request2.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 												request2.addHeader("Accept-Charset", "UTF-8");
-												requestQueue.a(request2);
+												requestQueue.add(request2);
 												showProgress(MyHelpItemDetailActivity.this, "");
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -612,7 +612,7 @@ public class MyHelpItemDetailActivity extends BaseActivity {
 															});
 															request2.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 															request2.addHeader("Accept-Charset", "UTF-8");
-															requestQueue.a(request2);
+															requestQueue.add(request2);
 															showProgress(MyHelpItemDetailActivity.this, "");
 														} catch (JSONException e) {
 															e.printStackTrace();
@@ -719,7 +719,7 @@ public class MyHelpItemDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		requestQueue.b();
+		requestQueue.stop();
 	}
 	
 	PlayBubble playingBubble = null;
@@ -757,7 +757,7 @@ public class MyHelpItemDetailActivity extends BaseActivity {
 		});
 		request2.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 		request2.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(request2);
+		requestQueue.add(request2);
 		showProgress(this, "");
 	}
 	

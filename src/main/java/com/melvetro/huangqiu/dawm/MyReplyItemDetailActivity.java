@@ -162,7 +162,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 				// header.
 				request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 				request.addHeader("Accept-Charset", "UTF-8");
-				requestQueue.a(request);
+				requestQueue.add(request);
 			}
 		});
 
@@ -600,7 +600,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 					});
 			request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 			request.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(request);
+			requestQueue.add(request);
 			// The progress dialog opens after the request is queued, and both callbacks dismiss
 			// it.
 			showProgress(this, "");
@@ -863,7 +863,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 	public void finish() {
 		// This runs before super.finish(), so it happens on every path that finishes the activity,
 		// including back and the left title button.
-		requestQueue.b();
+		requestQueue.stop();
 		super.finish();
 	}
 
@@ -911,7 +911,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 				});
 		request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 		request.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(request);
+		requestQueue.add(request);
 		showProgress(this, "");
 	}
 
@@ -960,7 +960,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 					});
 			request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 			request.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(request);
+			requestQueue.add(request);
 			showProgress(this, "");
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -169,7 +169,7 @@ public class NearbyMapActivity extends BaseActivity {
 					// onKeyDown passes this same tag to requestQueue.a while progress is showing,
 					// so the two strings must stay identical.
 					netroidRequest.setTag("nearBy");
-					requestQueue.a(netroidRequest);
+					requestQueue.add(netroidRequest);
 					// isProgressShowing decides what the back key does while the search runs.
 					showProgress(NearbyMapActivity.this, "");
 				}
@@ -431,7 +431,7 @@ public class NearbyMapActivity extends BaseActivity {
 			// While the search runs, back goes to the tagged request instead of leaving. Once the
 			// progress closes, back leaves with the animation.
 			if(isProgressShowing()){
-				requestQueue.a("nearBy");
+				requestQueue.cancelAll("nearBy");
 			}
 			else{
 				finishWithAnimation();

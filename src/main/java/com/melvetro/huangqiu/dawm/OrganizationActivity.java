@@ -27,7 +27,7 @@ import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.image.cache.Netroid;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class OrganizationActivity extends BaseActivity {
 
-	private q requestQueue2 = null;
+	private RequestQueue requestQueue2 = null;
 	private FragmentManager fragmentManager = null;
 
 	private RibbonMenuView ribbonMenu = null;
@@ -453,7 +453,7 @@ public class OrganizationActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	public final q getRequestQueue() {
+	public final RequestQueue getRequestQueue() {
 		return requestQueue2;
 	}
 

@@ -369,7 +369,7 @@ public class OrganizationChatActivity extends BaseActivity implements
 					request.addHeader("Accept-Charset", "UTF-8");
 					// onDestroy passes this same tag to requestQueue.a.
 					request.setTag("SEND_IM_MSG");
-					requestQueue.a(request);
+					requestQueue.add(request);
 					// The row first shows the local send time. When the server accepts it, the
 					// time it returns is stored in place of this one.
 					params.put("time", DateUtil.now());
@@ -467,8 +467,8 @@ public class OrganizationChatActivity extends BaseActivity implements
 		handler.removeCallbacks(refreshTask);
 		// Unregisters the receiver registered in onCreate.
 		unregisterReceiver(receiver);
-		requestQueue.a("SEND_IM_MSG");
-		requestQueue.b();
+		requestQueue.cancelAll("SEND_IM_MSG");
+		requestQueue.stop();
 		super.onDestroy();
 	}
 

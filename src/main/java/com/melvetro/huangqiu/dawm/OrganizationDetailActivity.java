@@ -380,7 +380,7 @@ public class OrganizationDetailActivity extends BaseActivity {
 																		"Accept-Charset",
 																		"UTF-8");
 														requestQueue
-																.a(jsonObjectRequest);
+																.add(jsonObjectRequest);
 													} catch (JSONException e) {
 														e.printStackTrace();
 													}
@@ -666,7 +666,7 @@ public class OrganizationDetailActivity extends BaseActivity {
 					});
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 			jsonObjectRequest.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(jsonObjectRequest);
+			requestQueue.add(jsonObjectRequest);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -693,7 +693,7 @@ public class OrganizationDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Cancel all request use this queue.
-		requestQueue.b();
+		requestQueue.stop();
 		// Unregister the message broadcast
 		unregisterReceiver(messageReceiver);
 

@@ -141,7 +141,7 @@ public class OrganizationFeedBackActivity extends BaseActivity {
 			request_feedback_json.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			request_feedback_json.addHeader("Accept-Charset", "UTF-8");
 			request_feedback_json.setTag("ORGANIZATION_FEEDBACK");
-			requestQueue.a(request_feedback_json);
+			requestQueue.add(request_feedback_json);
 			this.showProgress(this, "");
 					
 		} catch (JSONException e1) {
@@ -156,7 +156,7 @@ public class OrganizationFeedBackActivity extends BaseActivity {
 		case KeyEvent.KEYCODE_BACK:
 			if(isProgressShowing()){
 				//取消正在进行的提交请求
-				requestQueue.a("ORGANIZATION_FEEDBACK");
+				requestQueue.cancelAll("ORGANIZATION_FEEDBACK");
 			}else{
 				if(!showDiscardDialog()){
 					this.finish();

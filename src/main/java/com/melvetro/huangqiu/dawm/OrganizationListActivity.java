@@ -116,7 +116,7 @@ public class OrganizationListActivity extends BaseActivity {
 		});
 		request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 
 	private void updateEmptyView() {

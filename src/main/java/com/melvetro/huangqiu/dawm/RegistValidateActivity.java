@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import com.melvetro.huangqiu.dawm.fragment.RegistFragment;
 import com.melvetro.huangqiu.dawm.fragment.RegistValidateFragment;
 import com.melvetro.huangqiu.dawm.util.SmsObserver;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.util.ArrayList;
 
@@ -126,13 +126,13 @@ public class RegistValidateActivity extends BaseActivity {
 		}
 	}
 	
-	public q getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		return requestQueue;
 	}
 
 	@Override
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 		getContentResolver().unregisterContentObserver(smsObserver);
 	}

@@ -175,7 +175,7 @@ public class UpdateNameActivity extends BaseActivity {
 		request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 		request.addHeader("Accept-Charset", "UTF-8");
 		request.setTag(requestTag);
-		requestQueue.a(request);
+		requestQueue.add(request);
 		
 		showProgress(context, this.getString(R.string.loading));
 	}
@@ -185,7 +185,7 @@ public class UpdateNameActivity extends BaseActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if(isProgressShowing()) {
-				requestQueue.a(requestTag);
+				requestQueue.cancelAll(requestTag);
 				break;
 			}
 			finish();
@@ -196,7 +196,7 @@ public class UpdateNameActivity extends BaseActivity {
 	
 	@Override
 	public void finish() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.finish();
 	}
 	

@@ -175,7 +175,7 @@ public class UserInfoActivity extends BaseActivity {
 						infoRequest
 								.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 						infoRequest.addHeader("Accept-Charset", "UTF-8");
-						requestQueue.a(infoRequest);
+						requestQueue.add(infoRequest);
 						showProgress(UserInfoActivity.this, "");
 						
 					} catch (JSONException e) {
@@ -241,7 +241,7 @@ public class UserInfoActivity extends BaseActivity {
 					});
 			infoRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 			infoRequest.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(infoRequest);
+			requestQueue.add(infoRequest);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -266,7 +266,7 @@ public class UserInfoActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 

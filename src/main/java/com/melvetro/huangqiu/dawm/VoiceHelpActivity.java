@@ -262,7 +262,7 @@ public class VoiceHelpActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		requestQueue.b();
+		requestQueue.stop();
 		super.onDestroy();
 	}
 

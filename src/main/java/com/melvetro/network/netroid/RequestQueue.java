@@ -15,8 +15,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs requests on worker threads and delivers each answer on the main thread. The short names
- * a(request), a(tag) and b() stand for add, cancelAll(tag) and stop.
+ * Runs requests on worker threads and delivers each answer on the main thread.
  */
 public class RequestQueue {
 
@@ -118,17 +117,5 @@ public class RequestQueue {
 	public void stop() {
 		executor.getQueue().clear();
 		executor.shutdown();
-	}
-
-	public void a(Request<?> request) {
-		add(request);
-	}
-
-	public void a(Object tag) {
-		cancelAll(tag);
-	}
-
-	public void b() {
-		stop();
 	}
 }

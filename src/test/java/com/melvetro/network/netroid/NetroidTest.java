@@ -84,7 +84,7 @@ public class NetroidTest {
 	@Test
 	public void httpErrorAndTimeoutReachErrorCallbackAfterRetries() throws Exception {
 		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-		q queue = Netroid.newRequestQueue(RuntimeEnvironment.getApplication(), null);
+		RequestQueue queue = Netroid.newRequestQueue(RuntimeEnvironment.getApplication(), null);
 		for (String url : new String[] { "http://203.0.113.10/x/fail.do", "http://203.0.113.10/x/slow.do" }) {
 			JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(), new g() {
 				@Override
@@ -98,7 +98,7 @@ public class NetroidTest {
 				}
 			});
 			request.setRetryPolicy(new DefaultRetryPolicy(300, 2, 0.5F));
-			queue.a(request);
+			queue.add(request);
 		}
 		waitFor(() -> calls.size() == 2);
 		assertEquals("[error, error]", calls.toString());
@@ -111,7 +111,7 @@ public class NetroidTest {
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar");
 		NetworkImageView[] views = new NetworkImageView[2];
 		for (int i = 0; i < 2; i++) {
-			q queue = Netroid.newRequestQueue(RuntimeEnvironment.getApplication(), new com.melvetro.network.netroid.cache.DiskCache(dir, 1 << 20));
+			RequestQueue queue = Netroid.newRequestQueue(RuntimeEnvironment.getApplication(), new com.melvetro.network.netroid.cache.DiskCache(dir, 1 << 20));
 			SelfImageLoader loader = new SelfImageLoader(queue, new com.melvetro.network.netroid.cache.BitmapImageCache(1 << 20), null, null) {
 				@Override
 				public void makeRequest(ImageRequest request) {

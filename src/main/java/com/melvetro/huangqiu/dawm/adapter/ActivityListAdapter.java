@@ -26,7 +26,7 @@ public final class ActivityListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<ActivityModel> activities = null;
 
-	private com.melvetro.network.netroid.q netroid = null;
+	private com.melvetro.network.netroid.RequestQueue netroid = null;
 	private SelfImageLoader imageLoader = null;
 	int memCacheSize = 5 * 1024 * 1024; // 缓存大小 5MB
 	int diskCacheSize = 50 * 1024 * 1024; // 缓存大小 50MB

@@ -22,7 +22,7 @@ public final class AvatarAdapter extends BaseAdapter {
 
 	private List<String> avatarUrls = null;
 	private LayoutInflater inflater;
-	private com.melvetro.network.netroid.q requestQueue;
+	private com.melvetro.network.netroid.RequestQueue requestQueue;
 	private SelfImageLoader imageLoader;
 	int memCacheSize = 5 * 1024 * 1024;
 	int diskCacheSize = 50 * 1024 * 1024;

@@ -25,7 +25,7 @@ public final class NewsAdapter extends BaseAdapter {
 
 	private List<NewsModel> newsList = null;
 	private LayoutInflater inflater;
-	private com.melvetro.network.netroid.q requestQueue;
+	private com.melvetro.network.netroid.RequestQueue requestQueue;
 	private SelfImageLoader imageLoader;
 	/**
 	 * 5 * 1024 * 1024 = 5,242,880 bytes; the disk figure below is 52,428,800 bytes.

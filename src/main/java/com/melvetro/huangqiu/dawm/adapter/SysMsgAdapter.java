@@ -26,7 +26,7 @@ public final class SysMsgAdapter extends BaseAdapter {
 	private List<SysMsgModel> messages = null;
 	private LayoutInflater inflater = null;
 
-	private com.melvetro.network.netroid.q requestQueue;
+	private com.melvetro.network.netroid.RequestQueue requestQueue;
 	private SelfImageLoader imageLoader;
 	int memCacheSize = 5 * 1024 * 1024;
 	int diskCacheSize = 50 * 1024 * 1024;

@@ -28,7 +28,7 @@ public final class UserAdapter2 extends BaseAdapter implements SectionIndexer {
 	private List<UserModel> users = null;
 
 	private LayoutInflater inflater;
-	private com.melvetro.network.netroid.q requestQueue;
+	private com.melvetro.network.netroid.RequestQueue requestQueue;
 	private SelfImageLoader imageLoader;
 	int memCacheSize = 5 * 1024 * 1024;
 	int diskCacheSize = 50 * 1024 * 1024;

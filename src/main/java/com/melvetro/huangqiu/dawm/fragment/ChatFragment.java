@@ -65,7 +65,7 @@ import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public final class ChatFragment extends Fragment {
 	private RelativeLayout leftButton = null; 
 	private ImageView leftButtonIcon = null;
 	
-	q requestQueue;
+	RequestQueue requestQueue;
 	
 	public final class TabPageChangeListener implements OnPageChangeListener {
 
@@ -503,7 +503,7 @@ public final class ChatFragment extends Fragment {
 						0, 
 						1.0f));
 				request.addHeader("Accept-Charset", "UTF-8");
-				requestQueue.a(request);
+				requestQueue.add(request);
 			}
 			
 		});
@@ -785,7 +785,7 @@ public final class ChatFragment extends Fragment {
 								1, 
 								1.0f));
 						zxSignRequest.addHeader("Accept-Charset", "UTF-8");
-						requestQueue.a(zxSignRequest);
+						requestQueue.add(zxSignRequest);
 						((BeeMainActivity)getActivity()).showProgress(getActivity(), "");
 					} else {
 						CustomToast.makeTextOnTop(getActivity(), "扫描结果无效", 2000).show();

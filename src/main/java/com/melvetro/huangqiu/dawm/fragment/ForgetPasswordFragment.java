@@ -15,13 +15,13 @@ import com.melvetro.huangqiu.dawm.ForgetValidateActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ForgetPasswordFragment extends Fragment {
-	private q requestQueue;
+	private RequestQueue requestQueue;
 	
 	private EditText phoneInput = null;
 	private EditText newPasswordInput = null;
@@ -110,7 +110,7 @@ public final class ForgetPasswordFragment extends Fragment {
 						codeRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1f));
 						codeRequest.addHeader("Accept-Charset", "UTF-8");
 						codeRequest.setTag("CodeRequestTag");
-						requestQueue.a(codeRequest);
+						requestQueue.add(codeRequest);
 						((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).showProgress(activity, getString(R.string.loading));
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -18,7 +18,7 @@ import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public final class ForgetValidateFragment extends Fragment {
 
     String phoneNumber = "";// 用户注册手机号码
 
-    private q requestQueue;// 网络请求队列
+    private RequestQueue requestQueue;// 网络请求队列
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -165,7 +165,7 @@ public final class ForgetValidateFragment extends Fragment {
                                         });
                                 request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
                                 request.addHeader("Accept-Charset", "UTF-8");
-                                requestQueue.a(request);
+                                requestQueue.add(request);
                                 ((ForgetValidateActivity) getActivity())
                                         .showProgress(((ForgetValidateActivity) getActivity()),
                                                 "");
@@ -268,7 +268,7 @@ public final class ForgetValidateFragment extends Fragment {
                                             });
                                     request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
                                     request.addHeader("Accept-Charset", "UTF-8");
-                                    requestQueue.a(request);
+                                    requestQueue.add(request);
                                     ((ForgetValidateActivity) getActivity())
                                             .showProgress(((ForgetValidateActivity) getActivity()),
                                                     "");

@@ -39,7 +39,7 @@ import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
 import com.melvetro.network.netroid.image.cache.SelfImageLoader;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 import com.garrivan.refresh_view.BaseCommunityRefresh;
 import com.garrivan.refresh_view.CommunityHeaderView;
 import com.garrivan.refresh_view.CommunityRefresh;
@@ -84,7 +84,7 @@ public final class HelpFragment extends Fragment
     private boolean loadingMore = false;
     
     // 声明一个请求队列对象
-	q requestQueue;
+	RequestQueue requestQueue;
 	private com.melvetro.network.netroid.loader.ImageLoader imageLoader;
 	
 	@Override
@@ -162,7 +162,7 @@ public final class HelpFragment extends Fragment
 							});
 							topicsRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 							topicsRequest.addHeader("Accept-Charset", "UTF-8");
-							requestQueue.a(topicsRequest);
+							requestQueue.add(topicsRequest);
 						}
 						else
 						{
@@ -319,7 +319,7 @@ public final class HelpFragment extends Fragment
 										jsonObjectRequest.addHeader(
 												"Accept-Charset",
 												"UTF-8");
-										requestQueue.a(
+										requestQueue.add(
 												jsonObjectRequest);
 									} catch (JSONException e)
 									{
@@ -709,7 +709,7 @@ public final class HelpFragment extends Fragment
 			});
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			jsonObjectRequest.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(jsonObjectRequest);
+			requestQueue.add(jsonObjectRequest);
 		}
 		catch (JSONException e)
 		{
@@ -769,7 +769,7 @@ public final class HelpFragment extends Fragment
 			});
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			jsonObjectRequest.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(jsonObjectRequest);
+			requestQueue.add(jsonObjectRequest);
 		}
 		catch (JSONException e)
 		{
@@ -827,7 +827,7 @@ public final class HelpFragment extends Fragment
 				});
 				request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
 				request.addHeader("Accept-Charset", "UTF-8");
-				requestQueue.a(request);
+				requestQueue.add(request);
 			}
 			catch (JSONException e)
 			{
@@ -1001,7 +1001,7 @@ public final class HelpFragment extends Fragment
 							});
 							jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 							jsonObjectRequest.addHeader("Accept-Charset", "UTF-8");
-							requestQueue.a(jsonObjectRequest);
+							requestQueue.add(jsonObjectRequest);
 						}
 						catch (JSONException e)
 						{

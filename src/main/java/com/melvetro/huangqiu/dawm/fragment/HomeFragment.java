@@ -37,7 +37,7 @@ import com.melvetro.huangqiu.dawm.util.LocalDataStore;
 import com.melvetro.huangqiu.widget.ActivityListView;
 import com.melvetro.huangqiu.widget.CustomToast;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class HomeFragment extends Fragment {
 	private ActivityListView listView = null;
 	private ActivityAdapter listAdapter = null;
 	private List<ActivityModel> activities = null;
-	private q requestQueue;
+	private RequestQueue requestQueue;
 	private ProgressBar progressBar = null;
 
 	View headView = null;
@@ -195,7 +195,7 @@ public final class HomeFragment extends Fragment {
 			});
 			request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1f));
 			request.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(request);
+			requestQueue.add(request);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -274,7 +274,7 @@ public final class HomeFragment extends Fragment {
 		});
 		request.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1f));
 		request.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 
 	final class PageChangeListener implements ViewPager.OnPageChangeListener {

@@ -28,7 +28,7 @@ import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.io.File;
 import java.util.List;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public final class MyHelpFragment extends Fragment {
 
     private View rootView = null;
-    q requestQueue;
+    RequestQueue requestQueue;
 
     private PullToRefreshLayout refreshLayout = null;
     PullableListView listView = null;
@@ -114,7 +114,7 @@ public final class MyHelpFragment extends Fragment {
                         "http://203.0.113.10/DawmBaseServer/client/loadMyMoreHelp.do", object, new LoadMoreListener(MyHelpFragment.this));
                 request.setRetryPolicy(policy);
                 request.addHeader("Accept-Charset", "UTF-8");
-                requestQueue.a(request);
+                requestQueue.add(request);
             }
         });
 
@@ -155,7 +155,7 @@ public final class MyHelpFragment extends Fragment {
                                     "http://203.0.113.10/DawmBaseServer/client/deleteMyTopic.do", object, new DeleteTopicListener(MyHelpFragment.this));
                             request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1f));
                             request.addHeader("Accept-Charset", "UTF-8");
-                            requestQueue.a(request);
+                            requestQueue.add(request);
                         }
                     }
                 });
@@ -298,7 +298,7 @@ public final class MyHelpFragment extends Fragment {
         });
         request.setRetryPolicy(policy);
         request.addHeader("Accept-Charset", "UTF-8");
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -379,7 +379,7 @@ public final class MyHelpFragment extends Fragment {
                             DefaultRetryPolicy policy = new DefaultRetryPolicy(8000, 0, 1f);
                             request.setRetryPolicy(policy);
                             request.addHeader("Accept-Charset", "UTF-8");
-                            requestQueue.a(request);
+                            requestQueue.add(request);
 
                         } catch (JSONException e) {
                             e.printStackTrace();

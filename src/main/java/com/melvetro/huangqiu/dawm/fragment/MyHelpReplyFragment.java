@@ -30,7 +30,7 @@ import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public final class MyHelpReplyFragment extends Fragment {
 	HelpTopicModel selectedTopic = null;
 	HelpReplyModel selectedReply = null;
 	private MenuDialog menuDialog = null;
-	q requestQueue;
+	RequestQueue requestQueue;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -189,7 +189,7 @@ public final class MyHelpReplyFragment extends Fragment {
 				});
 				request.setRetryPolicy(new DefaultRetryPolicy(8000, 0 ,1.0f));
 				request.addHeader("Accept-Charset", "UTF-8");
-				requestQueue.a(request);
+				requestQueue.add(request);
 			}
 	    });
 		
@@ -320,7 +320,7 @@ public final class MyHelpReplyFragment extends Fragment {
         							});
         							request.setRetryPolicy(new DefaultRetryPolicy(5000, 0 ,1.0f));
         							request.addHeader("Accept-Charset", "UTF-8");
-        							requestQueue.a(request);
+        							requestQueue.add(request);
         						} catch (JSONException e) {
         							e.printStackTrace();
         						}
@@ -384,7 +384,7 @@ public final class MyHelpReplyFragment extends Fragment {
 		});
 		request.setRetryPolicy(new DefaultRetryPolicy(8000, 0 ,1.0f));
 		request.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 	
 	@Override
@@ -482,7 +482,7 @@ public final class MyHelpReplyFragment extends Fragment {
 					});
 					request.setRetryPolicy(new DefaultRetryPolicy(8000, 0 ,1.0f));
 					request.addHeader("Accept-Charset", "UTF-8");
-					requestQueue.a(request);
+					requestQueue.add(request);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -17,14 +17,14 @@ import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class OrganizationAboutFragment extends Fragment {
 
-	private q requestQueue;
+	private RequestQueue requestQueue;
 	RelativeLayout loadingLayout = null;
 	LinearLayout detailLayout = null;
 	TextView introductionView = null;
@@ -74,7 +74,7 @@ public final class OrganizationAboutFragment extends Fragment {
 			});
 			request.setRetryPolicy(new DefaultRetryPolicy(8000, 1 ,1.0f));
 			request.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(request);
+			requestQueue.add(request);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -20,7 +20,7 @@ import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.g;
 import com.melvetro.network.netroid.h;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public final class OrganizationActivityFragment extends Fragment {
 
-	private q requestQueue;
+	private RequestQueue requestQueue;
 
 	private List<ActivityModel> activityList = null;
 	private ActivityAdapter adapter = null;
@@ -158,6 +158,6 @@ public final class OrganizationActivityFragment extends Fragment {
 		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/organizationActivity.do", obj, listener);
 		request.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
-		this.requestQueue.a(request);
+		this.requestQueue.add(request);
 	}
 }

@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 
 import com.melvetro.huangqiu.dawm.OrganizationActivity;
 import com.melvetro.huangqiu.dawm.R;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 public final class OrganizationDonationFragment extends Fragment {
 
-	private q requestQueue;
+	private RequestQueue requestQueue;
 
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {

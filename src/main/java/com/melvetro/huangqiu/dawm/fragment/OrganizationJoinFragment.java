@@ -18,7 +18,7 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.PullLayout;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.util.regex.Pattern;
 
@@ -51,7 +51,7 @@ public final class OrganizationJoinFragment extends Fragment {
 
 	boolean hasInfo = false;
 
-	q requestQueue;
+	RequestQueue requestQueue;
 
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public final class OrganizationJoinFragment extends Fragment {
 			JsonObjectRequest http = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/merberNum.do", json, new JoinMemberNumListener(this));
 			http.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 			http.addHeader("Accept-Charset", "UTF-8");
-			this.requestQueue.a(http);
+			this.requestQueue.add(http);
 			((OrganizationActivity) getActivity()).showProgress((OrganizationActivity) getActivity(), "");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -164,7 +164,7 @@ public final class OrganizationJoinFragment extends Fragment {
 					JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/applyMerber.do", json, new ApplyMemberListener(OrganizationJoinFragment.this));
 					request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 					request.addHeader("Accept-Charset", "UTF-8");
-					requestQueue.a(request);
+					requestQueue.add(request);
 					((OrganizationActivity) getActivity()).showProgress((OrganizationActivity) getActivity(), "");
 				} catch (JSONException e1) {
 					e1.printStackTrace();

@@ -23,7 +23,7 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.CircleImageView;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
 import com.melvetro.network.netroid.image.cache.SelfImageLoader;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public final class OrganizationMainFragment extends Fragment {
 	
-	private q requestQueue;
+	private RequestQueue requestQueue;
 	com.melvetro.network.netroid.loader.ImageLoader imageLoader;
 	
 	RelativeLayout loadingLayout = null;
@@ -144,7 +144,7 @@ public final class OrganizationMainFragment extends Fragment {
 			});
 			r.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
 			r.addHeader("Accept-Charset", "UTF-8");
-			requestQueue.a(r);
+			requestQueue.add(r);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

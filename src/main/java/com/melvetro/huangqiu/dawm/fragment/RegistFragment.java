@@ -19,14 +19,14 @@ import com.melvetro.huangqiu.dawm.application.DawmApplication;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RegistFragment extends Fragment { 
 	
-	private q requestQueue;
+	private RequestQueue requestQueue;
 
 	private TextView phoneText = null;
 	private EditText nickNameEdit = null;
@@ -197,7 +197,7 @@ public final class RegistFragment extends Fragment {
 			request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
 			request.addHeader("Accept-Charset", "UTF-8");
 			request.setTag("LoginRequestTag");
-			requestQueue.a(request);
+			requestQueue.add(request);
 			((RegistValidateActivity)(getActivity())).showProgress(((RegistValidateActivity)(getActivity())), getString(R.string.loading));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -24,7 +24,7 @@ final class SignConfirmListener implements SignActivityDialog.ConfirmButtonListe
 			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/registUserInfo.do", settingObj, new RegisterInfoListener(this.fragment));
 			request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
 			request.addHeader("Accept-Charset", "UTF-8");
-			this.fragment.requestQueue.a(request);
+			this.fragment.requestQueue.add(request);
 			((OrganizationActivity) this.fragment.getActivity()).showProgress((OrganizationActivity) this.fragment.getActivity(), "");
 		} catch (JSONException e) {
 			e.printStackTrace();

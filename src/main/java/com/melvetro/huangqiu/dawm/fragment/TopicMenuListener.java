@@ -38,7 +38,7 @@ final class TopicMenuListener implements MenuDialog.MenuDialogListener {
                     DefaultRetryPolicy policy = new DefaultRetryPolicy(5000, 0, 1f);
                     request.setRetryPolicy(policy);
                     request.addHeader("Accept-Charset", "UTF-8");
-                    fragment.requestQueue.a(request);
+                    fragment.requestQueue.add(request);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

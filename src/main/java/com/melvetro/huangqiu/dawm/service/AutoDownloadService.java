@@ -64,7 +64,7 @@ public class AutoDownloadService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		downloader.clearAll();
-		requestQueue.b();
+		requestQueue.stop();
 	}
 	
 	@Override
@@ -144,7 +144,7 @@ public class AutoDownloadService extends Service {
 				}
 			});
 			
-			requestQueue.a(request);
+			requestQueue.add(request);
 		} catch (Exception ex) {
 			
 		}

@@ -132,7 +132,7 @@ public class AutoLoginService extends Service {
 				new DefaultRetryPolicy(5000, 0, 
 						1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 	
 	@Override

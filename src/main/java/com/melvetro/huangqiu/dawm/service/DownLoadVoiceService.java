@@ -104,7 +104,7 @@ public class DownLoadVoiceService extends Service {
 			downloader.clearAll();
 		}
 		if (requestQueue!=null) {
-			requestQueue.b();
+			requestQueue.stop();
 		}
 		super.onDestroy();
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 import com.melvetro.network.netroid.cache.DiskCache;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.image.cache.Netroid;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class CacheRequestTask extends AsyncTask<Object, Object, Object> {
 
 	/** Netroid请求队列 */
-	protected q requestQueue = null;
+	protected RequestQueue requestQueue = null;
 
 	/** 请求的json */
 	private JSONObject json = null;
@@ -52,7 +52,7 @@ public final class CacheRequestTask extends AsyncTask<Object, Object, Object> {
 				1.0F));
 		request.addHeader("Accept-Charset", "UTF-8");
 
-		requestQueue.a(request);
+		requestQueue.add(request);
 
 		return null;
 	}

@@ -3,7 +3,7 @@ package com.melvetro.network.netroid.image.cache;
 import android.content.Context;
 
 import com.melvetro.network.netroid.cache.DiskCache;
-import com.melvetro.network.netroid.q;
+import com.melvetro.network.netroid.RequestQueue;
 
 /** Builds request queues. */
 public final class Netroid {
@@ -12,7 +12,7 @@ public final class Netroid {
 	}
 
 	/** A new queue over the given disk cache (null: nothing is cached on disk). */
-	public static q newRequestQueue(Context context, DiskCache diskCache) {
-		return new q(diskCache);
+	public static RequestQueue newRequestQueue(Context context, DiskCache diskCache) {
+		return new RequestQueue(diskCache);
 	}
 }
