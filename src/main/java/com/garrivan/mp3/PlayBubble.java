@@ -213,21 +213,21 @@ public class PlayBubble extends LinearLayout {
 		new FileDownloader(queue).add(file.getPath(), SOUND_URL + fileName, new Listener<Void>() {
 
 			@Override
-			public void a(Void response) {
+			public void onSuccess(Void response) {
 				if (fileName.equals(name)) {
 					prepare(file);
 				}
 			}
 
 			@Override
-			public void a(NetroidError error) {
+			public void onError(NetroidError error) {
 				if (fileName.equals(name)) {
 					fail();
 				}
 			}
 
 			@Override
-			public void b() {
+			public void onFinish() {
 				queue.stop();
 			}
 		});

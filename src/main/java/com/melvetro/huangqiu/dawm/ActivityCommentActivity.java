@@ -24,8 +24,8 @@ import com.melvetro.huangqiu.widget.PullRefreshScrollView;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.garrivan.emotion.widget.EmotionMessageListener;
 import com.garrivan.emotion.widget.EmotionTextView;
 import com.garrivan.emotion.widget.EmotionView;
@@ -127,10 +127,10 @@ public class ActivityCommentActivity extends BaseActivity {
                                 request.put("data", realContent);
                                 
                                 JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/discussionActivity.do" , request, 
-                                        new g() {
+                                        new Listener() {
     
                                     @Override
-                                    public void a(Object t) {
+                                    public void onSuccess(Object t) {
                                         JSONObject result = (JSONObject) t ;
                                         
                                         try {
@@ -172,12 +172,12 @@ public class ActivityCommentActivity extends BaseActivity {
                                     }
                                     
                                     @Override
-                                    public void a(h error) {
+                                    public void onError(NetroidError error) {
                                         
                                     }
                                     
                                     @Override
-                                    public void a() {
+                                    public void onCancel() {
                                         
                                     }
                                 });
@@ -238,10 +238,10 @@ public class ActivityCommentActivity extends BaseActivity {
     private void loadDiscussions(JSONObject request) {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 "http://203.0.113.10/BaseServer/client/activityDiscussionList.do",
-                request, new g() {
+                request, new Listener() {
 
                     @Override
-                    public void a(Object t) {
+                    public void onSuccess(Object t) {
                         JSONObject result = (JSONObject) t;
                         
                         scrollView.completeRefresh(PullRefreshScrollView.PullRefreshResult.SUCCESS);
@@ -270,7 +270,7 @@ public class ActivityCommentActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(h error) {
+                    public void onError(NetroidError error) {
                         scrollView.completeRefresh(PullRefreshScrollView.PullRefreshResult.FAIL) ;
                         
                         if (replies == null || replies.size() == 0) {
@@ -281,7 +281,7 @@ public class ActivityCommentActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
                         scrollView.completeRefresh(PullRefreshScrollView.PullRefreshResult.FAIL) ;
                         
                         if (replies == null || replies.size() == 0) {

@@ -327,7 +327,7 @@ public class ActivityDetailActivity extends BaseActivity {
 										}
 
 										@Override
-										public void a() {
+										public void onCancel() {
 
 										}
 									});
@@ -500,7 +500,7 @@ public class ActivityDetailActivity extends BaseActivity {
 						}
 
 						@Override
-						public void a() {
+						public void onCancel() {
 
 						}
 					});
@@ -616,7 +616,7 @@ public class ActivityDetailActivity extends BaseActivity {
 									}
 
 									@Override
-									public void a() {
+									public void onCancel() {
 										dismissProgress();
 									}
 								});

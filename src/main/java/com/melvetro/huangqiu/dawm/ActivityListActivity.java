@@ -21,8 +21,8 @@ import com.melvetro.huangqiu.dawm.traffic.TrafficLogger;
 import com.melvetro.huangqiu.widget.ActivitySearchPopupWindow;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.List;
 
@@ -129,14 +129,14 @@ public class ActivityListActivity extends BaseActivity {
 		// A visible progress bar means a request is already running
 		if(progressBar.getVisibility() != View.VISIBLE) {
 			progressBar.setVisibility(View.VISIBLE);
-			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/activityList.do", params, new g() {
+			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/activityList.do", params, new Listener() {
 	
 				@Override
-				public void a() {
+				public void onCancel() {
 					
 				}
 				@Override
-				public void a(Object response) {
+				public void onSuccess(Object response) {
 					JSONObject resObj = (JSONObject) response;
 					TrafficLogger.logTraffic("ActivityListActivity请求：刷新活动");
 					try {
@@ -160,7 +160,7 @@ public class ActivityListActivity extends BaseActivity {
 					}
 				}
 				@Override
-				public void a(h error) {
+				public void onError(NetroidError error) {
 					progressBar.setVisibility(View.GONE);
 					if(activities == null || activities.size() == 0) {
 						showLoadFailed();

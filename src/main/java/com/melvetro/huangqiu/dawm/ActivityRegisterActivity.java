@@ -17,8 +17,8 @@ import com.melvetro.huangqiu.widget.SignActivityDialog;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,9 +84,9 @@ public class ActivityRegisterActivity extends BaseActivity {
 							jo.put("acc", ChatDao.getLoginAccount());
 							JsonObjectRequest requestEntry = new JsonObjectRequest(
 									"http://203.0.113.10/DawmBaseServer/client/signActivity.do",
-									jo, new g() {
+									jo, new Listener() {
 										@Override
-										public void a(
+										public void onSuccess(
 												Object response) {
 											JSONObject jo = (JSONObject) response;
 											dismissProgress();
@@ -120,9 +120,9 @@ public class ActivityRegisterActivity extends BaseActivity {
 																jo.put("acc", ChatDao.getLoginAccount());
 																JsonObjectRequest requestEntry = new JsonObjectRequest(
 																		"http://203.0.113.10/DawmBaseServer/client/signActivityInfo.do",
-																		jo, new g() {
+																		jo, new Listener() {
 																			@Override
-																			public void a(
+																			public void onSuccess(
 																					Object response) {
 																				JSONObject jo = (JSONObject) response;
 																				dismissProgress();
@@ -153,12 +153,12 @@ public class ActivityRegisterActivity extends BaseActivity {
 																				}
 																			}
 																			@Override
-																			public void a(
-																					h error) {
+																			public void onError(
+																					NetroidError error) {
 																				dismissProgress();
 																			}
 																			@Override
-																			public void a() {
+																			public void onCancel() {
 																				dismissProgress();
 																			}
 																		});
@@ -195,12 +195,12 @@ public class ActivityRegisterActivity extends BaseActivity {
 											}
 										}
 										@Override
-										public void a(
-												h error) {
+										public void onError(
+												NetroidError error) {
 											dismissProgress();
 										}
 										@Override
-										public void a() {
+										public void onCancel() {
 											dismissProgress();
 										}
 									});
@@ -242,9 +242,9 @@ public class ActivityRegisterActivity extends BaseActivity {
 										jo.put("acc", ChatDao.getLoginAccount());
 										JsonObjectRequest requestEntry = new JsonObjectRequest(
 												"http://203.0.113.10/DawmBaseServer/client/unsignActivity.do",
-												jo, new g() {
+												jo, new Listener() {
 													@Override
-													public void a(
+													public void onSuccess(
 															Object response) {
 														JSONObject jo = (JSONObject) response;
 														dismissProgress();
@@ -270,12 +270,12 @@ public class ActivityRegisterActivity extends BaseActivity {
 														}
 													}
 													@Override
-													public void a(
-															h error) {
+													public void onError(
+															NetroidError error) {
 														dismissProgress();
 													}
 													@Override
-													public void a() {
+													public void onCancel() {
 														dismissProgress();
 													}
 												});
@@ -314,9 +314,9 @@ public class ActivityRegisterActivity extends BaseActivity {
 			
 			JsonObjectRequest requestEntry = new JsonObjectRequest(
 					"http://203.0.113.10/DawmBaseServer/client/signDetail.do",
-					jo, new g() {
+					jo, new Listener() {
 						@Override
-						public void a(Object response) {
+						public void onSuccess(Object response) {
 							JSONObject jo = (JSONObject) response;
 							try {
 								String sign = jo.getString("res");
@@ -351,12 +351,12 @@ public class ActivityRegisterActivity extends BaseActivity {
 						}
 
 						@Override
-						public void a(h error) {
+						public void onError(NetroidError error) {
 							showLoadFailure();
 						}
 
 						@Override
-						public void a() {
+						public void onCancel() {
 							showLoadFailure();
 						}
 					});

@@ -22,8 +22,8 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,10 +207,10 @@ public class ActivitySiteActivity extends BaseActivity {
 	}
 	
 	public final void loadSites(JSONObject params) {
-		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/activitySiteList.do", params, new g() {
+		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/activitySiteList.do", params, new Listener() {
 			@SuppressWarnings("unused")
 			@Override
-			public void a(Object jsonres) {
+			public void onSuccess(Object jsonres) {
 				JSONObject response = (JSONObject) jsonres;
 				
 				if (!initialLoad) {
@@ -260,7 +260,7 @@ public class ActivitySiteActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void a(h error) {
+			public void onError(NetroidError error) {
 				if (!initialLoad) {
 					refreshLayout.refreshFinish(1);
 				} else {
@@ -270,7 +270,7 @@ public class ActivitySiteActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void a() {
+			public void onCancel() {
 				if (!initialLoad) {
 					refreshLayout.refreshFinish(1);
 				} else {

@@ -12,8 +12,8 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.igexin.sdk.PushService;
 
 import org.json.JSONException;
@@ -102,9 +102,9 @@ public class AppStartActivity extends BaseActivity {
 				}
 				
 				JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/appRequestLogin.do", params,
-					new g() {
+					new Listener() {
 					@Override
-					public void a(Object jsonres) {
+					public void onSuccess(Object jsonres) {
 						JSONObject response = (JSONObject) jsonres;
 						try {
 							String resCode = response.getString("res");
@@ -128,12 +128,12 @@ public class AppStartActivity extends BaseActivity {
 					}
 					
 					@Override
-					public void a(h error) {
+					public void onError(NetroidError error) {
 						openHome();
 					}
 				
 					@Override
-					public void a() {
+					public void onCancel() {
 						openHome();
 					}
 				});

@@ -18,8 +18,8 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,9 +113,9 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(
 				"http://203.0.113.10/DawmBaseServer/client/getAttentionOrganization.do", 
 				params,
-				new g<JSONObject>() {
+				new Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject response) {
+					public void onSuccess(JSONObject response) {
 						LogUtil.traLog("AttentionOrganizationListActivity请求：刷新我关注的机构");
 						loadingLayout.setVisibility(View.GONE);
 						refreshLayout.setVisibility(View.VISIBLE);
@@ -155,9 +155,9 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 											JsonObjectRequest jsonRequest = new JsonObjectRequest(
 													"http://203.0.113.10/DawmBaseServer/client/attentionStatus.do",
 													attentionMap,
-													new g<JSONObject>(){
+													new Listener<JSONObject>(){
 														@Override
-														public void a(JSONObject response) {
+														public void onSuccess(JSONObject response) {
 															dismissProgress();
 															try {
 																String res = response.getString("res");
@@ -187,12 +187,12 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 														}
 														
 														@Override
-														public void a(h error) {
+														public void onError(NetroidError error) {
 															dismissProgress();
 														}
 														
 														@Override
-														public void a() {
+														public void onCancel() {
 															dismissProgress();
 														}
 											});
@@ -219,7 +219,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(h error) {
+					public void onError(NetroidError error) {
 						loadingLayout.setVisibility(View.GONE);
 						refreshLayout.setVisibility(View.VISIBLE);
 						if (!initialLoad) {
@@ -229,7 +229,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 					}
 					
 					@Override
-					public void a() {
+					public void onCancel() {
 						loadingLayout.setVisibility(View.GONE);
 						refreshLayout.setVisibility(View.VISIBLE);
 						if (!initialLoad) {

@@ -167,8 +167,8 @@ public class BlacksActivity extends BaseActivity {
 												}
 
 												@Override
-												public void a() {
-													super.a();
+												public void onCancel() {
+													super.onCancel();
 													dismissProgress();
 												}
 
@@ -265,8 +265,8 @@ public class BlacksActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a() {
-						super.a();
+					public void onCancel() {
+						super.onCancel();
 						loadingLayout.setVisibility(View.GONE);
 						refreshLayout.setVisibility(View.VISIBLE);
 						if (!firstLoad) {

@@ -33,7 +33,7 @@ import com.melvetro.huangqiu.widget.CopyDialog;
 import com.melvetro.huangqiu.widget.ElasticScrollView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
+import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.image.NetworkImageView;
 import com.garrivan.emotion.widget.EmotionMessageListener;
 import com.garrivan.emotion.widget.EmotionTextView;
@@ -319,15 +319,15 @@ public class ChatActivity extends BaseActivity {
 	  */
 	 private void sendIM(JSONObject imMessageJson){
 		String url = "http://203.0.113.10/BaseServer/client/sendIM.do" ;
-		JsonObjectRequest request =  new JsonObjectRequest(url, imMessageJson, new g() {
+		JsonObjectRequest request =  new JsonObjectRequest(url, imMessageJson, new Listener() {
 
 			@Override
-			public void a() {
+			public void onCancel() {
 
 			}
 
 			@Override
-			public void a(Object response) {
+			public void onSuccess(Object response) {
 				JSONObject res = (JSONObject)response;
 				try {
 					if("0".equals(res.getString("res"))) {

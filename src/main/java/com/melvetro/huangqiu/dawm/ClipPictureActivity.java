@@ -35,8 +35,8 @@ import com.melvetro.huangqiu.dawm.traffic.TrafficLogger;
 import com.melvetro.huangqiu.widget.ClipPictureView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.io.File;
 import java.io.IOException;
@@ -299,21 +299,21 @@ public class ClipPictureActivity extends BaseActivity {
 	}
 	
 	public final void uploadAvatar(JSONObject jsonObject){
-		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/avatar.do", jsonObject,new g(){
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/avatar.do", jsonObject,new Listener(){
 
 			@Override
-			public void a(h error) {
+			public void onError(NetroidError error) {
 				dismissProgress();
 				showToast(ClipPictureActivity.this, "更新失败，请检查网络是否正常");
 			}
 
 			@Override
-			public void a() {
+			public void onCancel() {
 				dismissProgress();
 			}
 
 			@Override
-			public void a(Object response) {
+			public void onSuccess(Object response) {
 				JSONObject jsonObj = (JSONObject)response;
 				TrafficLogger.logTraffic("ClipPictureActivity请求：修改头像");
 				dismissProgress();

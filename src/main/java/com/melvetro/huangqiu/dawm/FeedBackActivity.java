@@ -14,8 +14,8 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,9 +114,9 @@ public class FeedBackActivity extends BaseActivity {
 			map.put("acc", acc);
 			JsonObjectRequest req = new JsonObjectRequest(
 					"http://203.0.113.10/DawmBaseServer/client/feedback.do", map,
-					new g() {
+					new Listener() {
 						@Override
-						public void a(Object obj) {
+						public void onSuccess(Object obj) {
 							JSONObject result = (JSONObject) obj;
 							dismissProgress();
 							try {
@@ -131,12 +131,12 @@ public class FeedBackActivity extends BaseActivity {
 							}
 						}
 						@Override
-						public void a(h netroidError) {
+						public void onError(NetroidError netroidError) {
 							dismissProgress();
 							showToast(FeedBackActivity.this, "网络不给力，请稍后重试");
 						}
 						@Override
-						public void a() {
+						public void onCancel() {
 							dismissProgress();
 						}
 					});

@@ -24,8 +24,8 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,9 +98,9 @@ public class FriendsActivity extends BaseActivity {
 						JsonObjectRequest req = new JsonObjectRequest(
 								"http://203.0.113.10/DawmBaseServer/client/refreshFriend.do",
 								map,
-								new g() {
+								new Listener() {
 									@Override
-									public void a(Object obj) {
+									public void onSuccess(Object obj) {
 										JSONObject result = (JSONObject) obj;
 										try {
 											JSONArray fadd = result
@@ -119,13 +119,13 @@ public class FriendsActivity extends BaseActivity {
 										refreshLayout.refreshFinish(0);
 									}
 									@Override
-									public void a(h netroidError) {
-										super.a(netroidError);
+									public void onError(NetroidError netroidError) {
+										super.onError(netroidError);
 										refreshLayout.refreshFinish(1);
 									}
 									@Override
-									public void a() {
-										super.a();
+									public void onCancel() {
+										super.onCancel();
 										refreshLayout.refreshFinish(3);
 									}
 								});
@@ -215,9 +215,9 @@ public class FriendsActivity extends BaseActivity {
 								JsonObjectRequest req = new JsonObjectRequest(
 										"http://203.0.113.10/DawmBaseServer/client/deleteFriend.do",
 										map,
-										new g() {
+										new Listener() {
 											@Override
-											public void a(Object obj) {
+											public void onSuccess(Object obj) {
 												JSONObject result = (JSONObject) obj;
 												try {
 													if ("0".equals(result
@@ -247,14 +247,14 @@ public class FriendsActivity extends BaseActivity {
 												dismissProgress();
 											}
 											@Override
-											public void a(h netroidError) {
-												super.a(netroidError);
+											public void onError(NetroidError netroidError) {
+												super.onError(netroidError);
 												showToast(FriendsActivity.this, "网络不给力，请稍后重试");
 												dismissProgress();
 											}
 											@Override
-											public void a() {
-												super.a();
+											public void onCancel() {
+												super.onCancel();
 												dismissProgress();
 											}
 										});

@@ -36,8 +36,8 @@ import com.melvetro.huangqiu.widget.RefreshScrollView;
 import com.melvetro.huangqiu.widget.RefreshScrollView.OnRefreshListener;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.image.NetworkImageView;
 import com.garrivan.emotion.widget.EmotionMessageListener;
 import com.garrivan.emotion.widget.EmotionTextView;
@@ -98,10 +98,10 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/refreshReply.do", jsonObject, new g() {
+				JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/refreshReply.do", jsonObject, new Listener() {
 					
 					@Override
-					public void a(Object response) {
+					public void onSuccess(Object response) {
 						JSONObject jo = (JSONObject) response;
 						progressBar.setVisibility(View.GONE);
 						scrollView.onRefreshComplete();
@@ -127,7 +127,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 					}
 					
 					@Override
-					public void a(h error) {
+					public void onError(NetroidError error) {
 						progressBar.setVisibility(View.GONE);
 						scrollView.onRefreshComplete();
 					}
@@ -464,10 +464,10 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 											JSONObject jsonObject = new JSONObject();
 											jsonObject.put("rid", model.getRid());
 											jsonObject.put("tid", topicId);
-											JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", jsonObject, new g() {
+											JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", jsonObject, new Listener() {
 												
 												@Override
-												public void a(Object response) {
+												public void onSuccess(Object response) {
 													JSONObject jo = (JSONObject) response;
 													dismissProgress();
 													try {
@@ -487,13 +487,13 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 												}
 												
 												@Override
-												public void a(h error) {
-													super.a(error);
+												public void onError(NetroidError error) {
+													super.onError(error);
 													dismissProgress();
 												}
 												
 												@Override
-												public void a() {
+												public void onCancel() {
 													dismissProgress();
 												}
 											});
@@ -651,9 +651,9 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 	private void sendReply(JSONObject jsonObject) {
 		JsonObjectRequest request = new JsonObjectRequest(
 				"http://203.0.113.10/BaseServer/client/replyHelp.do", jsonObject,
-				new g() {
+				new Listener() {
 					@Override
-					public void a(Object response) {
+					public void onSuccess(Object response) {
 						JSONObject jo = (JSONObject) response;
 						dismissProgress();
 						try {
@@ -674,7 +674,7 @@ public class HelpItemDetailActivity extends BaseActivity implements OnClickListe
 					}
 
 					@Override
-					public void a(h error) {
+					public void onError(NetroidError error) {
 						dismissProgress();
 						showToast(HelpItemDetailActivity.this, "网络不给力，请稍后重试");
 					}

@@ -23,8 +23,8 @@ import com.melvetro.huangqiu.widget.CircleImageView;
 import com.melvetro.huangqiu.widget.SexPopupWindow;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.io.File;
 import java.io.Serializable;
@@ -298,10 +298,10 @@ public class InfoActivity extends BaseActivity {
 			// If a put fails, the request is still sent with whatever fields were already set.
 			e.printStackTrace();
 		}
-    	JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/sex.do", params, new g() 
+    	JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/sex.do", params, new Listener() 
     	{
 		        @Override
-		        public void a(Object o)
+		        public void onSuccess(Object o)
 		        {
 		        	JSONObject response = (JSONObject) o;
 		        	dismissProgress();
@@ -346,7 +346,7 @@ public class InfoActivity extends BaseActivity {
 		        }
 
 		        @Override
-		        public void a(h error)
+		        public void onError(NetroidError error)
 		        {
 		        	// Each callback path dismisses the progress dialog that is shown after the
 		        	// request is queued.
@@ -355,7 +355,7 @@ public class InfoActivity extends BaseActivity {
 		        }
 
 		        @Override
-		        public void a() {
+		        public void onCancel() {
 		        	dismissProgress();
 		        }
 			});

@@ -13,8 +13,8 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.SignActivityDialog;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,10 +70,10 @@ public class JionOrganizationActivity extends BaseActivity {
 									JSONObject jsonObject = new JSONObject();
 									jsonObject.put("acc", account);
 									jsonObject.put("oid", oid);
-									JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/applyMerber.do", jsonObject, new g() {
+									JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/applyMerber.do", jsonObject, new Listener() {
 
 										@Override
-										public void a(Object o) {
+										public void onSuccess(Object o) {
 											JSONObject response = (JSONObject) o;
 											dismissProgress();
 											try {
@@ -93,12 +93,12 @@ public class JionOrganizationActivity extends BaseActivity {
 											}
 										}
 										@Override
-										public void a(h error) {
+										public void onError(NetroidError error) {
 											dismissProgress();
 											showToast(JionOrganizationActivity.this, "更新失败，请检查网络是否正常");
 										}
 										@Override
-										public void a() {
+										public void onCancel() {
 											dismissProgress();
 										}
 									});
@@ -132,10 +132,10 @@ public class JionOrganizationActivity extends BaseActivity {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("acc", account);
 				jsonObject.put("oid", oid);
-				JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/merberNum.do", jsonObject, new g() {
+				JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/merberNum.do", jsonObject, new Listener() {
 
 					@Override
-					public void a(Object o) {
+					public void onSuccess(Object o) {
 						JSONObject response = (JSONObject) o;
 						dismissProgress();
 						try {
@@ -160,10 +160,10 @@ public class JionOrganizationActivity extends BaseActivity {
 											try {
 												String account = ChatDao.getLoginAccount();
 												jsonObject.put("acc", account);
-												JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/registUserInfo.do", jsonObject, new g() {
+												JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/registUserInfo.do", jsonObject, new Listener() {
 
 													@Override
-													public void a(Object o) {
+													public void onSuccess(Object o) {
 														JSONObject response = (JSONObject) o;
 														dismissProgress();
 														try {
@@ -184,12 +184,12 @@ public class JionOrganizationActivity extends BaseActivity {
 														}
 													}
 													@Override
-													public void a(h error) {
+													public void onError(NetroidError error) {
 														dismissProgress();
 														showToast(JionOrganizationActivity.this, "更新失败，请检查网络是否正常");
 													}
 													@Override
-													public void a() {
+													public void onCancel() {
 														dismissProgress();
 													}
 												});
@@ -217,13 +217,13 @@ public class JionOrganizationActivity extends BaseActivity {
 						}
 					}
 					@Override
-					public void a(h error) {
+					public void onError(NetroidError error) {
 						hasInfo = false;
 						dismissProgress();
 						showToast(JionOrganizationActivity.this, "更新失败，请检查网络是否正常");
 					}
 					@Override
-					public void a() {
+					public void onCancel() {
 						dismissProgress();
 					}
 				});

@@ -18,8 +18,8 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,10 +134,10 @@ public class JoinOrganizationListActivity extends BaseActivity {
     }
     
     public void loadMyOrganizations(JSONObject jsonObject){
-        JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/myOrganization.do", jsonObject, new g() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/myOrganization.do", jsonObject, new Listener() {
 
             @Override
-            public void a(Object o) {
+            public void onSuccess(Object o) {
                 JSONObject response = (JSONObject) o;
                 TrafficLogger.logTraffic("JoinOrganizationListActivity请求：刷新我加入的机构");
                 loadingLayout.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
                 }
             }
             @Override
-            public void a(h error) {
+            public void onError(NetroidError error) {
                 loadingLayout.setVisibility(View.GONE);
                 refreshLayout.setVisibility(View.VISIBLE);
                 if(!JoinOrganizationListActivity.this.initialLoad){
@@ -179,7 +179,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
                 updateEmptyView();
             }
             @Override
-            public void a() {
+            public void onCancel() {
                 loadingLayout.setVisibility(View.GONE);
                 refreshLayout.setVisibility(View.VISIBLE);
                 if(!JoinOrganizationListActivity.this.initialLoad){
@@ -193,10 +193,10 @@ public class JoinOrganizationListActivity extends BaseActivity {
     }
     
     public void exitOrganization(JSONObject jsonObject){
-        JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/exitMerber.do", jsonObject, new g() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/exitMerber.do", jsonObject, new Listener() {
 
             @Override
-            public void a(Object o) {
+            public void onSuccess(Object o) {
                 JSONObject response = (JSONObject) o;
                 dismissProgress();
                 try {
@@ -217,11 +217,11 @@ public class JoinOrganizationListActivity extends BaseActivity {
                 }
             }
             @Override
-            public void a(h error) {
+            public void onError(NetroidError error) {
                 dismissProgress();
             }
             @Override
-            public void a() {
+            public void onCancel() {
                 dismissProgress();
             }
         });

@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity
 						}
 
 						@Override
-						public void a() 
+						public void onCancel() 
 						{
 							dismissProgress();
 						}

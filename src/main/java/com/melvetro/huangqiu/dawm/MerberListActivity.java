@@ -210,7 +210,7 @@ public class MerberListActivity extends BaseActivity
 						}
 
 						@Override
-						public void a() 
+						public void onCancel() 
 						{
 							listView.onRefreshComplete();
 						}
@@ -269,7 +269,7 @@ public class MerberListActivity extends BaseActivity
 						}
 
 						@Override
-						public void a() 
+						public void onCancel() 
 						{
 							dismissProgress();
 						}

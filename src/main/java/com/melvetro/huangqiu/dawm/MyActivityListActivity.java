@@ -17,8 +17,8 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,9 +129,9 @@ public class MyActivityListActivity extends BaseActivity {
 	 */
 	public final void requestMyActivities(JSONObject jsonObject){
 		JsonObjectRequest netroidRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/myActivity.do",
-				jsonObject, new g() {
+				jsonObject, new Listener() {
 			
-			public void a(Object response) {
+			public void onSuccess(Object response) {
 				JSONObject resObject = (JSONObject) response;
 				TrafficLogger.logTraffic("MyActivityListActivity请求：刷新参与过的活动");
 				loadingLayout.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class MyActivityListActivity extends BaseActivity {
 				}
 			}
 			
-			public void a(h error) {
+			public void onError(NetroidError error) {
 				loadingLayout.setVisibility(View.GONE);
 				refreshLayout.setVisibility(View.VISIBLE);
 				if(!initialLoad){
@@ -186,7 +186,7 @@ public class MyActivityListActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void a() {
+			public void onCancel() {
 				loadingLayout.setVisibility(View.GONE);
 				refreshLayout.setVisibility(View.VISIBLE);
 				if(!initialLoad){

@@ -497,7 +497,7 @@ public class MyHelpItemDetailActivity extends BaseActivity {
 													}
 												
 													@Override
-													public void a() {
+													public void onCancel() {
 														dismissProgress();
 													}
 													
@@ -600,7 +600,7 @@ public class MyHelpItemDetailActivity extends BaseActivity {
 																}
 															
 																@Override
-																public void a() {
+																public void onCancel() {
 																	dismissProgress();
 																}
 																

@@ -38,8 +38,8 @@ import com.melvetro.huangqiu.widget.RefreshScrollView;
 import com.melvetro.huangqiu.widget.RefreshScrollView.OnRefreshListener;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.image.NetworkImageView;
 import com.garrivan.emotion.widget.EmotionMessageListener;
 import com.garrivan.emotion.widget.EmotionTextView;
@@ -114,8 +114,8 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 				}
 				JsonObjectRequest request = new JsonObjectRequest(
 						"http://203.0.113.10/AppBaseServer/client/refreshReply.do",
-						jsonObject, new g() {
-							public final void a(Object jsonObject) {
+						jsonObject, new Listener() {
+							public final void onSuccess(Object jsonObject) {
 								JSONObject json = (JSONObject) jsonObject;
 								progressBar.setVisibility(View.GONE);
 								scrollView.onRefreshComplete();
@@ -153,7 +153,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 							}
 
 							@Override
-							public void a(h volleyError) {
+							public void onError(NetroidError volleyError) {
 								progressBar.setVisibility(View.GONE);
 								scrollView.onRefreshComplete();
 							};
@@ -444,8 +444,8 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 				e.printStackTrace();
 			}
 			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/AppBaseServer/client/getHelpDetail.do",
-					jsonObject, new g() {
-						public final void a(Object jsonObject) {
+					jsonObject, new Listener() {
+						public final void onSuccess(Object jsonObject) {
 							JSONObject json = (JSONObject) jsonObject;
 							dismissProgress();
 							try {
@@ -592,7 +592,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 						}
 
 						@Override
-						public void a(h volleyError) {
+						public void onError(NetroidError volleyError) {
 							dismissProgress();
 							showToast(MyReplyItemDetailActivity.this,
 									"获取数据失败，请稍后重试");
@@ -878,8 +878,8 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 	 */
 	private void sendReply(JSONObject jsonObject) {
 		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/AppBaseServer/client/replyHelp.do",
-				jsonObject, new g() {
-					public final void a(Object jsonObject) {
+				jsonObject, new Listener() {
+					public final void onSuccess(Object jsonObject) {
 						JSONObject json = (JSONObject) jsonObject;
 						dismissProgress();
 						try {
@@ -904,7 +904,7 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 					}
 
 					@Override
-					public void a(h volleyError) {
+					public void onError(NetroidError volleyError) {
 						dismissProgress();
 						showToast(MyReplyItemDetailActivity.this, "网络不给力，请稍后重试");
 					};
@@ -926,8 +926,8 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 			jsonObject.put("tid", topicId);
 			JsonObjectRequest request = new JsonObjectRequest(
 					"http://203.0.113.10/AppBaseServer/client/deleteHelpReply.do",
-					jsonObject, new g() {
-						public final void a(Object jsonObject) {
+					jsonObject, new Listener() {
+						public final void onSuccess(Object jsonObject) {
 							JSONObject json = (JSONObject) jsonObject;
 							dismissProgress();
 							try {
@@ -948,13 +948,13 @@ public class MyReplyItemDetailActivity extends BaseActivity implements OnClickLi
 						}
 
 						@Override
-						public void a(h volleyError) {
-							super.a(volleyError);
+						public void onError(NetroidError volleyError) {
+							super.onError(volleyError);
 							dismissProgress();
 						}
 
 						@Override
-						public void a() {
+						public void onCancel() {
 							dismissProgress();
 						}
 					});

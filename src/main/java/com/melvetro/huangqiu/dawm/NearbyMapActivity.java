@@ -36,8 +36,8 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.dawm.util.LocationHelper;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,9 +121,9 @@ public class NearbyMapActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 					JsonObjectRequest netroidRequest = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/nearby.do",
-							jsonObject, new g() {
+							jsonObject, new Listener() {
 						
-						public void a(Object response) {
+						public void onSuccess(Object response) {
 							JSONObject jsonObject = (JSONObject) response;
 							dismissProgress();
 							try {
@@ -152,15 +152,15 @@ public class NearbyMapActivity extends BaseActivity {
 							}
 						}
 						
-						public void a(h error) {
-							super.a(error);
+						public void onError(NetroidError error) {
+							super.onError(error);
 							dismissProgress();
 							showToast(NearbyMapActivity.this, "网络不给力，请稍后重试");
 						}
 						
 						@Override
-						public void a() {
-							super.a();
+						public void onCancel() {
+							super.onCancel();
 							dismissProgress();
 						}
 					});

@@ -38,7 +38,7 @@ import com.melvetro.huangqiu.widget.ElasticScrollView.OnRefreshListener;
 import com.melvetro.huangqiu.widget.ElasticScrollView.ScrollListen;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
+import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.image.NetworkImageView;
 
 import java.util.List;
@@ -283,14 +283,14 @@ public class OrganizationChatActivity extends BaseActivity implements
 					params.put("id", msgId);
 					JsonObjectRequest request = new JsonObjectRequest(
 							"http://203.0.113.10/BaseServer/client/organizationMsg.do", params,
-							new g() {
+							new Listener() {
 
 								@Override
-								public void a() {
+								public void onCancel() {
 								}
 
 								@Override
-								public void a(Object o) {
+								public void onSuccess(Object o) {
 									JSONObject response = (JSONObject) o;
 									try {
 										// "0" in res means the server accepted the message: its

@@ -26,8 +26,8 @@ import com.melvetro.huangqiu.widget.CircleImageView;
 import com.melvetro.huangqiu.widget.NoScrollGridView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -264,10 +264,10 @@ public class OrganizationDetailActivity extends BaseActivity {
 
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 					"http://203.0.113.10/BaseServer/client/organizationDetail.do",
-					requestJson, new g() {
+					requestJson, new Listener() {
 
 						@Override
-						public void a(Object response) {
+						public void onSuccess(Object response) {
 							JSONObject result = (JSONObject) response;
 							TrafficLogger
 									.logTraffic("OrganizationDetailActivity请求：加载完成机构详细");
@@ -336,9 +336,9 @@ public class OrganizationDetailActivity extends BaseActivity {
 														JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 																"http://203.0.113.10/BaseServer/client/attentionStatus.do",
 																requestJson,
-																new g() {
+																new Listener() {
 																	@Override
-																	public void a(
+																	public void onSuccess(
 																			Object response) {
 																		JSONObject result = (JSONObject) response;
 																		try {
@@ -366,8 +366,8 @@ public class OrganizationDetailActivity extends BaseActivity {
 																	}
 
 																	@Override
-																	public void a(
-																			h error) {
+																	public void onError(
+																			NetroidError error) {
 																	}
 																});
 														jsonObjectRequest
@@ -659,7 +659,7 @@ public class OrganizationDetailActivity extends BaseActivity {
 						}
 
 						@Override
-						public void a(h e) {
+						public void onError(NetroidError e) {
 							loadingLayout.setVisibility(View.GONE);
 							showToast(OrganizationDetailActivity.this, "网络不给力，请稍后重试");
 						}

@@ -12,8 +12,8 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.TwoButtonDialog;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,9 +108,9 @@ public class OrganizationFeedBackActivity extends BaseActivity {
 			
 			request.put("content", feedbackEdit.getText().toString().trim());
 			
-			JsonObjectRequest request_feedback_json = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/organizationFeedback.do", request, new g() {
+			JsonObjectRequest request_feedback_json = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/organizationFeedback.do", request, new Listener() {
 				@Override
-				public void a(Object response) {
+				public void onSuccess(Object response) {
 					JSONObject json = (JSONObject) response;
 					dismissProgress();
 					
@@ -128,13 +128,13 @@ public class OrganizationFeedBackActivity extends BaseActivity {
 				}
 
 				@Override
-				public void a(h error) {
+				public void onError(NetroidError error) {
 					dismissProgress();
 					showToast(OrganizationFeedBackActivity.this, "网络不给力，请稍后重试");
 				}
 
 				@Override
-				public void a() {
+				public void onCancel() {
 					dismissProgress();
 				}
 			});

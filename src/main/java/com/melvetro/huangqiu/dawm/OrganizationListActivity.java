@@ -16,8 +16,8 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.List;
 
@@ -90,9 +90,9 @@ public class OrganizationListActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/organizationList.do", params, new g() {
+		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/organizationList.do", params, new Listener() {
 			@Override
-			public void a(Object response) {
+			public void onSuccess(Object response) {
 				if (pulled) {
 					refreshLayout.refreshFinish(0);
 				}
@@ -108,7 +108,7 @@ public class OrganizationListActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(h error) {
+			public void onError(NetroidError error) {
 				if (pulled) {
 					refreshLayout.refreshFinish(1);
 				}

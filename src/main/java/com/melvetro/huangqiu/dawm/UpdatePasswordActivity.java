@@ -13,8 +13,8 @@ import com.melvetro.huangqiu.dawm.util.ChatDao;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,10 +127,10 @@ public class UpdatePasswordActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		JsonObjectRequest request = new JsonObjectRequest(
-				"http://203.0.113.10/DawmBaseServer/client/password.do", param, new g() {
+				"http://203.0.113.10/DawmBaseServer/client/password.do", param, new Listener() {
 					
 					@Override
-					public void a(Object response) {
+					public void onSuccess(Object response) {
 						JSONObject obj = (JSONObject) response;
 						dismissProgress();
 	
@@ -151,13 +151,13 @@ public class UpdatePasswordActivity extends BaseActivity {
 					}
 					
 					@Override
-					public void a(h error) {
+					public void onError(NetroidError error) {
 						dismissProgress();
 						showToast(context, "更新失败，请检查网络是否正常");
 					}
 
 					@Override
-					public void a() {
+					public void onCancel() {
 						dismissProgress();
 					}
 				});

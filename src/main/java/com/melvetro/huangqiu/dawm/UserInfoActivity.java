@@ -14,8 +14,8 @@ import com.melvetro.huangqiu.widget.SexPopupWindow;
 import com.melvetro.huangqiu.widget.SexPopupWindow.SexPoppupWindowListener;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,10 +138,10 @@ public class UserInfoActivity extends BaseActivity {
 						requestJson.put("sex", sexValue==0?0:1);
 						JsonObjectRequest infoRequest = new JsonObjectRequest(
 								"http://203.0.113.10/DawmBaseServer/client/updateUserInfo.do",
-								requestJson, new g<JSONObject>() {
+								requestJson, new Listener<JSONObject>() {
 
 									@Override
-									public void a(JSONObject response) {
+									public void onSuccess(JSONObject response) {
 										dismissProgress();
 
 										try {
@@ -161,14 +161,14 @@ public class UserInfoActivity extends BaseActivity {
 									}
 
 									@Override
-									public void a(h error) {
+									public void onError(NetroidError error) {
 										dismissProgress();
 										showToast(UserInfoActivity.this,
 												"更新失败，请检查网络是否正常");
 									}
 
 									@Override
-									public void a() {
+									public void onCancel() {
 										dismissProgress();
 									}
 								});
@@ -192,10 +192,10 @@ public class UserInfoActivity extends BaseActivity {
 
 			JsonObjectRequest infoRequest = new JsonObjectRequest(
 					"http://203.0.113.10/DawmBaseServer/client/myUserInfo.do", requestJson,
-					new g<JSONObject>() {
+					new Listener<JSONObject>() {
 
 						@Override
-						public void a(JSONObject response) {
+						public void onSuccess(JSONObject response) {
 							
 							try {
 								String status = response.getString("res");
@@ -225,7 +225,7 @@ public class UserInfoActivity extends BaseActivity {
 						}
 
 						@Override
-						public void a(h error) {
+						public void onError(NetroidError error) {
 							titleRightButton.setVisibility(View.VISIBLE);
 							applyLayout.setVisibility(View.VISIBLE);
 							loadingLayout.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class UserInfoActivity extends BaseActivity {
 						}
 
 						@Override
-						public void a() {
+						public void onCancel() {
 
 						}
 

@@ -117,7 +117,7 @@ public abstract class Request<T> {
 			queue.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.a(fileSize, downloadedSize);
+					listener.onProgressChange(fileSize, downloadedSize);
 				}
 			});
 		}
@@ -132,7 +132,7 @@ public abstract class Request<T> {
 			while (data == null) {
 				try {
 					data = perform();
-				} catch (h e) {
+				} catch (NetroidError e) {
 					if (canceled) {
 						throw e;
 					}
@@ -146,11 +146,11 @@ public abstract class Request<T> {
 		try {
 			return parse(data);
 		} catch (Exception e) {
-			throw new h(e);
+			throw new NetroidError(e);
 		}
 	}
 
-	private byte[] perform() throws h {
+	private byte[] perform() throws NetroidError {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
@@ -169,11 +169,11 @@ public abstract class Request<T> {
 			}
 			int status = connection.getResponseCode();
 			if (status < 200 || status > 299) {
-				throw new h("HTTP " + status + " from " + url);
+				throw new NetroidError("HTTP " + status + " from " + url);
 			}
 			return read(connection);
 		} catch (IOException e) {
-			throw new h(e);
+			throw new NetroidError(e);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();

@@ -86,14 +86,14 @@ public class NetroidTest {
 		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 		RequestQueue queue = Netroid.newRequestQueue(RuntimeEnvironment.getApplication(), null);
 		for (String url : new String[] { "http://203.0.113.10/x/fail.do", "http://203.0.113.10/x/slow.do" }) {
-			JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(), new g() {
+			JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(), new Listener() {
 				@Override
-				public void a(Object response) {
+				public void onSuccess(Object response) {
 					calls.add("success");
 				}
 
 				@Override
-				public void a(h error) {
+				public void onError(NetroidError error) {
 					calls.add("error");
 				}
 			});

@@ -1,12 +1,12 @@
 package com.melvetro.huangqiu.dawm.fragment;
 
 import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONObject;
 
-final class AcceptReplyListener extends g {
+final class AcceptReplyListener extends Listener {
     final MyHelpFragment fragment;
 
     AcceptReplyListener(MyHelpFragment fragment) {
@@ -14,7 +14,7 @@ final class AcceptReplyListener extends g {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onSuccess(Object o) {
         JSONObject object = (JSONObject) o;
 
         String resCode = object.optString("res");
@@ -41,11 +41,11 @@ final class AcceptReplyListener extends g {
     }
 
     @Override
-    public final void a() {
+    public final void onCancel() {
     }
 
     @Override
-    public final void a(h netroidError) {
-        super.a(netroidError);
+    public final void onError(NetroidError netroidError) {
+        super.onError(netroidError);
     }
 }

@@ -63,8 +63,8 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout.OnListViewRefreshListener;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 
@@ -463,10 +463,10 @@ public final class ChatFragment extends Fragment {
 				}
 				
 				JsonObjectRequest request = new JsonObjectRequest(
-						"http://203.0.113.10/AppServer/client/refreshFriend.do", jsonParams, new g() {
+						"http://203.0.113.10/AppServer/client/refreshFriend.do", jsonParams, new Listener() {
 							
 							@Override
-							public void a(Object data) {
+							public void onSuccess(Object data) {
 								JSONObject response = (JSONObject)data;
 								TrafficLogger.logTraffic("ChatFragment请求：刷新知音");
 								try {
@@ -486,14 +486,14 @@ public final class ChatFragment extends Fragment {
 							}
 							
 							@Override
-							public void a(h error) {
-								super.a(error);
+							public void onError(NetroidError error) {
+								super.onError(error);
 								refreshLayout.refreshFinish(1);
 							}
 							
 							@Override
-							public void a() {
-	                    		super.a();
+							public void onCancel() {
+	                    		super.onCancel();
 	                    		refreshLayout.refreshFinish(0);
 	                    	}
 						});
@@ -761,22 +761,22 @@ public final class ChatFragment extends Fragment {
 						
 						aid = jObj.getString("aid");
 						JsonObjectRequest zxSignRequest = new JsonObjectRequest(
-								"http://203.0.113.10/AppServer/client/activitySignIn.do", jsonParams, new g() {
+								"http://203.0.113.10/AppServer/client/activitySignIn.do", jsonParams, new Listener() {
 									
 									@Override
-									public void a(Object data) {
+									public void onSuccess(Object data) {
 										JSONObject response = (JSONObject)data;
 										((BeeMainActivity)getActivity()).dismissProgress();
 										handleSignInResult(response, aid);
 									}
 									
 									@Override
-									public void a(h error) {
+									public void onError(NetroidError error) {
 										((BeeMainActivity)getActivity()).dismissProgress();
 									}
 									
 									@Override
-									public void a() {
+									public void onCancel() {
 										((BeeMainActivity)getActivity()).dismissProgress();
 			                    	}
 						});

@@ -19,7 +19,7 @@ final class CheckUpdateListener extends Listener {
 	}
 
 	@Override
-	public final void a() {
+	public final void onCancel() {
 		((BeeMainActivity) fragment.getActivity()).dismissProgress();
 	}
 

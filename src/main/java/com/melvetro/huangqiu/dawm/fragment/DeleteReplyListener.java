@@ -2,14 +2,14 @@ package com.melvetro.huangqiu.dawm.fragment;
 
 import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
 import com.melvetro.huangqiu.dawm.model.HelpReplyModel;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.List;
 
 import org.json.JSONObject;
 
-final class DeleteReplyListener extends g {
+final class DeleteReplyListener extends Listener {
     final MyHelpFragment fragment;
 
     DeleteReplyListener(MyHelpFragment fragment) {
@@ -17,7 +17,7 @@ final class DeleteReplyListener extends g {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onSuccess(Object o) {
         JSONObject object = (JSONObject) o;
         String resCode = object.optString("res");
         if ("0".equals(resCode)) {
@@ -56,11 +56,11 @@ final class DeleteReplyListener extends g {
     }
 
     @Override
-    public final void a() {
+    public final void onCancel() {
     }
 
     @Override
-    public final void a(h netroidError) {
-        super.a(netroidError);
+    public final void onError(NetroidError netroidError) {
+        super.onError(netroidError);
     }
 }

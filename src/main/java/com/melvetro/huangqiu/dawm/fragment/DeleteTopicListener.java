@@ -1,12 +1,12 @@
 package com.melvetro.huangqiu.dawm.fragment;
 
 import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONObject;
 
-final class DeleteTopicListener extends g {
+final class DeleteTopicListener extends Listener {
     final MyHelpFragment fragment;
 
     DeleteTopicListener(MyHelpFragment fragment) {
@@ -14,7 +14,7 @@ final class DeleteTopicListener extends g {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onSuccess(Object o) {
         JSONObject object = (JSONObject) o;
         String resCode = object.optString("res");
         if ("0".equals(resCode)) {
@@ -35,7 +35,7 @@ final class DeleteTopicListener extends g {
     }
 
     @Override
-    public final void a(h netroidError) {
+    public final void onError(NetroidError netroidError) {
         ((AboutMyHelpActivity) fragment.getActivity()).showToast(fragment.getActivity(), "删除失败");
     }
 }

@@ -71,9 +71,9 @@ public final class ForgetPasswordFragment extends Fragment {
 					try {
 						jsonObject.put("acc", phoneInput.getText().toString().trim());
 						jsonObject.put("pwd", ClickUtil.encodePassword(newPasswordInput.getText().toString().trim()));
-						com.melvetro.network.netroid.request.JsonObjectRequest codeRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/forgetPwd.do", jsonObject, new com.melvetro.network.netroid.g() {
+						com.melvetro.network.netroid.request.JsonObjectRequest codeRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/forgetPwd.do", jsonObject, new com.melvetro.network.netroid.Listener() {
 							@Override
-							public void a(Object response) {
+							public void onSuccess(Object response) {
 								JSONObject result = (JSONObject) response;
 								if (getActivity() == null) {
 									return;
@@ -93,14 +93,14 @@ public final class ForgetPasswordFragment extends Fragment {
 								}
 							}
 							@Override
-							public void a(com.melvetro.network.netroid.h error) {
+							public void onError(com.melvetro.network.netroid.NetroidError error) {
 								if (getActivity() == null) {
 									return;
 								}
 								((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).dismissProgress();
 							}
 							@Override
-							public void a() {
+							public void onCancel() {
 								if (getActivity() == null) {
 									return;
 								}

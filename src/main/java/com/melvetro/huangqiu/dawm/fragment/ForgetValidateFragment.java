@@ -16,8 +16,8 @@ import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
 
 import org.json.JSONException;
@@ -89,9 +89,9 @@ public final class ForgetValidateFragment extends Fragment {
                                 JsonObjectRequest request = new JsonObjectRequest(
                                         "http://203.0.113.10/BaseServer/client/getValidateCode.do",
                                         jsonObject,
-                                        new g() {
+                                        new Listener() {
                                             @Override
-                                            public void a(Object response) {
+                                            public void onSuccess(Object response) {
                                                 JSONObject jsonObject = (JSONObject) response;
                                                 if (getActivity() == null) {
                                                     return;
@@ -151,7 +151,7 @@ public final class ForgetValidateFragment extends Fragment {
                                             }
 
                                             @Override
-                                            public void a(h error) {
+                                            public void onError(NetroidError error) {
                                                 if (getActivity() == null) {
                                                     return;
                                                 }
@@ -204,9 +204,9 @@ public final class ForgetValidateFragment extends Fragment {
                                     JsonObjectRequest request = new JsonObjectRequest(
                                             "http://203.0.113.10/BaseServer/client/validateCode.do",
                                             jsonObject,
-                                            new g() {
+                                            new Listener() {
                                                 @Override
-                                                public void a(Object response) {
+                                                public void onSuccess(Object response) {
                                                     JSONObject jsonObject = (JSONObject) response;
                                                     if (getActivity() == null) {
                                                         return;
@@ -254,7 +254,7 @@ public final class ForgetValidateFragment extends Fragment {
                                                 }
 
                                                 @Override
-                                                public void a(h error) {
+                                                public void onError(NetroidError error) {
                                                     if (getActivity() == null) {
                                                         return;
                                                     }

@@ -36,8 +36,8 @@ import com.melvetro.huangqiu.dawm.util.HelpDao;
 import com.melvetro.huangqiu.widget.CustomToast;
 import com.melvetro.huangqiu.widget.MenuDialog;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.image.cache.SelfImageLoader;
 import com.melvetro.network.netroid.RequestQueue;
 import com.garrivan.refresh_view.BaseCommunityRefresh;
@@ -119,11 +119,11 @@ public final class HelpFragment extends Fragment
 							object.put("lastId", topics.get(size-1).getTid());
 							object.put("city", DawmApplication.getInstance().getCity());
 							messageHandler.sendEmptyMessage(LOAD_MORE_TOPICS_START);
-							com.melvetro.network.netroid.request.JsonObjectRequest topicsRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/loadMoreHelp.do", object, new g()
+							com.melvetro.network.netroid.request.JsonObjectRequest topicsRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/loadMoreHelp.do", object, new Listener()
 							{
 
 								@Override
-								public void a(Object response)
+								public void onSuccess(Object response)
 								{
 									
 									JSONObject object = (JSONObject)response;
@@ -153,7 +153,7 @@ public final class HelpFragment extends Fragment
 								}
 								
 								@Override
-								public void a(h error)
+								public void onError(NetroidError error)
 								{
 									messageHandler.sendEmptyMessage(LOAD_MORE_TOPICS_COMPLETE);
 									refreshView.finishLoadMore();
@@ -282,10 +282,10 @@ public final class HelpFragment extends Fragment
 									{
 										JSONObject object = new JSONObject();
 										object.put("tid", topics.get(position).getTid());
-										com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteMyTopic.do", object, new g() {
+										com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteMyTopic.do", object, new Listener() {
 
 											@Override
-											public void a(Object response)
+											public void onSuccess(Object response)
 											{
 												JSONObject object = (JSONObject) response;
 												if ("0".equals(object.optString("res"))) {
@@ -308,7 +308,7 @@ public final class HelpFragment extends Fragment
 											}
 
 											@Override
-											public void a(h error) {
+											public void onError(NetroidError error) {
 												((BeeMainActivity)getActivity()).showToast(getActivity(), "删除失败");
 											}
 										});
@@ -654,10 +654,10 @@ public final class HelpFragment extends Fragment
 			JSONObject object = new JSONObject();
 			object.put("rid", currentReply.getRid());
 			object.put("tid", currentTopic.getTid());
-			com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", object, new g() {
+			com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", object, new Listener() {
 
 				@Override
-				public void a(Object response)
+				public void onSuccess(Object response)
 				{
 					JSONObject object = (JSONObject) response;
 					if ("0".equals(object.optString("res"))) {
@@ -697,14 +697,14 @@ public final class HelpFragment extends Fragment
 				}
 
 				@Override
-				public void a()
+				public void onCancel()
 				{
 				}
 
 				@Override
-				public void a(h error)
+				public void onError(NetroidError error)
 				{
-					super.a(error);
+					super.onError(error);
 				}
 			});
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
@@ -729,10 +729,10 @@ public final class HelpFragment extends Fragment
 			object.put("rid", currentReply.getRid());
 			object.put("acc", currentReply.getAccount());
 			object.put("time", currentReply.getTime());
-			com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/acceptHelpReply.do", object, new g() {
+			com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/acceptHelpReply.do", object, new Listener() {
 
 				@Override
-				public void a(Object response)
+				public void onSuccess(Object response)
 				{
 					JSONObject object = (JSONObject) response;
 					String res = object.optString("res");
@@ -757,14 +757,14 @@ public final class HelpFragment extends Fragment
 				}
 
 				@Override
-				public void a()
+				public void onCancel()
 				{
 				}
 
 				@Override
-				public void a(h error)
+				public void onError(NetroidError error)
 				{
-					super.a(error);
+					super.onError(error);
 				}
 			});
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
@@ -791,10 +791,10 @@ public final class HelpFragment extends Fragment
 			try
 			{
 				object.put("city", city);
-				com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/refreshHelp.do", object, new g() {
+				com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/refreshHelp.do", object, new Listener() {
 
 					@Override
-					public void a(Object response)
+					public void onSuccess(Object response)
 					{
 						JSONObject object = (JSONObject)response;
 						messageHandler.sendEmptyMessage(LOAD_TOPICS);
@@ -819,7 +819,7 @@ public final class HelpFragment extends Fragment
 					}
 
 					@Override
-					public void a(h error)
+					public void onError(NetroidError error)
 					{
 						refreshView.finishRefresh();
 						messageHandler.sendEmptyMessage(LOAD_TOPICS);
@@ -952,10 +952,10 @@ public final class HelpFragment extends Fragment
 								object.put("type", 0);
 								object.put("content", content);
 							}
-							com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/replyHelp.do", object, new g() {
+							com.melvetro.network.netroid.request.JsonObjectRequest jsonObjectRequest = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/BaseServer/client/replyHelp.do", object, new Listener() {
 
 								@Override
-								public void a(Object response)
+								public void onSuccess(Object response)
 								{
 									JSONObject object = (JSONObject) response;
 									try {
@@ -994,7 +994,7 @@ public final class HelpFragment extends Fragment
 								}
 
 								@Override
-								public void a(h error) {
+								public void onError(NetroidError error) {
 									((BeeMainActivity)getActivity()).showToast(getActivity(), 
 											"网络不给力，请稍后重试");
 								}

@@ -180,9 +180,9 @@ public final class HomeFragment extends Fragment {
 			JSONObject jsonObject = new JSONObject();
 			String city = DawmApplication.getInstance().getCity();
 			jsonObject.put("city", city);
-			com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/getActivityAdvert.do", jsonObject, new com.melvetro.network.netroid.g() {
+			com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/getActivityAdvert.do", jsonObject, new com.melvetro.network.netroid.Listener() {
 				@Override
-				public void a(Object response) {
+				public void onSuccess(Object response) {
 					JSONObject result = (JSONObject) response;
 					if (result != null) {
 						if (result.optInt("res") == 0 && LocalDataStore.saveAds(result)) {
@@ -249,9 +249,9 @@ public final class HomeFragment extends Fragment {
 			e.printStackTrace();
 		}
 
-		com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/recommendActivity.do", jsonObject, new com.melvetro.network.netroid.g() {
+		com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/DawmBaseServer/client/recommendActivity.do", jsonObject, new com.melvetro.network.netroid.Listener() {
 			@Override
-			public void a(Object response) {
+			public void onSuccess(Object response) {
 				final JSONObject result = (JSONObject) response;
 				progressBar.setVisibility(View.GONE);
 				listView.onRefreshComplete();
@@ -267,7 +267,7 @@ public final class HomeFragment extends Fragment {
 			}
 
 			@Override
-			public void a(com.melvetro.network.netroid.h error) {
+			public void onError(com.melvetro.network.netroid.NetroidError error) {
 				progressBar.setVisibility(View.GONE);
 				listView.onRefreshComplete();
 			}

@@ -2,13 +2,13 @@ package com.melvetro.huangqiu.dawm.fragment;
 
 import com.melvetro.huangqiu.dawm.OrganizationActivity;
 import com.melvetro.huangqiu.widget.SignActivityDialog;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class JoinMemberNumListener extends g {
+final class JoinMemberNumListener extends Listener {
 
 	final OrganizationJoinFragment fragment;
 
@@ -17,7 +17,7 @@ final class JoinMemberNumListener extends g {
 	}
 
 	@Override
-	public final void a(Object response) {
+	public final void onSuccess(Object response) {
 		JSONObject succObj = (JSONObject) response;
 		((OrganizationActivity) this.fragment.getActivity()).dismissProgress();
 		try {
@@ -50,14 +50,14 @@ final class JoinMemberNumListener extends g {
 	}
 
 	@Override
-	public final void a(h error) {
+	public final void onError(NetroidError error) {
 		this.fragment.hasInfo = false;
 		((OrganizationActivity) this.fragment.getActivity()).dismissProgress();
 		((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "更新失败，请检查网络是否正常");
 	}
 
 	@Override
-	public void a() {
+	public void onCancel() {
 		((OrganizationActivity) this.fragment.getActivity()).dismissProgress();
 	}
 }

@@ -3,8 +3,8 @@ package com.melvetro.huangqiu.dawm.fragment;
 import com.melvetro.huangqiu.dawm.model.HelpReplyModel;
 import com.melvetro.huangqiu.dawm.model.HelpTopicModel;
 import com.melvetro.huangqiu.dawm.util.HelpDao;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class LoadMoreListener extends g {
+final class LoadMoreListener extends Listener {
     final MyHelpFragment fragment;
 
     LoadMoreListener(MyHelpFragment fragment) {
@@ -21,7 +21,7 @@ final class LoadMoreListener extends g {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onSuccess(Object o) {
         JSONObject object = (JSONObject) o;
         fragment.listView.setHasMoreData(true);
 
@@ -120,7 +120,7 @@ final class LoadMoreListener extends g {
     }
 
     @Override
-    public final void a(h netroidError) {
+    public final void onError(NetroidError netroidError) {
         fragment.listView.setHasMoreData(true);
     }
 }

@@ -26,8 +26,8 @@ import com.melvetro.huangqiu.widget.MenuDialog;
 import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
 
 import java.io.File;
@@ -261,10 +261,10 @@ public final class MyHelpFragment extends Fragment {
 
         DefaultRetryPolicy policy = new DefaultRetryPolicy(8000, 0, 1f);
         com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest(
-                "http://203.0.113.10/DawmBaseServer/client/refreshMyHelp.do", json, new g() {
+                "http://203.0.113.10/DawmBaseServer/client/refreshMyHelp.do", json, new Listener() {
 
             @Override
-            public final void a(Object o) {
+            public final void onSuccess(Object o) {
                 JSONObject object = (JSONObject) o;
                 refreshLayout.refreshFinish(0);
 
@@ -292,7 +292,7 @@ public final class MyHelpFragment extends Fragment {
             }
 
             @Override
-            public final void a(h netroidError) {
+            public final void onError(NetroidError netroidError) {
                 refreshLayout.refreshFinish(1);
             }
         });

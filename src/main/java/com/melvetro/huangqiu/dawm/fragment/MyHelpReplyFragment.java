@@ -28,8 +28,8 @@ import com.melvetro.huangqiu.widget.listview.PullToRefreshLayout;
 import com.melvetro.huangqiu.widget.listview.PullableListView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
 
 import java.io.File;
@@ -102,9 +102,9 @@ public final class MyHelpReplyFragment extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/loadMyReplyMoreHelp.do",body, new g() {
+				JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/loadMyReplyMoreHelp.do",body, new Listener() {
 					@Override
-					public void a(Object response) {
+					public void onSuccess(Object response) {
 						JSONObject jObject = (JSONObject) response;
 						listView.setHasMoreData(true);
 						try {
@@ -183,7 +183,7 @@ public final class MyHelpReplyFragment extends Fragment {
 					}
 
 					@Override
-					public void a(h netroidError) {
+					public void onError(NetroidError netroidError) {
 						listView.setHasMoreData(true);
 					}
 				});
@@ -276,9 +276,9 @@ public final class MyHelpReplyFragment extends Fragment {
         							JSONObject body = new JSONObject();
         							body.put("rid", selectedReply.getRid());
         							body.put("tid", selectedTopic.getTid());
-        							JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", body, new g() {
+        							JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/deleteHelpReply.do", body, new Listener() {
         								@Override
-        								public void a(Object response) {
+        								public void onSuccess(Object response) {
         									JSONObject jObject = (JSONObject) response;
         									String res = jObject.optString("res");
         									if ("0".equals(res)) {
@@ -311,11 +311,11 @@ public final class MyHelpReplyFragment extends Fragment {
         									}
         								}
         								@Override
-        								public void a() {
+        								public void onCancel() {
         								}
         								@Override
-        								public void a(h netroidError) {
-        									super.a(netroidError);
+        								public void onError(NetroidError netroidError) {
+        									super.onError(netroidError);
         								}
         							});
         							request.setRetryPolicy(new DefaultRetryPolicy(5000, 0 ,1.0f));
@@ -356,9 +356,9 @@ public final class MyHelpReplyFragment extends Fragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/refreshMyReplyHelp.do",body, new g() {
+		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/refreshMyReplyHelp.do",body, new Listener() {
 			@Override
-			public void a(Object response) {
+			public void onSuccess(Object response) {
 				JSONObject jObject = (JSONObject) response;
 				refreshLayout.refreshFinish(0);
 				try {
@@ -378,7 +378,7 @@ public final class MyHelpReplyFragment extends Fragment {
 			}
 
 			@Override
-			public void a(h netroidError) {
+			public void onError(NetroidError netroidError) {
 				refreshLayout.refreshFinish(1);
 			}
 		});
@@ -436,9 +436,9 @@ public final class MyHelpReplyFragment extends Fragment {
 						body.put("type", 0);
 						body.put("content", content);
 					}
-					JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/replyHelp.do",body, new g() {
+					JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/replyHelp.do",body, new Listener() {
 						@Override
-						public void a(Object response) {
+						public void onSuccess(Object response) {
 							JSONObject jObject = (JSONObject) response;
 							try {
 								String res = jObject.getString("res");
@@ -473,7 +473,7 @@ public final class MyHelpReplyFragment extends Fragment {
 						}
 
 						@Override
-						public void a(h netroidError) {
+						public void onError(NetroidError netroidError) {
 							Activity activity = getActivity();
 							if (activity != null) {
 								((AboutMyHelpActivity)activity).showToast(activity, "网络不给力，请稍后重试");

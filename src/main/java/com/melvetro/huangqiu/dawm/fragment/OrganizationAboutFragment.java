@@ -15,8 +15,8 @@ import com.melvetro.huangqiu.dawm.OrganizationActivity;
 import com.melvetro.huangqiu.dawm.R;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
 
 import org.json.JSONException;
@@ -47,9 +47,9 @@ public final class OrganizationAboutFragment extends Fragment {
         JSONObject body = new JSONObject();
 		try {
 			body.put("oid", ((OrganizationActivity) getActivity()).getOrganizationId());
-			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/organizationIntroduction.do", body, new g() {
+			JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/organizationIntroduction.do", body, new Listener() {
 				@Override
-				public void a(Object response) {
+				public void onSuccess(Object response) {
 					JSONObject jObject = (JSONObject) response;
 					try {
 						String res = jObject.getString("res");
@@ -65,7 +65,7 @@ public final class OrganizationAboutFragment extends Fragment {
 				}
 
 				@Override
-				public void a(h netroidError) {
+				public void onError(NetroidError netroidError) {
 					if (getActivity() != null) {
 						loadingLayout.setVisibility(View.GONE);
 						Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();

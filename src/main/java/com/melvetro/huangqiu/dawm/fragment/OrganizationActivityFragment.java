@@ -18,8 +18,8 @@ import com.melvetro.huangqiu.dawm.util.ClickUtil;
 import com.melvetro.huangqiu.widget.RefreshListView;
 import com.melvetro.network.netroid.request.JsonObjectRequest;
 import com.melvetro.network.netroid.DefaultRetryPolicy;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 import com.melvetro.network.netroid.RequestQueue;
 
 import java.util.ArrayList;
@@ -97,9 +97,9 @@ public final class OrganizationActivityFragment extends Fragment {
 	}
 
 	private void loadActivities(JSONObject obj) {
-		g listener = new g() {
+		Listener listener = new Listener() {
 
-			public void a(Object response) {
+			public void onSuccess(Object response) {
 				JSONObject succObj = (JSONObject) response;
 				OrganizationActivityFragment.this.listView.onRefreshComplete();
 				try {
@@ -151,7 +151,7 @@ public final class OrganizationActivityFragment extends Fragment {
 				}
 			}
 
-			public void a(h error) {
+			public void onError(NetroidError error) {
 				OrganizationActivityFragment.this.listView.onRefreshComplete();
 			}
 		};

@@ -129,16 +129,16 @@ public final class OrganizationMainFragment extends Fragment {
 			json.put("acc", account);
 			json.put("oid", ((OrganizationActivity)getActivity()).getOrganizationId());
 			com.melvetro.network.netroid.request.JsonObjectRequest r = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/AppBaseServer/client/organizationMainPage.do", json,
-					new com.melvetro.network.netroid.g() {
+					new com.melvetro.network.netroid.Listener() {
 
 						@Override
-						public void a(Object response) {
+						public void onSuccess(Object response) {
 							JSONObject json = (JSONObject) response;
 							loadMainPage(json);
 						}
 
 						@Override
-						public void a(com.melvetro.network.netroid.h error) {
+						public void onError(com.melvetro.network.netroid.NetroidError error) {
 							showLoadError();
 						}
 			});

@@ -174,23 +174,23 @@ public final class RegistFragment extends Fragment {
 			
 			com.melvetro.network.netroid.request.JsonObjectRequest request = new com.melvetro.network.netroid.request.JsonObjectRequest("http://203.0.113.10/AppBaseServer/client/regist.do",
 					json,
-					new com.melvetro.network.netroid.g() {
+					new com.melvetro.network.netroid.Listener() {
 	
 						@Override
-						public void a(Object obj) {
+						public void onSuccess(Object obj) {
 							JSONObject result = (JSONObject) obj;
 							((RegistValidateActivity)(getActivity())).dismissProgress();
 							handleRegistResult(result);
 						}
 	
 						@Override
-						public void a(com.melvetro.network.netroid.h error) {				
+						public void onError(com.melvetro.network.netroid.NetroidError error) {				
 							((RegistValidateActivity)(getActivity())).dismissProgress();
 							((RegistValidateActivity)(getActivity())).showToast(((RegistValidateActivity)(getActivity())), "网络不给力，请稍后重试");
 						}
 	
 						@Override
-						public void a() {
+						public void onCancel() {
 							((RegistValidateActivity)(getActivity())).dismissProgress();
 						}
 			});

@@ -1,13 +1,13 @@
 package com.melvetro.huangqiu.dawm.fragment;
 
 import com.melvetro.huangqiu.dawm.OrganizationActivity;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RegisterInfoListener extends g {
+final class RegisterInfoListener extends Listener {
 
 	final OrganizationJoinFragment fragment;
 
@@ -16,7 +16,7 @@ final class RegisterInfoListener extends g {
 	}
 
 	@Override
-	public final void a(Object response) {
+	public final void onSuccess(Object response) {
 		JSONObject succObj = (JSONObject) response;
 		((OrganizationActivity) this.fragment.getActivity()).dismissProgress();
 		try {
@@ -41,13 +41,13 @@ final class RegisterInfoListener extends g {
 	}
 
 	@Override
-	public final void a(h error) {
+	public final void onError(NetroidError error) {
 		((OrganizationActivity) this.fragment.getActivity()).dismissProgress();
 		((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "更新失败，请检查网络是否正常");
 	}
 
 	@Override
-	public void a() {
+	public void onCancel() {
 		((OrganizationActivity) this.fragment.getActivity()).dismissProgress();
 	}
 }

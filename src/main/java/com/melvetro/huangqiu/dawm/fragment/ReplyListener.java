@@ -3,8 +3,8 @@ package com.melvetro.huangqiu.dawm.fragment;
 import com.melvetro.huangqiu.dawm.AboutMyHelpActivity;
 import com.melvetro.huangqiu.dawm.model.HelpReplyModel;
 import com.melvetro.huangqiu.dawm.util.ChatDao;
-import com.melvetro.network.netroid.g;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.Listener;
+import com.melvetro.network.netroid.NetroidError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-final class ReplyListener extends g {
+final class ReplyListener extends Listener {
     final MyHelpFragment fragment;
 
     ReplyListener(MyHelpFragment fragment) {
@@ -20,7 +20,7 @@ final class ReplyListener extends g {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onSuccess(Object o) {
         JSONObject object = (JSONObject) o;
         try {
             String resCode = object.getString("res");
@@ -64,7 +64,7 @@ final class ReplyListener extends g {
     }
 
     @Override
-    public final void a(h netroidError) {
+    public final void onError(NetroidError netroidError) {
         ((AboutMyHelpActivity) fragment.getActivity()).showToast(fragment.getActivity(), "网络不给力，请稍后重试");
     }
 }

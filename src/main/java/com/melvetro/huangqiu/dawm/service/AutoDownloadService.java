@@ -77,7 +77,7 @@ public class AutoDownloadService extends Service {
 			final JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/checkupdate.do", json, new Listener() {
 	
 				@Override
-				public void a(Object paramObject) {
+				public void onSuccess(Object paramObject) {
 					JSONObject result = (JSONObject)paramObject;
 					try {
 						String serverResult = result.getString("res");
@@ -94,7 +94,7 @@ public class AutoDownloadService extends Service {
 									"http://www.app.example/download/app.apk", 
 									new Listener() {
 								@Override
-								public void a(Object paramT) {
+								public void onSuccess(Object paramT) {
 									File downloaded = new File(savePath + fileName);
 									if (!hasAppSignature(AutoDownloadService.this, downloaded)) {
 										downloaded.delete();
@@ -111,14 +111,14 @@ public class AutoDownloadService extends Service {
 								}
 								
 								@Override
-								public void a(NetroidError error) {
-									super.a(error);
+								public void onError(NetroidError error) {
+									super.onError(error);
 									stopSelf();
 								}
 								
 								@Override
-								public void a() {
-									super.a();
+								public void onCancel() {
+									super.onCancel();
 									stopSelf();
 								}
 							});
@@ -132,14 +132,14 @@ public class AutoDownloadService extends Service {
 				}
 				
 				@Override
-				public void a(NetroidError error) {
-					super.a(error);
+				public void onError(NetroidError error) {
+					super.onError(error);
 					stopSelf();
 				}
 				
 				@Override
-				public void a() {
-					super.a();
+				public void onCancel() {
+					super.onCancel();
 					stopSelf();
 				}
 			});

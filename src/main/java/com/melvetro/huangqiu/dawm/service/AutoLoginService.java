@@ -72,7 +72,7 @@ public class AutoLoginService extends Service {
 		JsonObjectRequest request = new JsonObjectRequest("http://203.0.113.10/BaseServer/client/appRequestLogin.do",json, new Listener() {
 
 					@Override
-					public void a(Object paramObject) {
+					public void onSuccess(Object paramObject) {
 						JSONObject json = (JSONObject) paramObject;
 						
 						try {
@@ -117,12 +117,12 @@ public class AutoLoginService extends Service {
 					}
 
 					@Override
-					public void a(NetroidError paramVolleyError) {
+					public void onError(NetroidError paramVolleyError) {
 						stopSelf();
 					}
 					
 					@Override
-					public void a() {
+					public void onCancel() {
 						stopSelf();
 					}
 

@@ -69,7 +69,7 @@ public class DownLoadVoiceService extends Service {
 		downloader.add(voiceDir + fileName, "http://www.app.example/ResourceServer/sound/" + fileName, new Listener() {
 
 			@Override
-			public void a(Object paramT) {
+			public void onSuccess(Object paramT) {
 				pendingCount--;
 				if (pendingCount <= 0) {
 					stopSelf();
@@ -77,17 +77,17 @@ public class DownLoadVoiceService extends Service {
 			}
 			
 			@Override
-			public void b() {
-				super.b();
+			public void onFinish() {
+				super.onFinish();
 			}
 			
 			@Override
-			public void a(long totalSize, long downloadedSize) {
-				super.a(totalSize, downloadedSize);
+			public void onProgressChange(long totalSize, long downloadedSize) {
+				super.onProgressChange(totalSize, downloadedSize);
 			}
 			@Override
-			public void a(NetroidError error) {
-				super.a(error);
+			public void onError(NetroidError error) {
+				super.onError(error);
 				pendingCount--;
 				if (pendingCount <= 0) {
 					stopSelf();

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.melvetro.network.netroid.Listener;
 import com.melvetro.network.netroid.Request;
-import com.melvetro.network.netroid.h;
+import com.melvetro.network.netroid.NetroidError;
 
 /** GETs an image and decodes it into a Bitmap. */
 public class ImageRequest extends Request<Bitmap> {
@@ -18,7 +18,7 @@ public class ImageRequest extends Request<Bitmap> {
 	protected Bitmap parse(byte[] data) throws Exception {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		if (bitmap == null) {
-			throw new h("not an image: " + getUrl());
+			throw new NetroidError("not an image: " + getUrl());
 		}
 		return bitmap;
 	}
