@@ -12,7 +12,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
 import com.melvetro.huangqiu.dawm.R;
-import com.melvetro.huangqiu.dawm.ResourceArrays;
 import com.garrivan.mp3.MP3Recorder;
 
 import java.util.Timer;
@@ -75,8 +74,8 @@ public class EmotionView extends LinearLayout implements TextWatcher,View.OnClic
 		if(attributeSet != null){
 			// Only index 0 of the styleable array is read, as voiceWhenEmpty, with true as the
 			// default.
-			TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ResourceArrays.Styleable.emotionViewAttrs);
-			voiceWhenEmpty = typedArray.getBoolean(0, true);
+			TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.EmotionView);
+			voiceWhenEmpty = typedArray.getBoolean(R.styleable.EmotionView_voiceWhenEmpty, true);
 			typedArray.recycle();//销毁
 		}
 		LayoutInflater.from(context).inflate(R.layout.emotion_root_layout, this);

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.melvetro.huangqiu.dawm.b_2;
+import com.melvetro.huangqiu.dawm.R;
 
 /**
  * Segmented tab bar: draws the labels in menus as equal cells in one row or column, fills the
@@ -83,23 +83,23 @@ public class TitleMenuView extends View {
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        TypedArray ta=context.obtainStyledAttributes(attrs,b_2.a.g);
+        TypedArray ta=context.obtainStyledAttributes(attrs,R.styleable.TitleMenuView);
         // Attribute 1 picks the Orientation by ordinal: 0 is horizontal and 1 is vertical. Any
         // other value throws ArrayIndexOutOfBoundsException.
-        orientation=Orientation.values()[ta.getInt(1,0)];//设置排列的方式
+        orientation=Orientation.values()[ta.getInt(R.styleable.TitleMenuView_menuOrientation,0)];//设置排列的方式
 
-        radius=ta.getDimensionPixelSize(2, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,context.getResources().getDisplayMetrics()));//按钮的边角半径
-        textSize=ta.getDimensionPixelSize(0,(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,14,context.getResources().getDisplayMetrics()));
-        paddingTopBottom=ta.getDimensionPixelSize(0,(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,context.getResources().getDisplayMetrics()));
-        paddingLeftRight=ta.getDimensionPixelSize(0,(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,context.getResources().getDisplayMetrics()));
+        radius=ta.getDimensionPixelSize(R.styleable.TitleMenuView_menuRadius, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,context.getResources().getDisplayMetrics()));//按钮的边角半径
+        textSize=ta.getDimensionPixelSize(R.styleable.TitleMenuView_menuTextSize,(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,14,context.getResources().getDisplayMetrics()));
+        paddingTopBottom=ta.getDimensionPixelSize(R.styleable.TitleMenuView_menuTextSize,(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,context.getResources().getDisplayMetrics()));
+        paddingLeftRight=ta.getDimensionPixelSize(R.styleable.TitleMenuView_menuTextSize,(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,context.getResources().getDisplayMetrics()));
 
-        defaultColor =ta.getColor(3,Color.parseColor("#ffffff"));
-        selectedColor=ta.getColor(4,Color.parseColor("#0099CC"));
-        strokeColor=ta.getColor(5,selectedColor);
+        defaultColor =ta.getColor(R.styleable.TitleMenuView_normalColor,Color.parseColor("#ffffff"));
+        selectedColor=ta.getColor(R.styleable.TitleMenuView_selectedColor,Color.parseColor("#0099CC"));
+        strokeColor=ta.getColor(R.styleable.TitleMenuView_strokeColor,selectedColor);
 
         // split takes a regex, so the bar is escaped; "A|B|C" gives three items. Without this
         // attribute menus stays null and nothing is measured or drawn.
-        String menus_str=ta.getString(6);
+        String menus_str=ta.getString(R.styleable.TitleMenuView_menus);
         if(menus_str!=null){
             menus= menus_str.split("\\|");
         }
