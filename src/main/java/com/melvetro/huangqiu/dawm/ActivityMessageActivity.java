@@ -70,7 +70,7 @@ public class ActivityMessageActivity extends BaseActivity {
 				return false;
 			}
 		});
-		emptyView = (View) findViewById(R.id.emptyView);
+		emptyView = findViewById(R.id.emptyView);
 		emptyText = (TextView)findViewById(R.id.emptyText);
 		emptyText.setText("暂时没有消息");
 		LocalDataStore.markMessagesRead(ChatDao.getLoginAccount());

@@ -22,14 +22,14 @@ final class ApplyMemberListener extends Listener {
 		try {
 			String res = succObj.getString("res");
 			if ("0".equals(res)) {
-				((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "申请成功，请耐心等待机构审核");
+				((OrganizationActivity) this.fragment.getActivity()).showToast(this.fragment.getActivity(), "申请成功，请耐心等待机构审核");
 			} else if ("1".equals(res)) {
-				((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "该账号已经申请过会员");
+				((OrganizationActivity) this.fragment.getActivity()).showToast(this.fragment.getActivity(), "该账号已经申请过会员");
 
 			} else if ("2".equals(res)) {
-				((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "该身份证已经申请过会员");
+				((OrganizationActivity) this.fragment.getActivity()).showToast(this.fragment.getActivity(), "该身份证已经申请过会员");
 			} else {
-				((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "很抱歉，申请失败");
+				((OrganizationActivity) this.fragment.getActivity()).showToast(this.fragment.getActivity(), "很抱歉，申请失败");
 			}
 
 		} catch (JSONException e) {
@@ -40,7 +40,7 @@ final class ApplyMemberListener extends Listener {
 	@Override
 	public final void onError(NetroidError error) {
 		((OrganizationActivity) this.fragment.getActivity()).dismissProgress();
-		((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "更新失败，请检查网络是否正常");
+		((OrganizationActivity) this.fragment.getActivity()).showToast(this.fragment.getActivity(), "更新失败，请检查网络是否正常");
 	}
 
 	@Override

@@ -83,10 +83,10 @@ public final class ForgetPasswordFragment extends Fragment {
 								
 								try {
 									if ("0".equals(result.getString("res"))) {
-										((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).showToast((Context) ForgetPasswordFragment.this.getActivity(), "重置密码成功");
+										((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).showToast(ForgetPasswordFragment.this.getActivity(), "重置密码成功");
 										((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).closeActivity();
 									} else {
-										((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).showToast((Context) ForgetPasswordFragment.this.getActivity(), "重置密码失败");
+										((ForgetValidateActivity) ForgetPasswordFragment.this.getActivity()).showToast(ForgetPasswordFragment.this.getActivity(), "重置密码失败");
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();

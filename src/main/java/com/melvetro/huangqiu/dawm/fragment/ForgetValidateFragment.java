@@ -74,12 +74,12 @@ public final class ForgetValidateFragment extends Fragment {
                     phoneNumber = phoneInput.getText().toString().trim();
                     if (phoneNumber.equals("")) {
                         ((ForgetValidateActivity) getActivity()).showToast(
-                                ((ForgetValidateActivity) getActivity()),
+                                getActivity(),
                                 "手机号不能为空");
                     } else {
                         if (!(ClickUtil.isPhoneNumber(phoneNumber))) {
                             ((ForgetValidateActivity) getActivity()).showToast(
-                                    ((ForgetValidateActivity) getActivity()),
+                                    getActivity(),
                                     "请输入正确的手机号");
                         } else {
                             try {
@@ -137,12 +137,12 @@ public final class ForgetValidateFragment extends Fragment {
                                                     } else if ("1".equals(res)) {
                                                         ((ForgetValidateActivity) getActivity())
                                                                 .showToast(
-                                                                        ((ForgetValidateActivity) getActivity()),
+                                                                        getActivity(),
                                                                         "该账号还未注册星愿会员");
                                                     } else {
                                                         ((ForgetValidateActivity) getActivity())
                                                                 .showToast(
-                                                                        ((ForgetValidateActivity) getActivity()),
+                                                                        getActivity(),
                                                                         "获取验证码失败");
                                                     }
                                                 } catch (JSONException e) {
@@ -159,7 +159,7 @@ public final class ForgetValidateFragment extends Fragment {
                                                         .dismissProgress();
                                                 ((ForgetValidateActivity) getActivity())
                                                         .showToast(
-                                                                (ForgetValidateActivity) getActivity(),
+                                                                getActivity(),
                                                                 "网络连接失败，请稍后重试");
                                             }
                                         });
@@ -185,16 +185,16 @@ public final class ForgetValidateFragment extends Fragment {
                 if (!ClickUtil.isFastDoubleClick()) {
                     phoneNumber = phoneInput.getText().toString().trim();
                     if (phoneNumber.equals("")) {
-                        ((ForgetValidateActivity) getActivity()).showToast(((ForgetValidateActivity) getActivity()), "请输入手机号");
+                        ((ForgetValidateActivity) getActivity()).showToast(getActivity(), "请输入手机号");
                     } else {
                         if (!(ClickUtil.isPhoneNumber(phoneNumber))) {
                             ((ForgetValidateActivity) getActivity()).showToast(
-                                    ((ForgetValidateActivity) getActivity()),
+                                    getActivity(),
                                     "请输入正确的手机号");
                         } else {
                             String code = codeInput.getText().toString().trim();
                             if (code.equals("")) {
-                                ((ForgetValidateActivity) getActivity()).showToast(((ForgetValidateActivity) getActivity()), "请输入验证码");
+                                ((ForgetValidateActivity) getActivity()).showToast(getActivity(), "请输入验证码");
                             } else {
                                 try {
                                     JSONObject jsonObject = new JSONObject();
@@ -228,24 +228,24 @@ public final class ForgetValidateFragment extends Fragment {
                                                                 .equals(res)) {
                                                             ((ForgetValidateActivity) getActivity())
                                                                     .showToast(
-                                                                            (ForgetValidateActivity) getActivity(),
+                                                                            getActivity(),
                                                                             "该账号还未注册星愿会员");
                                                         } else if ("2"
                                                                 .equals(res)) {
                                                             ((ForgetValidateActivity) getActivity())
                                                                     .showToast(
-                                                                            (ForgetValidateActivity) getActivity(),
+                                                                            getActivity(),
                                                                             "验证码不正确");
                                                         } else if ("3"
                                                                 .equals(res)) {
                                                             ((ForgetValidateActivity) getActivity())
                                                                     .showToast(
-                                                                            (ForgetValidateActivity) getActivity(),
+                                                                            getActivity(),
                                                                             "验证码已过期");
                                                         } else {
                                                             ((ForgetValidateActivity) getActivity())
                                                                     .showToast(
-                                                                            (ForgetValidateActivity) getActivity(),
+                                                                            getActivity(),
                                                                             "验证失败");
                                                         }
                                                     } catch (JSONException e) {
@@ -262,7 +262,7 @@ public final class ForgetValidateFragment extends Fragment {
                                                             .dismissProgress();
                                                     ((ForgetValidateActivity) getActivity())
                                                             .showToast(
-                                                                    (ForgetValidateActivity) getActivity(),
+                                                                    getActivity(),
                                                                     "网络连接失败，请稍后重试");
                                                 }
                                             });

@@ -53,7 +53,7 @@ final class JoinMemberNumListener extends Listener {
 	public final void onError(NetroidError error) {
 		this.fragment.hasInfo = false;
 		((OrganizationActivity) this.fragment.getActivity()).dismissProgress();
-		((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "更新失败，请检查网络是否正常");
+		((OrganizationActivity) this.fragment.getActivity()).showToast(this.fragment.getActivity(), "更新失败，请检查网络是否正常");
 	}
 
 	@Override

@@ -114,30 +114,30 @@ public final class OrganizationJoinFragment extends Fragment {
 					return;
 				}
 				if (!ChatDao.hasLoginUser()) {
-					((OrganizationActivity) getActivity()).showToast((OrganizationActivity) getActivity(), "请先登录");
+					((OrganizationActivity) getActivity()).showToast(getActivity(), "请先登录");
 					return;
 				}
 
 				String name = nameEdit.getText().toString();// 真实姓名
 				if ((name == null) || ("".equals(name.trim()))) {
-					((OrganizationActivity) getActivity()).showToast((OrganizationActivity) getActivity(), "真实姓名不能为空");
+					((OrganizationActivity) getActivity()).showToast(getActivity(), "真实姓名不能为空");
 					return;
 				}
 				String idcard = idCardEdit.getText().toString();// 身份证号
 				if ((idcard == null) || ("".equals(idcard.trim()))) {
-					((OrganizationActivity) getActivity()).showToast((OrganizationActivity) getActivity(), "身份证不能为空");
+					((OrganizationActivity) getActivity()).showToast(getActivity(), "身份证不能为空");
 					return;
 				}
 				if (idcard != null) {
 					boolean matches = Pattern.compile("([0-9]{17}([0-9]|X))|([0-9]{15})").matcher(idcard).matches();
 					if (!matches) {
-						((OrganizationActivity) getActivity()).showToast((OrganizationActivity) getActivity(), "身份证号码格式不对");
+						((OrganizationActivity) getActivity()).showToast(getActivity(), "身份证号码格式不对");
 						return;
 					}
 				}
 				String tel = phoneEdit.getText().toString();// 电话
 				if ((tel == null) || ("".equals(tel.trim()))) {
-					((OrganizationActivity) getActivity()).showToast((OrganizationActivity) getActivity(), "电话不能为空");
+					((OrganizationActivity) getActivity()).showToast(getActivity(), "电话不能为空");
 					return;
 				}
 
@@ -147,7 +147,7 @@ public final class OrganizationJoinFragment extends Fragment {
 				String email = emailEdit.getText().toString().trim();// email
 				String school = schoolEdit.getText().toString().trim();// school
 				if ((email != null) && (!email.equals("")) && (!ClickUtil.isEmail(email))) {
-					((OrganizationActivity) getActivity()).showToast((OrganizationActivity) getActivity(), "邮箱格式不能为空");
+					((OrganizationActivity) getActivity()).showToast(getActivity(), "邮箱格式不能为空");
 					return;
 				}
 

@@ -64,11 +64,11 @@ public final class RegistValidateFragment extends Fragment {
 					phone = phoneEdit.getText().toString().trim();
 					if (phone.equals("")) {
 						((RegistValidateActivity) getActivity()).showToast(
-								((RegistValidateActivity) getActivity()),
+								getActivity(),
 								"手机号不能为空");
 					} else if (!ClickUtil.isMobileNumber(phone)) {
 						((RegistValidateActivity) getActivity()).showToast(
-								((RegistValidateActivity) getActivity()),
+								getActivity(),
 								"请输入正确的手机号");
 					} else {
 						JSONObject params = new JSONObject();
@@ -105,17 +105,17 @@ public final class RegistValidateFragment extends Fragment {
 					phone = phoneEdit.getText().toString().trim();
 					if (phone.equals("")) {
 						((RegistValidateActivity) getActivity()).showToast(
-								((RegistValidateActivity) getActivity()),
+								getActivity(),
 								"请输入手机号");
 					} else if (!ClickUtil.isMobileNumber(phone)) {
 						((RegistValidateActivity) getActivity()).showToast(
-								((RegistValidateActivity) getActivity()),
+								getActivity(),
 								"请输入正确的手机号");
 					} else {
 						String code = codeEdit.getText().toString().trim();
 						if (code.equals("")) {
 							((RegistValidateActivity) getActivity()).showToast(
-									((RegistValidateActivity) getActivity()),
+									getActivity(),
 									"请输入验证码");
 						} else {
 							JSONObject params = new JSONObject();

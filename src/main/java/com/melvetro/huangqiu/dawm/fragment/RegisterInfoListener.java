@@ -33,7 +33,7 @@ final class RegisterInfoListener extends Listener {
 					this.fragment.sexView.setText("女");
 				}
 			} else {
-				((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "注册真实信息失败");
+				((OrganizationActivity) this.fragment.getActivity()).showToast(this.fragment.getActivity(), "注册真实信息失败");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -43,7 +43,7 @@ final class RegisterInfoListener extends Listener {
 	@Override
 	public final void onError(NetroidError error) {
 		((OrganizationActivity) this.fragment.getActivity()).dismissProgress();
-		((OrganizationActivity) this.fragment.getActivity()).showToast((OrganizationActivity) this.fragment.getActivity(), "更新失败，请检查网络是否正常");
+		((OrganizationActivity) this.fragment.getActivity()).showToast(this.fragment.getActivity(), "更新失败，请检查网络是否正常");
 	}
 
 	@Override

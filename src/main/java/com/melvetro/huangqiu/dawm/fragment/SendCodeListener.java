@@ -29,11 +29,11 @@ final class SendCodeListener extends Listener {
 				fragment.countDownTimer.start();
 			} else if ("1".equals(res)) {
 				((RegistValidateActivity) fragment.getActivity()).showToast(
-						((RegistValidateActivity) fragment.getActivity()),
+						fragment.getActivity(),
 						"该账号已注册大爱无名会员");
 			} else {
 				((RegistValidateActivity) fragment.getActivity()).showToast(
-						((RegistValidateActivity) fragment.getActivity()),
+						fragment.getActivity(),
 						"获取验证码失败");
 			}
 		} catch (JSONException e) {
@@ -48,6 +48,6 @@ final class SendCodeListener extends Listener {
 		}
 		((RegistValidateActivity) fragment.getActivity()).dismissProgress();
 		((RegistValidateActivity) fragment.getActivity()).showToast(
-				((RegistValidateActivity) fragment.getActivity()), "网络连接失败，请稍后重试");
+				fragment.getActivity(), "网络连接失败，请稍后重试");
 	}
 }

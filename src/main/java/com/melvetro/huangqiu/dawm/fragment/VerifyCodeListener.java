@@ -32,19 +32,19 @@ final class VerifyCodeListener extends Listener {
 				}
 			} else if ("1".equals(res)) {
 				((RegistValidateActivity) fragment.getActivity()).showToast(
-						((RegistValidateActivity) fragment.getActivity()),
+						fragment.getActivity(),
 						"该账号已注册大爱无名会员");
 			} else if ("2".equals(res)) {
 				((RegistValidateActivity) fragment.getActivity()).showToast(
-						((RegistValidateActivity) fragment.getActivity()),
+						fragment.getActivity(),
 						"验证码不正确");
 			} else if ("3".equals(res)) {
 				((RegistValidateActivity) fragment.getActivity()).showToast(
-						((RegistValidateActivity) fragment.getActivity()),
+						fragment.getActivity(),
 						"验证码已过期");
 			} else {
 				((RegistValidateActivity) fragment.getActivity()).showToast(
-						((RegistValidateActivity) fragment.getActivity()),
+						fragment.getActivity(),
 						"验证失败");
 			}
 		} catch (JSONException e) {
@@ -59,6 +59,6 @@ final class VerifyCodeListener extends Listener {
 		}
 		((RegistValidateActivity) fragment.getActivity()).dismissProgress();
 		((RegistValidateActivity) fragment.getActivity()).showToast(
-				((RegistValidateActivity) fragment.getActivity()), "网络连接失败，请稍后重试");
+				fragment.getActivity(), "网络连接失败，请稍后重试");
 	}
 }
