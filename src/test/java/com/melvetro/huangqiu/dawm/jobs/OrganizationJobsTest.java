@@ -61,7 +61,7 @@ import stubserver.ActivityArea;
 import stubserver.OrganizationArea;
 import stubserver.StubServer;
 
-/** The organization jobs (issue 13), each from where the user starts, against the server stand-in. */
+/** The organization jobs, each from where the user starts, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationJobsTest {
 
