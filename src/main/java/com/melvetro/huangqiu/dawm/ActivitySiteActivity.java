@@ -235,8 +235,8 @@ public class ActivitySiteActivity extends BaseActivity {
 							model.setTime(nth.optString("time"));
 							
 							List<String> pictures = new ArrayList<String>();
-							String[] array_1 = nth.optString("pictures").split(",");
-							for (String pic : array_1) {
+							String[] pictureNames = nth.optString("pictures").split(",");
+							for (String pic : pictureNames) {
 								pictures.add(pic);
 							}
 							model.setPictures(pictures);
@@ -316,8 +316,8 @@ public class ActivitySiteActivity extends BaseActivity {
 				model.setTime(data.getStringExtra("time"));
 				
 				List<String> pictures = new ArrayList<String>();
-				String[] array_1 = data.getStringExtra("pictures").split(",");
-				for (String pic : array_1) {
+				String[] pictureNames = data.getStringExtra("pictures").split(",");
+				for (String pic : pictureNames) {
 					pictures.add(pic);
 				}
 				model.setPictures(pictures);

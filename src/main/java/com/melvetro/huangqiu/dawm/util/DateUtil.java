@@ -36,7 +36,6 @@ public final class DateUtil {
 		}
 		String nowFormat = formatNow("yyyyMMdd");
 		String tmp = date.substring(0, 8);
-		tmp = tmp + "";
 		// The yyyyMMdd prefix is compared with today's, so "20120305123030" on that day gives
 		// "12:30", otherwise "12-03-05 12:30".
 		if (tmp.equals(nowFormat)) {
