@@ -91,22 +91,22 @@ public final class FileDownloader implements Runnable {
       if(layout == 0) {
          notification = null;
       } else {
-         this.notificationManager = (NotificationManager)this.context.getSystemService("notification");
+         this.notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
          notification = new Notification();
          this.intent = new Intent();
          this.pendingIntent = PendingIntent.getActivity(this.context, 0, this.intent, 0);
          notification.icon = android.R.drawable.stat_sys_download;
          notification.tickerText = "正在下载";
-         notification.flags |= 2;
-         notification.flags |= 32;
-         AudioManager audioManager = (AudioManager)this.context.getSystemService("audio");
+         notification.flags |= Notification.FLAG_ONGOING_EVENT;
+         notification.flags |= Notification.FLAG_NO_CLEAR;
+         AudioManager audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
          int ringerMode = audioManager.getRingerMode();
-         if(ringerMode == 1) {
+         if(ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
             notification.sound = null;
-            notification.defaults |= 2;
-         } else if(ringerMode == 2) {
-            notification.defaults |= 2;
-            notification.defaults |= 1;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
+         } else if(ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
+            notification.defaults |= Notification.DEFAULT_SOUND;
          }
 
          notification.contentIntent = this.pendingIntent;
@@ -179,7 +179,7 @@ public final class FileDownloader implements Runnable {
             downloadDir = this.context.getFilesDir();
          }
 
-         Process.setThreadPriority(10);
+         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
          String downloadUrl = url;
          DefaultHttpClient client = new DefaultHttpClient(); client.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), null));
          HttpGet httpget = new HttpGet(downloadUrl);

@@ -109,10 +109,10 @@ public class ActivitySiteActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				if (!ClickUtil.isNetworkAvailable(ActivitySiteActivity.this)) {
-					refreshLayout.refreshFinish(1);
+					refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 					return;
 				} else if (ClickUtil.isFastDoubleClick()) {
-					refreshLayout.refreshFinish(0);
+					refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					return;
 				}
 				
@@ -214,7 +214,7 @@ public class ActivitySiteActivity extends BaseActivity {
 				JSONObject response = (JSONObject) jsonres;
 				
 				if (!initialLoad) {
-					refreshLayout.refreshFinish(0);
+					refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				} else {
 					rightButton.setVisibility(View.VISIBLE);
 				}
@@ -262,7 +262,7 @@ public class ActivitySiteActivity extends BaseActivity {
 			@Override
 			public void onError(NetroidError error) {
 				if (!initialLoad) {
-					refreshLayout.refreshFinish(1);
+					refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				} else {
 					loadingLayout.setVisibility(View.GONE);
 					refreshLayout.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class ActivitySiteActivity extends BaseActivity {
 			@Override
 			public void onCancel() {
 				if (!initialLoad) {
-					refreshLayout.refreshFinish(1);
+					refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				} else {
 					loadingLayout.setVisibility(View.GONE);
 					refreshLayout.setVisibility(View.VISIBLE);

@@ -120,7 +120,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 						loadingLayout.setVisibility(View.GONE);
 						refreshLayout.setVisibility(View.VISIBLE);
 						if (!initialLoad) {
-							refreshLayout.refreshFinish(0);
+							refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 						}
 						try {
 							String res = response.getString("res");
@@ -223,7 +223,7 @@ public class AttentionOrganizationListActivity extends BaseActivity {
 						loadingLayout.setVisibility(View.GONE);
 						refreshLayout.setVisibility(View.VISIBLE);
 						if (!initialLoad) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						updateEmptyView();
 					}

@@ -72,9 +72,9 @@ public class BlacksActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				if (!ClickUtil.isNetworkAvailable(BlacksActivity.this)) {
-					refreshLayout.refreshFinish(1);
+					refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				} else if (ClickUtil.isFastClick()) {
-					refreshLayout.refreshFinish(0);
+					refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				} else {
 					firstLoad = false;
 					loadBlacks();
@@ -226,7 +226,7 @@ public class BlacksActivity extends BaseActivity {
 						loadingLayout.setVisibility(View.GONE);
 						refreshLayout.setVisibility(View.VISIBLE);
 						if (!firstLoad) {
-							refreshLayout.refreshFinish(0);
+							refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 						}
 						try {
 							List<UserModel> list = new ArrayList<UserModel>();
@@ -259,7 +259,7 @@ public class BlacksActivity extends BaseActivity {
 						loadingLayout.setVisibility(View.GONE);
 						refreshLayout.setVisibility(View.VISIBLE);
 						if (!firstLoad) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						updateEmptyView();
 					}

@@ -65,7 +65,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
 			@Override
 			public void onClick(View arg0) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -247,7 +247,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		boolean back = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: // 监控/拦截/屏蔽返回键
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		default:

@@ -82,10 +82,10 @@ public class FriendsActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				if (!ClickUtil.isNetworkAvailable(FriendsActivity.this)) {
-					refreshLayout.refreshFinish(1);
+					refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				} else {
 					if (ClickUtil.isFastClick()) {
-						refreshLayout.refreshFinish(0);
+						refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					} else {
 						JSONObject map = new JSONObject();
 						try {
@@ -116,12 +116,12 @@ public class FriendsActivity extends BaseActivity {
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
-										refreshLayout.refreshFinish(0);
+										refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 									}
 									@Override
 									public void onError(NetroidError netroidError) {
 										super.onError(netroidError);
-										refreshLayout.refreshFinish(1);
+										refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 									}
 									@Override
 									public void onCancel() {

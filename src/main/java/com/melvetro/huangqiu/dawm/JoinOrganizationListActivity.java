@@ -143,7 +143,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
                 loadingLayout.setVisibility(View.GONE);
                 refreshLayout.setVisibility(View.VISIBLE);
                 if(!JoinOrganizationListActivity.this.initialLoad){
-                    refreshLayout.refreshFinish(0);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 }
                 try {
                     if("0".equals(response.getString("res"))){
@@ -174,7 +174,7 @@ public class JoinOrganizationListActivity extends BaseActivity {
                 loadingLayout.setVisibility(View.GONE);
                 refreshLayout.setVisibility(View.VISIBLE);
                 if(!JoinOrganizationListActivity.this.initialLoad){
-                    refreshLayout.refreshFinish(1);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 }
                 updateEmptyView();
             }

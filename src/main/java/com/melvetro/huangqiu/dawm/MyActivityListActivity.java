@@ -137,7 +137,7 @@ public class MyActivityListActivity extends BaseActivity {
 				loadingLayout.setVisibility(View.GONE);
 				refreshLayout.setVisibility(View.VISIBLE);
 				if(!initialLoad){
-					refreshLayout.refreshFinish(0);
+					refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 				try{
 					// Only a "res" of "0" rebuilds the list. Any other value keeps the previous
@@ -178,7 +178,7 @@ public class MyActivityListActivity extends BaseActivity {
 				loadingLayout.setVisibility(View.GONE);
 				refreshLayout.setVisibility(View.VISIBLE);
 				if(!initialLoad){
-					refreshLayout.refreshFinish(1);
+					refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				}
 				// The empty view reflects whatever list loaded earlier. On the first load the list
 				// is still null, so the empty message shows.

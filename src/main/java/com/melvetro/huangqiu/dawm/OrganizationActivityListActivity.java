@@ -97,7 +97,7 @@ public class OrganizationActivityListActivity extends BaseActivity {
 							loadActivities(params);
 						} catch (JSONException e) {
 							// 1 表示刷新失败
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 							e.printStackTrace();
 						}
 					}
@@ -125,7 +125,7 @@ public class OrganizationActivityListActivity extends BaseActivity {
 							if (!firstLoad) {
 								// 0 表示刷新成功
 								refreshLayout
-										.refreshFinish(0);
+										.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							refreshLayout.setVisibility(View.VISIBLE);
 							loadingLayout.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class OrganizationActivityListActivity extends BaseActivity {
 						if (!firstLoad) {
 							// 1 表示刷新失败
 							refreshLayout
-									.refreshFinish(1);
+									.refreshFinish(PullToRefreshLayout.FAIL);
 						} else {
 							firstLoad = false;
 							refreshLayout.setVisibility(View.VISIBLE);

@@ -94,7 +94,7 @@ public class OrganizationListActivity extends BaseActivity {
 			@Override
 			public void onSuccess(Object response) {
 				if (pulled) {
-					refreshLayout.refreshFinish(0);
+					refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 				if ("0".equals(((JSONObject) response).optString("res"))) {
 					List<OrganizationModel> saved = LocalDataStore.saveOrganizations((JSONObject) response);
@@ -110,7 +110,7 @@ public class OrganizationListActivity extends BaseActivity {
 			@Override
 			public void onError(NetroidError error) {
 				if (pulled) {
-					refreshLayout.refreshFinish(1);
+					refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});

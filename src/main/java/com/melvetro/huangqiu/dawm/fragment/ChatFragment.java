@@ -436,16 +436,16 @@ public final class ChatFragment extends Fragment {
 				final String myAcount = ChatDao.getLoginAccount();
 				if(myAcount == null || myAcount.trim().equals("")){
 					CustomToast.makeTextOnBottom(getActivity(), "请先登录", 0).show();
-					refreshLayout.refreshFinish(1);
+					refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 					return;
 				}
 				
 				if(!ClickUtil.isNetworkAvailable(getActivity())){
-					pullToRefreshLayout.refreshFinish(1);
+					pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 					return;
 				}
 				if(ClickUtil.isFastDoubleClick()){
-					pullToRefreshLayout.refreshFinish(0);
+					pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					return;
 				}
 				
@@ -453,7 +453,7 @@ public final class ChatFragment extends Fragment {
 				try {
 					String loginAcc = ChatDao.getLoginAccount();
 					if(loginAcc == null || loginAcc.equals("")){
-						refreshLayout.refreshFinish(1);
+						refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						return;
 					}
 					jsonParams.put("acc", loginAcc);
@@ -482,19 +482,19 @@ public final class ChatFragment extends Fragment {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							
 							@Override
 							public void onError(NetroidError error) {
 								super.onError(error);
-								refreshLayout.refreshFinish(1);
+								refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 							}
 							
 							@Override
 							public void onCancel() {
 	                    		super.onCancel();
-	                    		refreshLayout.refreshFinish(0);
+	                    		refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 	                    	}
 						});
 				

@@ -266,7 +266,7 @@ public final class MyHelpFragment extends Fragment {
             @Override
             public final void onSuccess(Object o) {
                 JSONObject object = (JSONObject) o;
-                refreshLayout.refreshFinish(0);
+                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 
                 try {
                     String resCode = object.getString("res");
@@ -293,7 +293,7 @@ public final class MyHelpFragment extends Fragment {
 
             @Override
             public final void onError(NetroidError netroidError) {
-                refreshLayout.refreshFinish(1);
+                refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
             }
         });
         request.setRetryPolicy(policy);

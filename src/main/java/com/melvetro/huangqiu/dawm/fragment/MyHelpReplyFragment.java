@@ -360,7 +360,7 @@ public final class MyHelpReplyFragment extends Fragment {
 			@Override
 			public void onSuccess(Object response) {
 				JSONObject jObject = (JSONObject) response;
-				refreshLayout.refreshFinish(0);
+				refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				try {
 					String res = jObject.getString("res");
 					if ("0".equals(res)) {
@@ -379,7 +379,7 @@ public final class MyHelpReplyFragment extends Fragment {
 
 			@Override
 			public void onError(NetroidError netroidError) {
-				refreshLayout.refreshFinish(1);
+				refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 			}
 		});
 		request.setRetryPolicy(new DefaultRetryPolicy(8000, 0 ,1.0f));
