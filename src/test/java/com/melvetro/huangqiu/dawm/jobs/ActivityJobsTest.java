@@ -192,8 +192,7 @@ public class ActivityJobsTest {
 		edit(form, "真实姓名").setText("王小明");
 		AppDriver.click(text(form, "女"));
 		AppDriver.click(text(form, "确定"));
-		AppDriver.waitUntil("the signed-up dialog", () -> !(ShadowDialog.getLatestDialog() instanceof SignActivityDialog));
-		assertTrue(dialogText().contains("报名成功"));
+		AppDriver.waitUntil("the signed-up dialog", () -> dialogText().contains("报名成功"));
 		assertTrue(planting.signed.contains(ME));
 		assertEquals("王小明", server.state.account(ME).info.optString("name"));
 		assertEquals("1", server.state.account(ME).info.optString("sex"));
