@@ -223,20 +223,20 @@ public class ContactsActivity extends BaseActivity {
 					return true;
 				}
 				synchronized (ContactsActivity.this.contacts) {
-				ContactsActivity.this.filteredContacts = new ArrayList<ContactsModel>();
-				int size = ContactsActivity.this.contacts.size();
-				for (int i = 0; i < size; i++) {
-					ContactsModel contact = ContactsActivity.this.contacts.get(i);
-					// An empty query restores every contact. Otherwise a contact is kept when its
-					// name or its number contains the text, matched case-sensitively.
-					if (newText.equals("")) {
-						ContactsActivity.this.filteredContacts.add(contact);
-					} else {
-						if (contact.getName().contains(newText) || contact.getTel().contains(newText)) {
+					ContactsActivity.this.filteredContacts = new ArrayList<ContactsModel>();
+					int size = ContactsActivity.this.contacts.size();
+					for (int i = 0; i < size; i++) {
+						ContactsModel contact = ContactsActivity.this.contacts.get(i);
+						// An empty query restores every contact. Otherwise a contact is kept when its
+						// name or its number contains the text, matched case-sensitively.
+						if (newText.equals("")) {
 							ContactsActivity.this.filteredContacts.add(contact);
+						} else {
+							if (contact.getName().contains(newText) || contact.getTel().contains(newText)) {
+								ContactsActivity.this.filteredContacts.add(contact);
+							}
 						}
 					}
-				}
 				}
 				// Builds the adapter here when a search runs before the load handler has created
 				// one.
@@ -311,47 +311,47 @@ public class ContactsActivity extends BaseActivity {
 			return;
 		}
 		try {
-		while (cursor.moveToNext()) {
-			// Spaces are removed before validation, so a number written with spaces inside it can
-			// still pass.
-			String tel = cursor.getString(1) == null ? null : cursor.getString(1).replaceAll(" ", "");
-			if (TextUtils.isEmpty(tel)) {
-				continue;
-			}
-			if (!ClickUtil.isPhoneNumber(tel)) {
-				// Strip a known prefix in front of the last 11 digits
-				String endTel = "";
-				// An invalid number is kept only when it is longer than 11 characters, the part
-				// before its last 11 characters is one of the listed prefixes, and those last 11
-				// pass the check. For example, "+86" plus 11 digits (14 characters) is stored as
-				// the last 11 digits only.
-				if (tel.length() > 11) {
-					String startTel = tel.substring(0, tel.length() - 11);
-					endTel = tel.substring(tel.length() - 11, tel.length());
-					if (startTel.equals("86") || startTel.equals("+86") || startTel.equals("17951") || startTel.equals("12593")) {
-						if (!ClickUtil.isPhoneNumber(endTel)) {
+			while (cursor.moveToNext()) {
+				// Spaces are removed before validation, so a number written with spaces inside it can
+				// still pass.
+				String tel = cursor.getString(1) == null ? null : cursor.getString(1).replaceAll(" ", "");
+				if (TextUtils.isEmpty(tel)) {
+					continue;
+				}
+				if (!ClickUtil.isPhoneNumber(tel)) {
+					// Strip a known prefix in front of the last 11 digits
+					String endTel = "";
+					// An invalid number is kept only when it is longer than 11 characters, the part
+					// before its last 11 characters is one of the listed prefixes, and those last 11
+					// pass the check. For example, "+86" plus 11 digits (14 characters) is stored as
+					// the last 11 digits only.
+					if (tel.length() > 11) {
+						String startTel = tel.substring(0, tel.length() - 11);
+						endTel = tel.substring(tel.length() - 11, tel.length());
+						if (startTel.equals("86") || startTel.equals("+86") || startTel.equals("17951") || startTel.equals("12593")) {
+							if (!ClickUtil.isPhoneNumber(endTel)) {
+								continue;
+							}
+							tel = endTel;
+						} else {
 							continue;
 						}
-						tel = endTel;
 					} else {
 						continue;
 					}
-				} else {
-					continue;
+				}
+				String name = cursor.getString(0);
+				ContactsModel contact = new ContactsModel();
+				contact.setName(name);
+				contact.setTel(tel);
+				synchronized (this.contacts) {
+					this.contacts.add(contact);
 				}
 			}
-			String name = cursor.getString(0);
-			ContactsModel contact = new ContactsModel();
-			contact.setName(name);
-			contact.setTel(tel);
-			synchronized (this.contacts) {
-				this.contacts.add(contact);
-			}
-		}
 		} finally {
-		if (cursor != null) {
-			cursor.close();
-		}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

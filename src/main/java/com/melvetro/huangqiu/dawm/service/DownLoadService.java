@@ -127,42 +127,42 @@ public class DownLoadService extends Service {
 									is);
 							BufferedOutputStream bos = null;
 							try {
-							fileOutputStream = new FileOutputStream(file);
-							bos = new BufferedOutputStream(
-									fileOutputStream);
+								fileOutputStream = new FileOutputStream(file);
+								bos = new BufferedOutputStream(
+										fileOutputStream);
 
-							// 每次写入数据和通知栏的进度
-							byte[] b = new byte[1024];
-							long total = 0;
-							int chars_read = 0;
+								// 每次写入数据和通知栏的进度
+								byte[] b = new byte[1024];
+								long total = 0;
+								int chars_read = 0;
 
-							while ((chars_read = bis.read(b)) != -1
-									&& !cancelled) {
-								bos.write(b, 0, chars_read);
+								while ((chars_read = bis.read(b)) != -1
+										&& !cancelled) {
+									bos.write(b, 0, chars_read);
 
-								total += chars_read;
-								int p = (int) (((double) total / (double) length) * 100);
-								if ((p - progressMap
-										.get(365)) > 0) {
+									total += chars_read;
+									int p = (int) (((double) total / (double) length) * 100);
+									if ((p - progressMap
+											.get(365)) > 0) {
 
-									progressMap.put(365,
-											p);
+										progressMap.put(365,
+												p);
 
-									Message msg = handler.obtainMessage(
-											3,
-											Integer.valueOf(p));
+										Message msg = handler.obtainMessage(
+												3,
+												Integer.valueOf(p));
 
-									Bundle bundle = new Bundle();
-									bundle.putString("name", "大爱无名");
-									msg.setData(bundle);
+										Bundle bundle = new Bundle();
+										bundle.putString("name", "大爱无名");
+										msg.setData(bundle);
 
-									msg.arg1 = 365;
-									handler.sendMessage(msg);
+										msg.arg1 = 365;
+										handler.sendMessage(msg);
 
-								} 
-							}
+									} 
+								}
 
-							bos.flush();
+								bos.flush();
 							} finally {
 								try {
 									if (bos != null) {

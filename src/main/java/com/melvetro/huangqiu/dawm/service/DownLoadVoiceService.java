@@ -50,20 +50,20 @@ public class DownLoadVoiceService extends Service {
 			dir.mkdirs();
 		
 		if (requestQueue == null) {
-		requestQueue = Netroid.newRequestQueue(getApplicationContext(), null);
-		downloader = new FileDownloader(requestQueue) {
-			@Override
-			public FileDownloadRequest buildRequest(String url,
-					String filePath) {
-				return new FileDownloadRequest(url,filePath) {
-					@Override
-					public void prepare() {
-						this.addHeader("Accept-Encoding", "identity");
-						super.prepare();
-					}
-				};
-			}
-		};
+			requestQueue = Netroid.newRequestQueue(getApplicationContext(), null);
+			downloader = new FileDownloader(requestQueue) {
+				@Override
+				public FileDownloadRequest buildRequest(String url,
+						String filePath) {
+					return new FileDownloadRequest(url,filePath) {
+						@Override
+						public void prepare() {
+							this.addHeader("Accept-Encoding", "identity");
+							super.prepare();
+						}
+					};
+				}
+			};
 		}
 		pendingCount++;
 		downloader.add(voiceDir + fileName, "http://www.app.example/ResourceServer/sound/" + fileName, new Listener() {

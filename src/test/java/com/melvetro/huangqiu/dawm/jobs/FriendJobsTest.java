@@ -203,7 +203,7 @@ public class FriendJobsTest {
 		messages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		messages.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 5, y, 0));
-		AppDriver.waitUntil("the long press", () -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(AppDriver.texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).contains("删除"));
 		assertNull(shadowOf(main).peekNextStartedActivity());
 		shadowOf(messages).performItemClick(1);
