@@ -186,7 +186,7 @@ public final class HomeFragment extends Fragment {
 					JSONObject result = (JSONObject) response;
 					if (result != null) {
 						if (result.optInt("res") == 0 && LocalDataStore.saveAds(result)) {
-							if (headView != null) {
+							if (headView != null && getActivity() != null) {
 								populateGuide();
 							}
 						}

@@ -57,7 +57,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +138,14 @@ public class ActivityJobsTest {
 		AppDriver.waitUntil("the advert", () -> pager2.getAdapter().getCount() == 1);
 		assertEquals("1", LocalDataStore.loadAds().get(0).getType());
 		assertEquals(planting.aid, started(again, pager2.getChildAt(0), ActivityDetailActivity.class).getStringExtra("aid"));
+
+		// an advert that arrives after the main screen is left is stored, and the gone screen draws nothing
+		CountDownLatch answer = new CountDownLatch(1);
+		server.on("getActivityAdvert.do", call -> answer.await(10, TimeUnit.SECONDS) ? StubServer.res(0, "ads", new JSONArray()
+				.put(StubServer.json("img", "http://www.events.example/late.png", "link", "", "type", "0"))) : null);
+		Robolectric.buildActivity(BeeMainActivity.class).setup().pause().stop().destroy();
+		answer.countDown();
+		AppDriver.waitUntil("the late advert", () -> LocalDataStore.loadAds().get(0).getImg().endsWith("late.png"));
 	}
 
 	@Test
