@@ -172,23 +172,6 @@ public class TitleMenuView extends View {
                 }
             }
 
-            for(int i=0;i<menus.length;i++){
-                if(bounds[i]==null){
-                    bounds[i]=new Rect();
-                }
-                // Cells are laid end to end from 0: with 60 px cells, horizontal cell 2 spans 120
-                // to 180.
-                if(orientation==Orientation.horizontal){
-                    bounds[i].left= itemWidth *i;
-                    bounds[i].top=0;
-                }else{
-                    bounds[i].left=0;
-                    bounds[i].top= itemHeight *i;
-                }
-                bounds[i].right=bounds[i].left+ itemWidth;
-                bounds[i].bottom=bounds[i].top+ itemHeight;
-            }
-
             //width matrix
             switch (widthMode){
                 case MeasureSpec.AT_MOST:
@@ -255,6 +238,23 @@ public class TitleMenuView extends View {
                 default:
                     height=0;
             }
+
+            for(int i=0;i<menus.length;i++){
+                if(bounds[i]==null){
+                    bounds[i]=new Rect();
+                }
+                // Cells are laid end to end from 0: with 60 px cells, horizontal cell 2 spans 120
+                // to 180.
+                if(orientation==Orientation.horizontal){
+                    bounds[i].left= itemWidth *i;
+                    bounds[i].top=0;
+                }else{
+                    bounds[i].left=0;
+                    bounds[i].top= itemHeight *i;
+                }
+                bounds[i].right=bounds[i].left+ itemWidth;
+                bounds[i].bottom=bounds[i].top+ itemHeight;
+            }
         }else{
             // With no items, an UNSPECIFIED dimension collapses to 0; other modes keep the spec
             // size.
@@ -294,8 +294,8 @@ public class TitleMenuView extends View {
                         pressIndex=(int)(startY/ itemHeight);
                     }
 
-                    // Tapping the current item neither redraws nor calls the listener.
-                    if(currentIndex!=pressIndex){
+                    // Tapping the current item, or past the last cell, neither redraws nor calls the listener.
+                    if(currentIndex!=pressIndex&&menus!=null&&pressIndex<menus.length){
                         currentIndex=pressIndex;
                         invalidate();
                         if(listener!=null){
@@ -381,6 +381,7 @@ public class TitleMenuView extends View {
 
     public void setOrientation(Orientation orientation) {
         this.orientation = orientation;
+        requestLayout();
         invalidate();
     }
 
@@ -390,6 +391,7 @@ public class TitleMenuView extends View {
 
     public void setMenus(String[] menus) {
         this.menus = menus;
+        requestLayout();
         invalidate();
     }
 
@@ -408,6 +410,8 @@ public class TitleMenuView extends View {
 
     public void setTextSize(int textSize) {
         this.textSize = textSize;
+        paint.setTextSize(textSize);
+        requestLayout();
         invalidate();
     }
 
