@@ -413,6 +413,7 @@ public class NearbyMapActivity extends BaseActivity {
 		}
 		catch(Exception e){
 		}
+		locationHelper.stop();
 		geoCoder.destroy();
 		mapView.onDestroy();
 	}

@@ -49,6 +49,10 @@ public final class LocationHelper {
 		locationClient.start();
 	}
 
+	public void stop() {
+		locationClient.stop();
+	}
+
 	private final class LocationReceiver implements BDLocationListener {
 
 		@Override
