@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -106,7 +107,13 @@ public class BeeMainActivity extends BaseActivity {
 		selectTab(0);
 		updateUnreadBadges();
 
-		registerReceiver(messageReceiver, new IntentFilter("com.melvetro.huangqiu.dawm.receiver.MESSAGE_RECEIVED_ACTION"));
+		IntentFilter messageFilter = new IntentFilter("com.melvetro.huangqiu.dawm.receiver.MESSAGE_RECEIVED_ACTION");
+		// From API 33 the receiver is registered as not exported, so only the app's own broadcasts reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(messageReceiver, messageFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(messageReceiver, messageFilter);
+		}
 		registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 		startService(new Intent(this, LocatorService.class));
 		startService(new Intent(this, AutoLoginService.class));
