@@ -133,7 +133,10 @@ public final class HelpFragment extends Fragment
 										JSONArray array = object.optJSONArray("topic");
 										if(array.length()==0)
 										{
-											Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_SHORT).show();
+											if(getActivity() != null)
+											{
+												Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_SHORT).show();
+											}
 											messageHandler.sendEmptyMessage(LOAD_MORE_TOPICS_COMPLETE);
 											refreshView.finishLoadMore();
 						      				refreshView.notifyDataChanged(); 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,9 +60,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.HelpArea;
 import stubserver.State;
@@ -149,6 +152,18 @@ public class HelpJobsTest {
 		BrowserImageActivity browser = AppDriver.follow(detail, BrowserImageActivity.class);
 		ViewPager pager = browser.findViewById(R.id.jazzy_pager);
 		assertEquals(2 + "/" + 1, pager.getAdapter().getCount() + "/" + pager.getCurrentItem());
+
+		// a load more that finds nothing more after the main screen is gone draws nothing on it
+		ActivityController<BeeMainActivity> gone = Robolectric.buildActivity(BeeMainActivity.class).setup();
+		ViewGroup goneList = helpTab(gone.get());
+		AppDriver.click(text(goneList, "点击加载更多"));
+		AppDriver.waitUntil("the older topics", () -> AppDriver.texts(goneList).contains("我来帮你"));
+		Fragment help = gone.get().getSupportFragmentManager().findFragmentByTag("1");
+		server.with(state -> {
+			AppDriver.click(text(goneList, "点击加载更多"));
+			return gone.pause().stop().destroy();
+		});
+		AppDriver.waitUntil("no more topics", () -> !(Boolean) ReflectionHelpers.getField(help, "loadingMore"));
 	}
 
 	@Test
