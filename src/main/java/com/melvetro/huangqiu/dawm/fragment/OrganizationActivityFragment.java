@@ -100,6 +100,7 @@ public final class OrganizationActivityFragment extends Fragment {
 		Listener listener = new Listener() {
 
 			public void onSuccess(Object response) {
+				if (OrganizationActivityFragment.this.getActivity() == null) return;
 				JSONObject succObj = (JSONObject) response;
 				OrganizationActivityFragment.this.listView.onRefreshComplete();
 				try {

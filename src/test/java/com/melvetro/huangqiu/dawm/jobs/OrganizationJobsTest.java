@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,16 +47,20 @@ import com.igexin.sdk.PushDelivery;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ActivityArea;
 import stubserver.OrganizationArea;
@@ -123,6 +128,17 @@ public class OrganizationJobsTest {
 		AppDriver.waitUntil("the donation page", () -> "爱心捐赠".equals(AppDriver.texts(page)));
 		home.showFragment(4);
 		AppDriver.waitUntil("the finance page", () -> "阳光财务".equals(AppDriver.texts(page)));
+
+		// activities that arrive after the organization is left draw nothing on it
+		ActivityController<OrganizationActivity> gone = Robolectric.buildActivity(OrganizationActivity.class,
+				new Intent().putExtra("oid", organization.oid)).setup();
+		server.with(state -> {
+			gone.get().showFragment(2);
+			shadowOf(Looper.getMainLooper()).idle();
+			return gone.pause().stop().destroy();
+		});
+		Set<?> asked = ReflectionHelpers.getField(gone.get().getRequestQueue(), "requests");
+		AppDriver.waitUntil("the answers", asked::isEmpty);
 	}
 
 	@Test
